@@ -1,0 +1,1976 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The driving scene of the game. This class is responsible for loading
+ * tracks, storing vehicles in the race and drawing the game in 3D.
+ */
+public class RaceScene {
+
+    private static final int DISPLAY_WIDTH = 176;
+    private static final int DISPLAY_HEIGHT = 208;
+
+    public static int horizonOffset;
+
+    public static int frameDelta;
+
+    /**
+     * Per-segment values read from the track, clamped to steps of 15
+     * between -60 and 60.
+     */
+    public static byte[] segmentOffsets = new byte[256];
+
+    public static int segmentCount;
+
+    public static int playerCount;
+    public static int carCount;
+
+    public static int raceState = 0;
+    public static int gameMode;
+    public static int rankBase;
+
+    public static int elapsedTime;
+
+    public static boolean hideRivals = false;
+
+    public static boolean controlEnabled = false;
+
+    public static Car playerCar;
+    public static Car opponentCar;
+
+    public static Car[] cars = new Car[20];
+
+    /** Reference to cached image "fx" */
+    public static Sprite fxSprite;
+
+    /** Reference to cached image "ref" */
+    public static Sprite refSprite;
+
+    /** Road colour runs per scheme and row: run length in the top byte, RGB below */
+    public static int[][][] colorRuns = new int[3][16][17];
+
+    /* HUD sprites */
+    public static Sprite backgroundSprite;
+    public static Sprite lapSprite;
+    public static Sprite positionSprite;
+    public static Sprite gaugeSprite;
+    public static Sprite gearSprite;
+    public static Sprite speedBarSprite;
+    public static Sprite rpmSprite;
+    public static Sprite dashboardSprite;
+    public static Sprite indicatorSprite;
+    public static Sprite warningSprite;
+    public static Sprite flagSprite;
+    public static Sprite[] carSprites = new Sprite[10];
+
+    public static String statusText;
+
+    private static int penaltyTimer;
+    private static int raceStage;
+    private static int deadline;
+    public static int countdownTime;
+    public static int raceTimer;
+    public static boolean raceStarted;
+
+    private static final byte[] shuffleTable = {
+        1, 2, 0
+    };
+
+    private static int trackWidth;
+    private static int trackLength;
+    private static int trackSpan;
+    private static int trackZoom;
+
+    public static int minimapWidth;
+    public static int minimapHeight;
+    public static Sprite minimapSprite;
+
+    private static short[][] trackPoints = new short[segmentOffsets.length][2];
+
+    private static int steerOffset;
+
+    private static int horizonY;
+
+    // Background sky
+    public static boolean rainEnabled;
+    public static int skyOffset;
+    public static int skyColor;
+    public static int difficultyLevel;
+
+    public static int selectedTrack = 0;
+
+    public static int lapsTotal = 4;
+
+    private static Sprite skyBuffer;
+    private static Sprite skySprite;
+    private static Sprite cloudSprite;
+
+    private static int particleCount = 7;
+
+    private static byte[] trackData = new byte[segmentOffsets.length * 3];
+
+    private static int[] envRanges;
+
+    private static int mapLength;
+
+    private static Sprite envSprite;
+
+    private static int spanX;
+    private static int spanY;
+
+    private static int spanWidth;
+    private static int spanHeight;
+
+    /** Team abbreviations */
+    public static final String[] teamCodes = {
+        "FER",
+        "BAR",
+        "REN",
+        "BMW",
+        "MCL",
+        "SAU",
+        "RBL",
+        "TOY",
+        "JOR",
+        "MIN",
+    };
+
+    public static final String[][] driverNames = {
+        {"L. SCHWARZ", "P. MEDEIROS"},
+        {"U. WARREN", "Y. YAMAMOTO"},
+        {"L. GARCIA", "K RUSSO"},
+        {"A. WILLIAMS", "K. GERHARD"},
+        {"H. ANDERSEN", "H. VERDUGO"},
+        {"R. DAVID", "Y. CHAVES"},
+        {"G. JOHNSON", "O. KRAMER"},
+        {"S. RICCI", "D. SCHWARZ"},
+        {"N. MOHNANI ", "C. PACHECO"},
+        {"H. VISSER ", "R. SMIT"},
+    };
+
+    public static final byte[][] probabilityTable = {
+        {0, 5, 4, 4, 4, 5, 5},
+        {1, 3, 4, 3, 4, 3, 4},
+        {2, 4, 4, 3, 5, 3, 4},
+        {3, 4, 4, 3, 3, 3, 4},
+        {4, 3, 3, 4, 4, 3, 5},
+        {5, 3, 3, 4, 3, 3, 4},
+        {6, 3, 4, 3, 3, 3, 3},
+        {7, 4, 3, 3, 3, 3, 3},
+        {8, 4, 4, 4, 2, 2, 2},
+        {9, 3, 3, 3, 3, 3, 1},
+    };
+
+    /**
+     * Car indices of the grid; index / 2 selects the team
+     */
+    public static int[] gridSlots = new int[20];
+
+    /** Scenery values for each track: sky frame, side colour, road colour scheme */
+    private static final int[][] skyTable = {
+        {0, 0x208020, 1, 0},
+        {2, 0x20d020, 0, 0},
+        {0, 0x208020, 2, 0},
+        {2, 0x20d020, 0, 0},
+        {0, 0x40a040, 0, 0},
+        {1, 0x40a040, 0, 0},
+        {2, 0x40a040, 0, 0},
+        {1, 0x40a040, 1, 0},
+        {2, 0x40a040, 0, 0},
+        {1, 0x20d020, 1, 0},
+        {0, 0x208020, 1, 0},
+        {2, 0x20d020, 0, 0},
+        {0, 0x208020, 0, 0},
+        {0, 0x40a040, 0, 0},
+        {2, 0x40a040, 2, 0},
+        {0, 0x208020, 0, 0},
+        {1, 0x40a040, 1, 0},
+        {0, 0x208020, 0, 0},
+        {1, 0x40a040, 0, 0},
+        {1, 0x20d020, 2, 0}
+    };
+
+    public static int playerIndex = -1;
+    public static int opponentIndex = -1;
+
+    private static long cameraDistance;
+    private static long cameraHeight;
+
+    /** Value set from dashboard height in cockpit view */
+    private static int baseY;
+
+    public static boolean cockpitView = false;
+
+    private static short[][] sliceBounds = new short[192][3];
+
+    private static int baseDistance;
+
+    public static int stripX;
+
+    public static int fogLevel;
+
+    private static final void loadEffectSprites() {
+        if (refSprite == null) {
+            Engine.openPack("/ref");
+
+            refSprite = Sprite.create(9);
+
+            for (int i = 0; i < 9; i++) {
+                Sprite.setFrame(refSprite, i, i, 0);
+            }
+
+            Engine.closePack();
+        }
+
+        if (fxSprite != null) {
+            return;
+        }
+
+        Engine.openPack("/fx");
+
+        fxSprite = Sprite.loadFrames(0, 2, 1, 0);
+
+        // Load the colour runs of the 3 road colour schemes
+        for (int level = 0; level < 3; level++) {
+            Engine.selectChunk(level + 1);
+
+            for (int size = 0; size < 16; size++) {
+                int index = 0;
+
+                int currentColor = Engine.readColor();
+                int repeatCount = 1;
+                int color;
+
+                for (int k = 1; k < 16; k++) {
+                    color = Engine.readColor();
+
+                    if (color != currentColor) {
+                        colorRuns[level][size][index++] = (repeatCount << 24) | currentColor;
+                        currentColor = color;
+
+                        repeatCount = 1;
+                    } else {
+                        repeatCount++;
+                    }
+                }
+
+                colorRuns[level][size][index] = (repeatCount << 24) | currentColor;
+            }
+        }
+
+        Engine.closePack();
+    }
+
+    /**
+     * Loads the images used in the driver's HUD
+     */
+    private static final void loadHud() {
+        Engine.openPack("/hud");
+
+        if (dashboardSprite != null) {
+            dashboardSprite.dispose();
+        }
+
+        dashboardSprite = Sprite.create(3);
+        {
+            Sprite.setPalette(13 + gridSlots[playerIndex] / 2);
+
+            Sprite.setFrame(dashboardSprite, 0, 5, 0);
+            Sprite.setFrame(dashboardSprite, 2, 5, 8192);
+
+            // Cabin center
+            Sprite.setFrame(dashboardSprite, 1, 6, 0);
+        }
+        Sprite.resetPalette();
+
+        if (gearSprite != null) {
+            Engine.closePack();
+            return;
+        }
+
+        backgroundSprite = Sprite.load(0, 0);
+        positionSprite = Sprite.load(1, 0);
+        lapSprite = Sprite.load(10, 0);
+
+        rpmSprite = Sprite.loadFrames(3, 5, 1, 0);
+        speedBarSprite = Sprite.loadFrames(2, 2, 1, 0);
+
+        indicatorSprite = Sprite.loadFrames(7, 2, 1, 0);
+        warningSprite = Sprite.loadFrames(8, 2, 1, 0);
+        flagSprite = Sprite.loadFrames(9, 5, 1, 0);
+
+        gaugeSprite = Sprite.loadFrames(11, 1, 2, 0);
+        gearSprite = Sprite.load(12, 0);
+
+        Engine.closePack();
+    }
+
+    /**
+     * Writes a time value in the format "mm:ss:SSS" into the font's buffer
+     */
+    public static final StringBuffer formatTime(final BitmapFont font, final String title, final int millis) {
+        int seconds = millis % 1000;
+        int spumante = millis / 1000 % 60;
+        int min = (millis / 60000) % 60;
+
+        if (title != null) {
+            font.begin(title);
+        }
+
+        font.appendPadded(min, 2).append(':');
+        font.appendPadded(spumante, 2).append(':');
+        return font.appendPadded(seconds, 3);
+    }
+
+    public static final int curveSum(int segIdx) {
+        int sum = 0;
+
+        segIdx += 3;
+        segIdx %= segmentCount;
+
+        for (int i = 0; i < 3; i++) {
+            int nextSegIdx = (segIdx + 1) % segmentCount;
+            int nextAngle;
+
+            nextAngle = segmentAngle(nextSegIdx);
+            sum += Game.angleDelta(segmentAngle(segIdx), nextAngle);
+
+            segIdx = nextSegIdx;
+        }
+
+        return sum;
+    }
+
+    public static final int steeringHint(final int segIdx) {
+        int sum = curveSum(playerCar.segment);
+
+        // Direction of the curve ahead
+        if (sum < -60) {
+            return -1;
+        }
+        if (sum > 60) {
+            return 1;
+        }
+
+        return 0;
+    }
+
+    /**
+     * Updates the countdown, the finish state and the on-screen messages
+     * of the player.
+     */
+    private static final void updateStage() {
+        int carTransform = GameData.options[3];
+        boolean warningsEnabled = carTransform == 0;
+
+        if (countdownTime > 0) {
+            countdownTime = Math.max(0, countdownTime - frameDelta);
+            return;
+        }
+
+        // Race over
+        if (playerCar.finishOrder >= 0 || playerCar.outOfFuel) {
+            raceStage = 3;
+            penaltyTimer = 2500;
+
+            statusText = playerCar.outOfFuel ? GameData.strings[26] : GameData.strings[25];
+
+            if (!raceStarted) {
+                if (!Game.twoPlayer || opponentCar.finishOrder >= 0) {
+                    raceStarted = true;
+                    raceTimer = 3000;
+                }
+            } else {
+                raceTimer -= frameDelta;
+            }
+
+        // Near the end of the lap
+        } else if (warningsEnabled && playerCar.segment >= segmentCount - 13 && playerCar.segment <= segmentCount - 3 && playerCar.finishOrder < 0 && playerCar.state == 0 && !playerCar.lapPending && raceState != 2 && !hideRivals) {
+            raceStage = 4;
+            penaltyTimer = 2500;
+
+            // Key 0x10 switches the car into state 1
+            if (playerCar.isPlayer == 1 && (Game.playerKeys & 0x10) != 0) {
+                Game.pressedKeys = 0;
+                playerCar.state = 1;
+            }
+        }
+
+        // Curve warnings
+        if (warningsEnabled && raceStage <= 2) {
+            int sum = steeringHint(playerCar.segment);
+
+            if (sum != 0) {
+                int stage = (sum < 0 ? 1 : 2);
+
+                if (stage != raceStage) {
+                    deadline = playerCar.absDistance + (2000 * 640) * 2;
+                    raceStage = stage;
+                }
+            }
+        }
+
+        // A curve warning ends once the car has covered the distance
+        if (raceStage == 1 || raceStage == 2) {
+            if (playerCar.absDistance > deadline) {
+                raceStage = 0;
+                penaltyTimer = 0;
+            } else {
+                penaltyTimer = 2500;
+            }
+        }
+
+        if (raceStage != 0) {
+            penaltyTimer -= frameDelta;
+            if (penaltyTimer < 0) {
+                raceStage = 0;
+                penaltyTimer = 0;
+            }
+        }
+    }
+
+    /**
+     * Draws the HUD info only visible by player
+     */
+    private static final void drawHud(final Graphics g) {
+        int gearIndex;
+        int y = 0;
+
+        int sum;
+
+        backgroundSprite.draw(g, 0, 0);
+
+        formatTime(Game.clockFont, "", playerCar.lapTime);
+        Game.clockFont.draw(g, 2, y + 10, 0);
+
+        formatTime(Game.clockFont, "", playerCar.bestLapTime);
+        Game.clockFont.draw(g, 2, y + 31, 0);
+
+        if (raceState != 2 && !hideRivals) {
+            int px = 3;
+            int py = y + 76 + 12;
+
+            positionSprite.draw(g, y + 1, y + 76);
+
+            Game.numberFont.begin("").append(Math.min(playerCount, playerCar.lapsDone + 1));
+            Game.numberFont.draw(g, px, py, 0);
+            Game.titleFont.begin("/").append(playerCount);
+            Game.titleFont.draw(g, px + Game.numberFont.getTextWidth(), py, 0);
+
+            py = y + 43 + 12;
+
+            px = 3;
+            lapSprite.draw(g, y + 1, y + 43);
+
+            Game.numberFont.begin("").append(playerCar.scanIndex + 1);
+            Game.numberFont.draw(g, px, py, 0);
+            Game.titleFont.begin("/").append(carCount);
+            Game.titleFont.draw(g, px + Game.numberFont.getTextWidth(), py, 0);
+        }
+
+        if (cockpitView) {
+            int x = playerCar.slideDir;
+
+            // Cabin floor
+            int y2 = DISPLAY_HEIGHT - dashboardSprite.getHeight(0);
+
+            dashboardSprite.drawFrame(g, 0, x, y2);
+            x += dashboardSprite.getWidth(0);
+
+            dashboardSprite.drawFrame(g, 1, x, y2);
+            dashboardSprite.drawFrame(g, 2, x + dashboardSprite.getWidth(1), y2);
+
+            g.setColor(0x1d1212);
+            y2 += dashboardSprite.getHeight(1);
+            g.fillRect(x, y2, dashboardSprite.getWidth(1), DISPLAY_HEIGHT - y2);
+            {
+                int speedX = y2 << 8;
+                int y3 = (rpmSprite.getHeight(0) * playerCar.steerWheel) << 8;
+
+                // Lights shifted by the steering wheel value
+                y3 = y3 / -1500;
+                speedX = speedX + y3 / 2;
+                y3 = (y3 / 5);
+
+                for (int i = 0; i < 5; i++) {
+                    rpmSprite.drawFrame(g, i, x, speedX >> 8);
+                    speedX -= y3;
+                    x += rpmSprite.getWidth(i);
+                }
+            }
+        }
+
+        int y2;
+
+        int cfgWidth = gaugeSprite.getWidth(0);
+        int cfgHeight = gaugeSprite.getHeight(0);
+
+        if (cockpitView) {
+            gearIndex = DISPLAY_WIDTH - cfgWidth - 2 - gearSprite.getImageWidth() - 2;
+            y2 = 1 + minimapSprite.getImageHeight() + 4;
+        } else {
+            gearIndex = 3;
+            y2 = DISPLAY_HEIGHT - cfgHeight - 3;
+        }
+
+        gearSprite.draw(g, gearIndex, y2 - 1);
+        gearIndex = gearIndex + (gearSprite.getImageWidth() + 2);
+
+        // Fuel gauge
+        sum = playerCar.fuel * cfgWidth;
+
+        sum = sum / (1600);
+        g.setClip(gearIndex, y2, sum, cfgHeight);
+        gaugeSprite.drawFrame(g, 0, gearIndex, y2);
+
+        g.setClip(gearIndex + sum, y2, cfgWidth - sum, cfgHeight);
+        gaugeSprite.drawFrame(g, 1, gearIndex, y2);
+
+        g.setClip(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
+
+        // Fuel warning
+        if (playerCar.fuel < 1600 / 10) {
+            if (Engine.blink) {
+                g.setColor(255, 255, 255);
+                g.drawRect(gearIndex, y2, cfgWidth, cfgHeight);
+            }
+        }
+
+        // Speedometer
+        cfgWidth = Game.bodyFont.charWidth * 5;
+        cfgHeight = (Game.bodyFont.lineHeight * 2) + 2;
+
+        gearIndex = cockpitView ? DISPLAY_WIDTH - cfgWidth : 136;
+        y2 = DISPLAY_HEIGHT - cfgHeight;
+
+        g.setColor(0);
+        g.fillRect(gearIndex, y2, cfgWidth, cfgHeight);
+        Game.bodyFont.begin("").append(playerCar.speed / 10).append("|KM/H");
+        Game.bodyFont.draw(g, gearIndex + 1, y2 + 1, 0);
+
+        cfgWidth = speedBarSprite.getWidth(0);
+        cfgHeight = speedBarSprite.getHeight(0);
+
+        // Gear number
+        Game.clockFont.begin("").append(playerCar.gear);
+
+        if (cockpitView) {
+            gearIndex = cfgHeight + 4;
+            y2 = DISPLAY_HEIGHT - cfgHeight - 2;
+
+            g.setColor(0);
+            g.fillRect(gearIndex + 1, y2, cfgHeight, cfgHeight);
+
+            Game.clockFont.draw(g, gearIndex + 4, y2 + 3, 0);
+        } else {
+            gearIndex = 4 + 8 + gearSprite.getImageWidth() + gaugeSprite.getWidth(0);
+            y2 = DISPLAY_HEIGHT - cfgHeight - 2;
+            sum = playerCar.speedFraction * cfgWidth;
+            sum = sum >> 8;
+
+            g.setClip(gearIndex, y2, sum, cfgHeight);
+            speedBarSprite.drawFrame(g, 0, gearIndex, y2);
+
+            g.setClip(gearIndex + sum, y2, cfgWidth - sum, cfgHeight);
+            speedBarSprite.drawFrame(g, 1, gearIndex, y2);
+
+            g.setClip(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
+
+            g.setColor(0);
+            g.fillRect(gearIndex + cfgWidth + 1, y2, cfgHeight, cfgHeight);
+
+            Game.clockFont.draw(g, gearIndex + cfgWidth + 4, y2 + 3, 0);
+        }
+
+        // Start signal countdown
+        if (countdownTime > 0) {
+            y = 4200 - countdownTime - 1;
+            y = y / 600;
+            sum = 58;
+            gearIndex = 104;
+
+            for (int i = 0; i < 5; i++) {
+                int frame = 0;
+                if (y == 6) {
+                    frame = 0;
+                } else if (i < y) {
+                    frame = 1;
+                }
+
+                indicatorSprite.drawFrameCentered(g, frame, sum, gearIndex);
+                sum = sum + indicatorSprite.getWidth(0);
+            }
+
+        } else if (playerCar.state != 0) {
+            switch (playerCar.state) {
+            case 2:
+                warningSprite.drawFrameAnchored(g, 0, 88, 104);
+                break;
+
+            case 3:
+                warningSprite.drawFrameAnchored(g, 1, 88, 104);
+                break;
+
+            default:
+                break;
+            }
+
+        } else if (raceStage != 0) {
+            switch (raceStage) {
+            case 1:
+                // Curve warning, curve sum negative
+                flagSprite.drawFrameCentered(g, Engine.blink ? 0 : 1, 88, 104);
+                break;
+
+            case 2:
+                // Curve warning, curve sum positive
+                flagSprite.drawFrameCentered(g, Engine.blink ? 2 : 3, 88, 104);
+                break;
+
+            case 3:
+                // Race completed / fuel empty
+                gearIndex = 104;
+
+                if (!playerCar.outOfFuel) {
+                    if (Engine.blink) {
+                        flagSprite.drawFrameCentered(g, 4, 88, gearIndex);
+                    }
+
+                    Game.titleFont.drawString(g, statusText, 88,
+                                  gearIndex + (flagSprite.getHeight(0) / 2) + 2, 1);
+                } else {
+                    Game.titleFont.drawString(g, GameData.strings[26], 88, gearIndex, 1);
+                    Game.titleFont.drawString(g, GameData.strings[27], 88, gearIndex + Game.titleFont.lineHeight, 1);
+                }
+                break;
+
+            case 4:
+                if (Engine.blink) {
+                    break;
+                }
+
+                Game.titleFont.begin(GameData.strings[28])
+                        .append(Game.settingText(GameData.options[14]));
+
+                gearIndex = 104 - Game.titleFont.lineHeight;
+                sum = 88;
+
+                Game.titleFont.draw(g, sum, gearIndex, 1);
+                Game.titleFont.drawString(g, GameData.strings[29], sum, 104, 1);
+                break;
+
+            default:
+                break;
+            }
+        }
+    }
+
+    /**
+     * Loads the track points and segment data
+     */
+    public static final void loadTrack(final int index) {
+        Engine.openPack("/maps");
+
+        lapsTotal = Engine.readShort();
+
+        Engine.selectChunk(index + 1);
+
+        // The amount of steps in the map
+        segmentCount = Engine.readUnsignedByte();
+        trackWidth = Engine.readShort();
+        trackLength = Engine.readShort();
+        trackSpan = Engine.readShort();
+
+        for (int i = 0; i < segmentCount; i++) {
+            trackPoints[i][0] = (short)Engine.readShort();
+            trackPoints[i][1] = (short)Engine.readShort();
+
+            byte offs = (byte)Engine.readByte();
+            offs = (byte) (offs / 15);
+
+            if (offs > 4) {
+                offs = 4;
+            } else if (offs < -4) {
+                offs = -4;
+            }
+
+            segmentOffsets[i] = (byte)(offs * 15);
+        }
+
+        Engine.closePack();
+    }
+
+    /**
+     * Builds the roadside object data, two object types per byte
+     * (low nibble left side, high nibble right side)
+     */
+    private static final boolean buildTrackData()  {
+        int i = 0;
+
+        int begin;
+        int end;
+
+        for (begin = 6*3; i < begin;) {
+            trackData[i++] = (byte)('P');
+            trackData[i++] = (byte)('\u0005');
+        }
+
+        trackData[i] = (9);
+        i++;
+
+        end = (segmentCount - 13) * 3;
+        mapLength = segmentCount * 3;
+
+        while (i < end) {
+            int sum;
+
+            // Curvature of the road ahead of this segment
+            sum = curveSum(i/3);
+
+            if (sum > 60 || sum < -60) {
+                int barre = (sum > 60) ? 'F' : 'D';
+
+                sum = shuffleTable[Game.nextRandom() % (shuffleTable.length)] |
+                      (shuffleTable[Game.nextRandom() % (shuffleTable.length)] << 4);
+                trackData[i++] = (byte)(sum);
+
+                sum = shuffleTable[Game.nextRandom() % (shuffleTable.length)] |
+                      (shuffleTable[Game.nextRandom() % (shuffleTable.length)] << 4);
+                trackData[i++] = (byte)(sum);
+
+                for (int stop = Math.min(i + 2 + 9, end); i < stop;) {
+                    trackData[i++] = (byte)barre;
+                }
+            }
+
+            sum = Game.nextRandom() & 63;
+            if (sum > 32 && sum < 37) {
+                trackData[i++] = (byte)('\n');
+                continue;
+            }
+
+            sum = shuffleTable[Game.nextRandom() % (shuffleTable.length)] |
+                  (shuffleTable[Game.nextRandom() % (shuffleTable.length)] << 4);
+
+            trackData[i++] = (byte)(sum);
+        }
+
+        for (end = (segmentCount - 3 + 1) * 3; i < end;) {
+            trackData[i++] = (byte)0x83;
+            trackData[i++] = (byte)'\u0003';
+        }
+
+        // Random props
+        for (; i < mapLength; i++) {
+            int sum =
+                shuffleTable[Game.nextRandom() % (shuffleTable.length)] |
+                (shuffleTable[Game.nextRandom() % (shuffleTable.length)] << 4);
+
+            trackData[i] = (byte)(sum);
+        }
+
+        return true;
+    }
+
+    /**
+     * Renders the track outline into the minimap sprite
+     */
+    public static final void buildMinimap() {
+        int i;
+
+        int mapHeight = 41;
+
+        i = 7 * mapHeight / 3;
+        trackZoom = (mapHeight << 8) / ((trackLength));
+        minimapWidth = Math.min(i, (trackWidth * trackZoom) >> 8);
+
+        minimapWidth += 4;
+        minimapHeight = 4 + mapHeight;
+
+        if (minimapSprite != null) {
+            minimapSprite.dispose();
+        }
+
+        Engine.createBuffer(minimapWidth, minimapHeight, 3, true);
+        Engine.setBufferColor(0, 0xff00ff);
+        Engine.setBufferColor(1, 0);
+        Engine.setBufferColor(2, 0xffffff);
+
+        Engine.clearBuffer(0);
+        {
+            int x1 = trackPoints[0][0] * trackZoom >> 8;
+            int y1 = trackPoints[0][1] * trackZoom >> 8;
+            int x2, y2;
+
+            for (i = 1; i <= segmentCount; i++) {
+                x2 = trackPoints[i % (segmentCount)][0] * trackZoom >> 8;
+                y2 = trackPoints[i % (segmentCount)][1] * trackZoom >> 8;
+
+                // Shadow, then the line itself
+                Engine.drawBufferLine(x1 + 1, y1 + 1, x2 + 1, y2 + 1, 1);
+                Engine.drawBufferLine(x1, y1, x2, y2, 2);
+
+                x1 = x2;
+                y1 = y2;
+            }
+        }
+
+        minimapSprite = Sprite.fromBuffer();
+    }
+
+    private static final void drawMinimapDot(final Graphics g, final int segIdx) {
+        int x0 = DISPLAY_WIDTH - minimapWidth - 1
+              + (trackPoints[segIdx][0] * trackZoom >> 8);
+        int y0 = (trackPoints[segIdx][1] * trackZoom >> 8) - 1;
+
+        g.fillRect(x0 - 2, y0 - 1, 4, 4);
+    }
+
+    public static final void drawMinimapMarker(final Graphics g, int minimapX, int minimapY) {
+        int offs = trackZoom;
+
+        minimapX += trackPoints[6][0] * offs >> 8;
+        minimapY += trackPoints[6][1] * offs >> 8;
+
+        Game.startMarker.draw(g, minimapX, minimapY);
+    }
+
+    private static final void drawMinimap(final Graphics g) {
+        int x0 = DISPLAY_WIDTH - minimapWidth - 1;
+        int y0 = 1;
+
+        g.setClip(x0, y0, minimapWidth, minimapHeight);
+        minimapSprite.draw(g, x0, y0);
+
+        g.setClip(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
+
+        // Draw start point
+        drawMinimapMarker(g, DISPLAY_WIDTH - minimapWidth - 3, -2);
+
+        // Rival positions
+        if (!hideRivals && raceState != 2) {
+            g.setColor(0xff0000);
+
+            for (int i = 0; i < carCount; i++) {
+                Car race = cars[i];
+                if (race == playerCar || race == opponentCar) {
+                    continue;
+                }
+
+                drawMinimapDot(g, race.segment);
+            }
+        }
+
+        if (opponentCar != null) {
+            g.setColor(0x0000ff);
+            drawMinimapDot(g, opponentCar.segment);
+        }
+
+        g.setColor(0xffffff);
+        drawMinimapDot(g, playerCar.segment);
+    }
+
+    /**
+     * Prepares the sky buffer
+     */
+    private static final void buildSky() {
+        particleCount = Game.randomRangeAlt(10, 15);
+
+        if (skySprite == null) {
+            skySprite = Sprite.create(2);
+            cloudSprite = Sprite.create(3);
+
+            Engine.openPack("/sky");
+
+            Sprite.setFrame(skySprite, 0, 1, 0);
+
+            Sprite.setPalette(0);
+            Sprite.setFrame(skySprite, 1, 1, 0);
+
+            Sprite.resetPalette();
+
+            Sprite.setFrame(cloudSprite, 0, 2, 0);
+            Sprite.setFrame(cloudSprite, 1, 3, 0);
+            Sprite.setFrame(cloudSprite, 2, 4, 0);
+
+            Engine.closePack();
+        }
+
+        if (skyBuffer == null) {
+            skyBuffer = Sprite.createBlank(176, skySprite.getHeight(0));
+        }
+
+        Graphics g = skyBuffer.getGraphics();
+
+        int skyFrame = 0;
+
+        if (rainEnabled) {
+            skyFrame = 1;
+        }
+
+        for (int i = 0; i < 176; i += skySprite.getWidth(skyFrame)) {
+            skySprite.drawFrame(g, skyFrame, i, 0);
+        }
+
+        // Track backdrop along the bottom of the sky
+        cloudSprite.drawFrame(g, skyOffset,
+            0,
+            skySprite.getHeight(skyFrame) - cloudSprite.getHeight(skyOffset));
+    }
+
+    private static final void drawSky(final Graphics g) {
+        int y;
+
+        int offs;
+        int w;
+
+        // Random white flash in rain
+        if (rainEnabled && (Engine.frameCount & 0xf) == 0 && Game.randomRangeAlt(0, 8) == 0) {
+            g.setClip(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
+            g.setColor(-1);
+            g.fillRect(0, 0, DISPLAY_WIDTH, horizonY);
+
+            return;
+        }
+
+        w = 0;
+        if (playerCar.speed != 0) {
+            w += Game.steerShift(playerCar.angleDiff) * 2;
+        }
+        steerOffset += w;
+
+        if (steerOffset < 0) {
+            steerOffset = DISPLAY_WIDTH - 1;
+        } else if (steerOffset >= DISPLAY_WIDTH) {
+            steerOffset = 0;
+        }
+
+        offs = horizonY - skyBuffer.getImageHeight();
+
+        while (steerOffset < 0) {
+            steerOffset += DISPLAY_WIDTH;
+        }
+
+        y = DISPLAY_WIDTH - steerOffset;
+
+        g.setClip(0, 0, y, horizonY);
+        skyBuffer.draw(g, -steerOffset, offs);
+
+        if (steerOffset == 0) {
+            return;
+        }
+
+        g.setClip(y, 0, steerOffset, horizonY);
+        skyBuffer.draw(g, y, offs);
+
+        g.setClip(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
+    }
+
+    /**
+     * Loads the roadside sprites and their frame ranges
+     */
+    private static final void loadEnvironment() {
+        if (envRanges != null) {
+            return;
+        }
+
+        Engine.openPack("/env");
+        Engine.selectChunk(0);
+
+        // Number of frame ranges
+        int i = Engine.readShort();
+        int offs = 0;
+
+        envRanges = new int[i * 2];
+
+        int end = i;
+        for (i = 0; i < end; i++) {
+            int size = Engine.readShort();
+
+            // Set offset + size
+            envRanges[i * 2 + 0] = offs;
+            envRanges[i * 2 + 1] = size;
+            offs += size;
+        }
+
+        envSprite = Sprite.create(offs);
+
+        for (i = 0; i < offs; i++) {
+            Sprite.setFrame(envSprite, i, i + 1, 0);
+        }
+
+        Engine.closePack();
+    }
+
+    /**
+     * Fills a rectangle given in slice units (256 = slice width)
+     */
+    private static final void fillSlice(final Graphics g, int x, int y, int x2, int y2,
+            final short[] slice) {
+        int w = slice[1] - slice[0];
+
+        x = slice[0] + (x * w >> 8);
+        int width = x2 * w >> 8;
+
+        y = slice[2] + (y * w >> 8);
+        int height = y2 * w >> 8;
+
+        if (height < 0) {
+            g.fillRect(x, y + height, width, -height);
+        } else {
+            g.fillRect(x, y, width, height);
+        }
+    }
+
+    /**
+     * Computes a rectangle given in slice units into spanX, spanY,
+     * spanWidth and spanHeight
+     */
+    private static final void computeSpan(int x, int y, int x2, int y2,
+            final short[] slice) {
+        int w = slice[1] - slice[0];
+
+        spanX = slice[0] + (x * w >> 8);
+        spanWidth = x2 * w >> 8;
+
+        spanY = slice[2] + (y * w >> 8);
+        int h = y2 * w >> 8;
+
+        if (h < 0) {
+            spanY += h;
+            spanHeight = -h;
+        } else {
+            spanHeight = h;
+        }
+    }
+
+    private static final int envOffset(int a) {
+        a--;
+
+        int i = envRanges[a * 2 + 1];
+
+        // Frame within the range chosen by distance
+        i = ((256 - fogLevel) * i) >> 8;
+
+        if (i < 0) {
+            i = 0;
+        } else if (i >= envRanges[a * 2 + 1]) {
+            i = envRanges[a * 2 + 1] - 1;
+        }
+
+        return (envRanges[a * 2 + 0] + i);
+    }
+
+    private static final void drawEnvironment(final Graphics g) {
+        g.setClip(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
+
+        int offs = (playerCar.getDistance() >> 8) / 666;
+        int i = 9;
+        offs += 9;
+        int segIdx = offs % mapLength;
+        int w;
+
+        // From far to near; a segment without a slice is tried again
+        while (i-- > 0) {
+            short[] seg = findSlice(666 * (segIdx) << 8, 0);
+            if (seg == null) {
+                continue;
+            }
+
+            // Draw props for left side and right side
+            for (int sign = 0; sign < 2; sign++) {
+                int val = trackData[(segIdx)];
+
+                if (sign != 0) {
+                    val = val >> 4;
+                }
+
+                val = val & 15;
+
+                if (val >= 1) {
+                    // Type 5 is shown as type 3 once the countdown is over
+                    if (val == 5 && countdownTime == 0) {
+                        val = 3;
+                    }
+
+                    // Large structures, shaded by distance
+                    if (val >= 8 && fogLevel < 230) {
+                        int grayShade;
+
+                        g.setClip(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
+
+                        grayShade = Game.clampValue(fogLevel-1, 0, 255);
+
+                        if (val == 8) {
+                            g.setColor(0);
+                            fillSlice(g, 240, -240, 90, 235, seg);
+                            fillSlice(g, 150, -260, 120, 70, seg);
+
+                            setShadedColor(g, 0x808080, grayShade);
+                            fillSlice(g, (256 + 10),
+                                      (0), 190, -256, seg);
+                            fillSlice(g, (128 + 10), -310,
+                                      318, 70, seg);
+
+                        } else if (val == 9) {
+                            setShadedColor(g, 0x808080, grayShade);
+                            fillSlice(g, -200, (0), 25, -300, seg);
+                            fillSlice(g, 430, (0), 25, -300, seg);
+
+                            g.setColor(0);
+                            fillSlice(g, -200, -300, 640, 100, seg);
+
+                        } else if (val == 10) {
+                            grayShade = grayShade << 1;
+
+                            setShadedColor(g, 0x909090, grayShade);
+
+                            fillSlice(g, -25, 0, 15, -140, seg);
+                            fillSlice(g, 256 + 10, (0), 15, -140, seg);
+
+                            setShadedColor(g, 0xffffff,
+                                grayShade);
+                            fillSlice(g, -50, (0), 30, -200, seg);
+                            fillSlice(g, 276, (0), 30, -200, seg);
+
+                            computeSpan(-50, -200, 256 + 100, 80, seg);
+                            g.fillRect(spanX, spanY, spanWidth, spanHeight);
+
+                        } else if (val == 11) {
+                            grayShade = grayShade << 1;
+
+                            setShadedColor(g, 0xffffff,
+                                           grayShade);
+
+                            fillSlice(g, 300, 0, 10, -130, seg);
+                            fillSlice(g, 520, 0, 10, -130, seg);
+
+                            computeSpan(256 + 10, -200, 290, 80, seg);
+                            g.fillRect(spanX, spanY, spanWidth, spanHeight);
+                        }
+                    }
+
+                    if (val == 8) {
+                        val = 7;
+                    }
+
+                    // Draw env sprites
+                    if (val > 0 && val < 8) {
+                        w  = envOffset(val);
+                        int x;
+
+                        if (val == 7) {
+                            // Placed on the road edge
+                            x = (sign == 0) ? seg[0] : seg[1];
+                        } else {
+                            // Placed beside the road edge
+                            x = (sign == 0) ?
+                                seg[0] - envSprite.getWidth(w) :
+                                seg[1] + envSprite.getWidth(w);
+                        }
+
+                        short y = seg[2];
+                        envSprite.drawFrameAnchored(g, w, x, y);
+                    }
+                }
+            }
+
+            segIdx = (segIdx - 1 + mapLength) % mapLength;
+        }
+    }
+
+    /**
+     * Resets the car database
+     */
+    public static final void resetCars() {
+        carCount = 0;
+    }
+
+    public static final void addCar(final int index) {
+        gridSlots[carCount++] = index;
+    }
+
+    public static final void addPlayerCar(final int index) {
+        playerIndex = carCount;
+        gridSlots[carCount++] = index;
+    }
+
+    /**
+     * Loads all resources of the race and places the cars on the grid
+     */
+    public static final void startRace() {
+        Sprite.reserve(160);
+        Sprite.clearCache();
+
+        Sprite.setQuality(gameMode == 0 ? 0 : 2);
+
+        Sprite.showProgress(0);
+
+        loadHud(); // HUD sprites
+        loadEnvironment(); // Environment sprites
+        loadEffectSprites();
+        buildSky();
+
+        Sprite.showProgress(1);
+
+        loadTrack(selectedTrack);
+        buildTrackData();
+
+        hideRivals = raceState == 1;
+
+        Sprite.showProgress(0);
+
+        buildMinimap();
+
+        Sprite.showProgress(1);
+
+        int i, modelIndex, shirtNum;
+
+        int carFade = 0;
+        int carWidth = 512 / (carCount + 1);
+        System.arraycopy(Car.cars, 0, cars, 0, 20);
+
+        // Load car sprites
+        if (gameMode < 2) {
+            if (gameMode == 1) {
+                Sprite.showProgress(2);
+            }
+
+            // Load player model and opponent models first.
+            int kart = gridSlots[playerIndex];
+            modelIndex = kart / 2;
+
+            if (carSprites[modelIndex] == null) {
+                Engine.openPack("/carO");
+
+                Sprite.setPalette(modelIndex);
+
+                carSprites[modelIndex] = Sprite.create(10);
+                for (i = 0; i < 10; i++) {
+                    Sprite.setFrame(carSprites[modelIndex], i, 10 + i, 0);
+                }
+
+                Sprite.resetPalette();
+
+                carFade = 1;
+
+                if (Game.twoPlayer) {
+                    modelIndex = gridSlots[opponentIndex];
+                    modelIndex = modelIndex / 2;
+
+                    Sprite.setPalette(modelIndex);
+
+                    carSprites[modelIndex] = Sprite.create(10);
+                    for ( i = 0; i < 10; i++) {
+                        Sprite.setFrame(carSprites[modelIndex], i, 10 + i, 0);
+                    }
+
+                    Sprite.resetPalette();
+                    carFade++;
+                }
+
+                // Load the rest of sprites, at most 10 models in total
+                for (i = 0; i < carCount; i++) {
+                    if (carFade >= 10) {
+                        break;
+                    }
+
+                    modelIndex = gridSlots[i] / 2;
+
+                    if (carSprites[(modelIndex)] == null) {
+                        Sprite.setPalette(modelIndex);
+
+                        carSprites[(modelIndex)] = Sprite.create(10);
+                        for (shirtNum = 0; shirtNum < 10; shirtNum++) {
+                            Sprite.setFrame(carSprites[(modelIndex)], shirtNum, 10 + shirtNum, 0);
+                        }
+
+                        Sprite.resetPalette();
+
+                        carFade++;
+                    }
+                }
+
+                Engine.closePack();
+
+                // Fallback to the player's car sprites if null.
+                modelIndex = gridSlots[playerIndex] / 2;
+                Sprite sampleSprite = carSprites[modelIndex];
+
+                for (i = 0; i < carSprites.length; i++) {
+                    if (carSprites[i] != null) {
+                        continue;
+                    }
+
+                    carSprites[i] = sampleSprite;
+                }
+            }
+        }
+
+        // Place cars on the grid, the first one furthest ahead
+        for (i = 0, carFade = carCount - 1;
+             i < carCount; i++, carFade--) {
+            int carIndex = gridSlots[i];
+            Car car = cars[i];
+
+            if (hideRivals) {
+                car.reset(0, 0);
+            } else {
+                car.reset(64 * (carFade + 1),
+                          ((i & 1) == 0) ? -128 : 128);
+            }
+
+            car.setModel(carSprites[carIndex/2]);
+            car.setTrackProfile(carIndex,
+                                i == playerIndex || i == opponentIndex);
+        }
+
+        playerCar = cars[playerIndex];
+        playerCar.createModel(gridSlots[playerIndex] / 2);
+        playerCar.isPlayer = 1;
+
+        opponentCar = null;
+
+        playerIndex = opponentIndex = -1;
+        raceStarted = false;
+
+        countdownTime = (4200);
+        raceTimer = (0);
+        penaltyTimer = 0;
+        raceStage = 0;
+        elapsedTime = 0;
+
+        rankBase = 0;
+
+        // Per-track scenery
+        skyOffset = skyTable[selectedTrack][0];
+        skyColor = skyTable[selectedTrack][1];
+        difficultyLevel = skyTable[selectedTrack][2];
+
+        refreshCockpit();
+
+        // Now in race.
+        if (gameMode == 1) {
+            gameMode = 2;
+        }
+
+        Sprite.endLoading();
+        Sprite.releaseUnused();
+    }
+
+    /**
+     * Sorts cars by distance covered and assigns their ranks
+     */
+    private static final void sortCars() {
+        for (int i = 0; i < carCount - 1; i++) {
+            for (int j = i + 1; j < carCount; j++) {
+                Car race = cars[i];
+                Car race2 = cars[j];
+
+                if ((race.absDistance < race2.absDistance)) {
+                    cars[i] = race2;
+                    cars[j] = race;
+                }
+            }
+        }
+
+        int scanIndex = rankBase;
+        Car car;
+
+        // Once a vehicle has completed the race it keeps its rank
+        if (raceStarted) {
+            for (int i = 0; i < carCount; i++) {
+                car = cars[i];
+
+                if (car.finishOrder < 0) {
+                    car.scanIndex = scanIndex++;
+                    car.finishOrder = car.scanIndex;
+                } else {
+                    car.scanIndex = car.finishOrder;
+                }
+            }
+
+        // Dynamic positions
+        } else for (int i = 0; i < carCount; i++) {
+            car = cars[i];
+
+            if (car.finishOrder < 0) {
+                car.scanIndex = scanIndex++;
+            } else {
+                car.scanIndex = car.finishOrder;
+            }
+        }
+    }
+
+    /**
+     * Applies controls and behaviors to the cars in the circuit
+     */
+    private static final void updateCars() {
+        for (int i = 0; i < carCount; i++) {
+            Car car = cars[i];
+
+            if (car.isPlayer == 1) {
+                car.inputFlags = Game.playerKeys;
+            } else if (car.isPlayer == 2) {
+                car.inputFlags = Game.secondPlayerKeys;
+            } else {
+                car.inputFlags = 0;
+            }
+
+            car.update(frameDelta);
+        }
+
+        sortCars();
+    }
+
+    private static final void drawCars(final Graphics g) {
+        int namesToDraw = 10;
+        int i;
+
+        if (!hideRivals) {
+            for (i = carCount - 1; i-- > 0;) {
+                Car car = cars[i];
+
+                if (car == playerCar) {
+                    continue;
+                }
+
+                // At most 10 on-screen rivals are marked visible
+                if (car.isOnScreen()) {
+                    car.visible = namesToDraw > 0;
+                    namesToDraw--;
+                    continue;
+                }
+
+                car.visible = false;
+            }
+        }
+
+        for (i = 0; i < carCount; i++) {
+            Car car = cars[i];
+
+            if (car == playerCar) {
+                car.paint(g);
+            } else {
+                if (!hideRivals) {
+                    car.drawNameTag(g);
+                }
+            }
+        }
+    }
+
+    /**
+     * Applies player input
+     */
+    public static final void updateGame() {
+        if (Game.menuState != 0) {
+            return;
+        }
+
+        frameDelta = Engine.frameTime;
+
+        updateCars();
+        updateStage();
+
+        if (controlEnabled) {
+            // Debug: finish the race
+            if ((Game.pressedKeys & 0x20000) != 0) {
+                Game.heldKey = 0;
+                Game.pressedKeys = 0;
+
+                raceStarted = true;
+                Game.setState(77);
+            }
+
+            // Debug: advance by a third of the track
+            if ((Game.pressedKeys & 0x10000) != 0) {
+                int seg;
+
+                // Reset input queue
+                Game.heldKey = 0;
+                Game.pressedKeys = 0;
+
+                seg = (segmentCount) / 3;
+
+                playerCar.totalSegments += seg;
+                playerCar.segment += seg;
+                playerCar.segment %= (segmentCount);
+
+                if (Game.twoPlayer) {
+                    opponentCar.totalSegments += seg;
+                    opponentCar.segment += seg;
+                    opponentCar.segment %= (segmentCount);
+                }
+            }
+        }
+
+        // Sync the view with the setting
+        if (playerCar.state == 0 && GameData.options[53] == 1 != cockpitView) {
+            refreshCockpit();
+        }
+        // Toggle cockpit view
+        else if ((Game.pressedKeys & 0x100000) != 0) {
+            GameData.options[53] ^= 1;
+            refreshCockpit();
+            Game.pressedKeys = 0;
+        }
+
+        // Leave the race once the finish delay has run out
+        if (raceTimer < 0 && !Game.isChangingState()) {
+            Game.setState(77);
+        }
+    }
+
+    /**
+     * Draws the whole scene on the canvas
+     */
+    public static final void paintGame(final Graphics g) {
+        if (Game.menuState != 0) {
+            return;
+        }
+
+        drawSky(g);
+        drawRoad(g);
+        drawEnvironment(g);
+        drawCars(g);
+
+        if (rainEnabled) {
+            g.setColor(-1);
+
+            for (int i = 0; i < particleCount; i++) {
+                int posX = Game.randomRangeAlt(0, DISPLAY_WIDTH);
+                int posY = Game.randomRangeAlt(0, DISPLAY_HEIGHT);
+
+                g.drawLine(posX, posY, posX - 3, posY + 6);
+            }
+        }
+
+        drawMinimap(g);
+        drawHud(g);
+    }
+
+    /**
+     * Switches between the cockpit view and the outside view
+     */
+    public static final void setCockpitView(final boolean look) {
+        cockpitView = look;
+
+        if (cockpitView) {
+            baseY = DISPLAY_HEIGHT -
+                    (dashboardSprite != null ? (dashboardSprite.getHeight(0) / 2) : 0);
+            cameraDistance = 123200L;
+            cameraHeight = 33280L;
+        } else {
+            baseY = DISPLAY_HEIGHT;
+            cameraDistance = 22 << 12;
+            cameraHeight = 26 << 10;
+        }
+
+        horizonY = 0;
+    }
+
+    /** Applies the view stored in option 53 */
+    public static final void refreshCockpit() {
+        setCockpitView(GameData.options[53] == 1);
+    }
+
+    /**
+     * Converts from 3D world coordinates to the virtual camera viewport
+     */
+    public static final int perspectiveX(int x, int y) {
+        long i;
+
+        i = cameraDistance * x / (1 + y + 65536);
+        // Screen centre
+        i = i + ((176 << 8) >> 1);
+        // Subpixel coordinates
+        i = i >> 8;
+
+        return (int)i;
+    }
+
+    /**
+     * Converts from 3D world coordinates to the virtual camera viewport
+     */
+    public static final int perspectiveY(int y) {
+        int i;
+
+        i = (int)(-cameraHeight * y / (1 + y + 65536));
+        i = i + (208 << 8);
+        i = i >> 8;
+
+        return i;
+    }
+
+    /**
+     * Quadratic Bezier interpolation, offs runs from 0 to 256
+     */
+    private static final int lerpScaled(int x1, int x2, int x3, int offs) {
+        long sq = (offs * offs) >> 8;
+        long inv = 256 - offs;
+        long i;
+
+        i = x1 * ((inv * inv) >> 8) + x2 * ((offs * inv) >> 7);
+        i = i + x3 * sq;
+        i = i >> 8;
+        return (int)i;
+    }
+
+    private static final void drawRoadLine(final Graphics g, int x0, int y, int mapOffset,
+                                           final int[] colorRuns, int grayShade) {
+        int layer;
+
+        // Total run length of a row
+        int count = 16;
+        int runIndex;
+        // Length of the current run
+        int runSide;
+        // Fixed point x position of the run end
+        int xPos;
+        int step;
+        int lastX;
+        int lastColor;
+
+        int eje = 176;
+
+        runIndex = 0;
+        layer = colorRuns[runIndex++];
+        runSide = layer >> 24;
+
+        step = (mapOffset << 8) >> 4;
+
+        xPos = (x0 << 8) + step * runSide;
+
+        lastColor = colorRuns[0];
+
+        // X coordinate for the current run
+        lastX = x0;
+        // X coordinate for the end of the run
+        x0 = (xPos >> 8);
+
+        // Side colour left of the road
+        if (lastX > 0) {
+            setShadedColor(g, skyColor, grayShade);
+            g.drawLine(0, (y), lastX, (y));
+        }
+
+        for (; count > 0;) {
+            if (x0 > 0 && lastX < 176) {
+                setShadedColor(g, lastColor, grayShade);
+                g.drawLine(lastX, (y), x0, (y));
+            }
+
+            count -= runSide;
+
+            layer = colorRuns[(runIndex++)];
+            lastColor = layer;
+            runSide = layer >> 24;
+
+            lastX = x0;
+            x0 = (xPos += step * runSide) >> 8;
+        }
+
+        // Side colour right of the road
+        if (lastX < eje) {
+            setShadedColor(g, skyColor,
+                           grayShade);
+            g.drawLine(lastX, (y), eje, (y));
+        }
+    }
+
+    private static final void fillRoadSlice(final Graphics g, int roadX, int roadY, int stripWidth,
+            int sliceHeight, final int[] colorRuns, int a) {
+        int acc, tmp;
+        int layer;
+
+        int lastX;
+        int runIndex;
+
+        // Length of the current run
+        int len;
+
+        // Total run length of a row
+        int count = 16;
+        int lastColor;
+        int x2;
+
+        runIndex = 0;
+        layer = colorRuns[runIndex++];
+
+        len = layer >> 24;
+
+        tmp = (stripWidth << 8) >> 4;
+
+        acc = (roadX << 8) + tmp * len;
+
+        lastColor = colorRuns[0];
+
+        // X coordinate for the current run
+        lastX = roadX;
+
+        // X coordinate for the end of the run
+        x2 = (acc >> 8);
+
+        // Side colour left of the road
+        if (lastX > 0) {
+            setShadedColor(g, skyColor, a);
+            g.fillRect(0, roadY, lastX, sliceHeight);
+        }
+
+        for (; count > 0;) {
+            if (x2 > 0 && lastX < 176) {
+                setShadedColor(g, lastColor, a);
+                g.fillRect(lastX, roadY, x2 - lastX, sliceHeight);
+            }
+
+            count -= len;
+
+            layer = colorRuns[(runIndex++)];
+            lastColor = layer;
+            len = layer >> 24;
+
+            lastX = x2;
+            x2 = (acc += tmp * len) >> 8;
+        }
+
+        // Side colour right of the road
+        if (lastX < 176) {
+            setShadedColor(g, skyColor, a);
+            g.fillRect(lastX, roadY, 176 - lastX, sliceHeight);
+        }
+    }
+
+    /**
+     * Sets the colour scaled by grayShade / 256, each channel clamped to 255.
+     */
+    private static final void setShadedColor(final Graphics g, final int color, int grayShade) {
+        int b = color & 0xff;
+        int green = (color >> 8) & 0xff;
+        int r = (color >> 16) & 0xff;
+
+        r = (r * grayShade) >> 8;
+        green = (green * grayShade) >> 8;
+        b = (b * grayShade) >> 8;
+
+        if (r > 0xff) {
+            r = 0xff;
+        }
+        if (green > 0xff) {
+            green = 0xff;
+        }
+        if (b > 0xff) {
+            b = 0xff;
+        }
+
+        g.setColor(r, green, b);
+    }
+
+    /**
+     * Draws the road over three segments and records the screen slices
+     */
+    private static final void drawRoad(final Graphics g) {
+        int a, b, c;
+
+        // Curvature of the previous, current and next segment
+        int segIdx = playerCar.getSegmentIndex();
+        int drawY2 = 0;
+
+        a = (Game.angleDelta(playerCar.trackAngle >> 4,
+                                   segmentAngle((segIdx - 1))) *
+              500) << 8;
+        a /= 40;
+
+        b = (Game.angleDelta(playerCar.trackAngle >> 4,
+                                   segmentAngle((segIdx + 0))) *
+              500) << 8;
+        b /= 40;
+
+        c = (Game.angleDelta(playerCar.trackAngle >> 4,
+                                   segmentAngle((segIdx + 1))) *
+              500) << 8;
+        c /= 40;
+
+        int x0, x1, wstep;
+        int z;
+
+        x0 = -(250 << 8) - (playerCar.getSegmentOffset() * b >> 8);
+        x0 -= horizonOffset;
+
+        wstep = x0 - a;
+        x1 = x0 + b;
+
+        // Colors to draw road with
+        int[][] bands = colorRuns[difficultyLevel];
+
+        int dz = 8000;
+        int landSkip;
+        int line;
+
+        int roadSlices = 64;
+
+        z = -(playerCar.getSegmentOffset() * 2000);
+
+        baseDistance = z;
+
+        g.setClip(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
+
+        for (line = 0; line < 3; line++) {
+            landSkip = perspectiveY(z);
+
+            for (int i = 0; i < roadSlices; i++) {
+                int baseX;
+
+                if (i < (roadSlices / 2)) {
+                    baseX = lerpScaled(wstep + a / 2,
+                                       x0,
+                                       x0 + b / 2,
+                                       (128 + (i << 2)));
+                } else {
+                    baseX = lerpScaled(x0 + b / 2,
+                                       x1,
+                                       x1 + c / 2,
+                                       ((i - (roadSlices / 2)) << 2));
+                }
+
+                int lx = baseX + 128000;
+
+                int left = perspectiveX(baseX, z);
+                int right = perspectiveX(lx, z);
+
+                drawY2 = perspectiveY((z + dz));
+
+                short[] slice = sliceBounds[(line << 6) + i];
+
+                if (left <= right && left >= -32768 && right <= 32767) {
+                    slice[0] = (short)left;
+                    slice[1] = (short)right;
+                    slice[2] = (short)drawY2;
+                } else {
+                    slice[0] = -32768;
+                    slice[1] = 32767;
+                }
+
+                if (left <= right && drawY2 <= landSkip) {
+                    int shade = (((z / dz) * 3) + 80) << 1;
+
+                    if (shade < 0) {
+                        shade = 0;
+                    }
+
+                    int top = Math.max(0, drawY2);
+                    int bottom = Math.min(baseY, landSkip);
+
+                    int rowSize = (i) >> 2 & 15;
+
+                    int width = right - left;
+                    int rows = bottom - top;
+
+                    if (rows > 0) {
+                        if (rows == 1) {
+                            drawRoadLine(g, left, drawY2, width,
+                                         bands[(rowSize)], shade);
+                        } else {
+                            fillRoadSlice(g, left, drawY2, width, rows,
+                                          bands[(rowSize)], shade);
+                        }
+                    }
+                }
+
+                landSkip = drawY2;
+                z += dz;
+            }
+
+            // Next segment
+            segIdx++;
+            segIdx = segIdx % (segmentCount);
+
+            wstep = x0;
+            x0 = x1;
+            x1 += c;
+
+            a = b;
+            b = c;
+
+            c = (Game.angleDelta(((playerCar.trackAngle >> 4)),
+                                    segmentAngle((segIdx + 1))) * 500) << 8;
+            c = c / 40;
+        }
+
+        horizonY = Math.max(horizonY, drawY2);
+    }
+
+    /**
+     * Returns the direction of a segment in the track
+     */
+    public static final int segmentAngle(int segIdx) {
+        if (segIdx < 0) {
+            segIdx += segmentCount;
+        } else if (segIdx >= segmentCount) {
+            segIdx -= segmentCount;
+        }
+
+        int nextSegIdx = (segIdx + 1) % (segmentCount);
+
+        int x1, y1;
+        int x2, y2;
+
+        x1 = trackPoints[segIdx][0];
+        y1 = trackPoints[segIdx][1];
+
+        x2 = trackPoints[nextSegIdx][0];
+        y2 = trackPoints[nextSegIdx][1];
+
+        return Game.angleOf((x2 - x1) << 4, (y2 - y1) << 4);
+    }
+
+    /**
+     * Finds the screen slice for a track position, or null if none is
+     * visible. stripX receives the X on screen for the lateral offset posY
+     * (-256 left edge, 256 right edge).
+     */
+    public static final short[] findSlice(int posX, int posY) {
+        int delta = wrappedDelta(playerCar.getDistance(), posX);
+        int row = (delta - baseDistance) / 2000;
+        int dist = delta / 2000;
+
+        // Out of the drawn range
+        if (dist > 819 || dist < -51) {
+            return null;
+        }
+
+        fogLevel = 256 - (((dist + 51) << 8) / 870);
+
+        int index = Game.clampValue((row << 6) >> 8, 0, 191);
+
+        // Skip slices that were not visible
+        for (; index < 192 && sliceBounds[index][0] == -32768; index++) {
+        }
+
+        if (index >= 192) {
+            return null;
+        }
+
+        short[] slice = sliceBounds[index];
+
+        stripX = slice[0] + (((slice[1] - slice[0])) * (posY + 256) >> 9);
+        return slice;
+    }
+
+    /**
+     * Returns a positive or negative delta between the current value and your
+     * reference point in a loopback
+     */
+    public static final int wrappedDelta(final int mark, final int value) {
+        int delta;
+
+        delta = mark > value ? (mark - value) : (value - mark);
+
+        int map = (segmentCount * 2000) << 8;
+        if (delta > map >> 1) {
+            delta = (map - delta);
+
+            return ((value > mark) ? -delta : delta);
+        }
+
+        return (value > mark) ? delta : -delta;
+    }
+}
