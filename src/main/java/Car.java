@@ -306,16 +306,16 @@ public class Car {
             return;
         }
         if (RaceScene.gameMode < 2) {
-            Resources.open("/car");
-            Sprite.selectImage(3 + i);
+            Resources.openPack("/car");
+            Sprite.setPalette(3 + i);
             cachedModel = Sprite.create(10);
             Sprite.setFrames(cachedModel, 0, 0, 2, 1, 0);
             Sprite.setFrames(cachedModel, 2, 1, 2, 1, 8192);
             Sprite.setFrames(cachedModel, 4, 2, 2, 1, 8192);
             Sprite.setFrames(cachedModel, 6, 1, 2, 1, 0);
             Sprite.setFrames(cachedModel, 8, 2, 2, 1, 0);
-            Sprite.releaseImage();
-            Resources.close();
+            Sprite.resetPalette();
+            Resources.closePack();
         }
         isPlayer = 1;
         for (int slot = 0; slot < RaceScene.cars.length; slot++) {
@@ -789,7 +789,7 @@ public class Car {
             int spriteIdx = (256 - RaceScene.fogLevel - 1) * model.getFrameCount() / 256;
             int sx = RaceScene.stripX;
             int sy = hdr[2] + (model.getFrameHeight(spriteIdx) >> 1);
-            this.model.paintFrame(g, spriteIdx, sx, sy);
+            this.model.drawFrameAnchored(g, spriteIdx, sx, sy);
             return;
         }
         int col = (Resources.frameToggle && this.speed != 0) ? 1 : 0;
@@ -801,14 +801,14 @@ public class Car {
             wheelFrame = 1;
         }
         if (RaceScene.rainEnabled) {
-            RaceScene.refSprite.paintFrame(g, col, clipped, topY + RaceScene.refSprite.getFrameHeight(col) * 4 / 5);
+            RaceScene.refSprite.drawFrameAnchored(g, col, clipped, topY + RaceScene.refSprite.getFrameHeight(col) * 4 / 5);
         }
         if (wheelFrame == 0) {
-            this.cachedModel.paintFrame(g, col, clipped, topY);
+            this.cachedModel.drawFrameAnchored(g, col, clipped, topY);
         } else if (wheelFrame < 0) {
-            this.cachedModel.paintFrame(g, 2 + wheelFrame * -2 + col - 2, clipped, topY);
+            this.cachedModel.drawFrameAnchored(g, 2 + wheelFrame * -2 + col - 2, clipped, topY);
         } else {
-            this.cachedModel.paintFrame(g, 6 + wheelFrame * 2 + col - 2, clipped, topY);
+            this.cachedModel.drawFrameAnchored(g, 6 + wheelFrame * 2 + col - 2, clipped, topY);
         }
         if (this.speed != 0 && RaceScene.rainEnabled) {
             int carW2 = this.cachedModel.getFrameWidth(0) / 2;
@@ -866,9 +866,9 @@ public class Car {
             ++spriteIdx;
         }
         if (RaceScene.rainEnabled && spriteIdx < 8) {
-            RaceScene.refSprite.paintFrame(g, 1 + spriteIdx, sx, sy + RaceScene.refSprite.getFrameHeight(spriteIdx) * 4 / 5);
+            RaceScene.refSprite.drawFrameAnchored(g, 1 + spriteIdx, sx, sy + RaceScene.refSprite.getFrameHeight(spriteIdx) * 4 / 5);
         }
-        this.model.paintFrame(g, spriteIdx, sx, sy);
+        this.model.drawFrameAnchored(g, spriteIdx, sx, sy);
     }
 
     /**

@@ -47,6 +47,8 @@ public class MainCanvas extends Resources
     public static int savedLevel;
     public static Sprite selectedCar;
     public static int gameKeys;
+    public static boolean twoPlayer;
+    public static int secondPlayerKeys;
     public static int auxValue;
     public static int auxState;
     public static int unlockedCount;
@@ -514,7 +516,7 @@ public class MainCanvas extends Resources
     public static final void loadGameAssets() {
         Sprite.beginBatch(0);
         Sprite.setFrameRate(35);
-        Sprite.releaseAll();
+        Sprite.clearCache();
         MainCanvas.titleImage.dispose();
         MainCanvas.titleImage = null;
         SoundManager.loadPlayers(1, 5);
@@ -746,7 +748,7 @@ public class MainCanvas extends Resources
                 MainCanvas.selectedCar = RaceScene.carSprites[playerSlot / 2];
                 if (MainCanvas.selectedCar != null) {
                     drawPilot(playerSlot, selectX + 44, 20, true);
-                    MainCanvas.selectedCar.drawAt(MainCanvas.screen, 0, selectX + 132, 41);
+                    MainCanvas.selectedCar.drawFrameCentered(MainCanvas.screen, 0, selectX + 132, 41);
                 }
                 else {
                     drawPilot(playerSlot, selectX + 88, 20, true);
@@ -1137,7 +1139,7 @@ public class MainCanvas extends Resources
         return 0;
     }
 
-    public static final String getKeyName(final int mask) {
+    public static final String settingText(final int mask) {
         return MainCanvas.buttonNames[firstSetBit(mask)];
     }
 
@@ -1691,7 +1693,7 @@ public class MainCanvas extends Resources
     }
 
     public static final void loadTables() {
-        Resources.open("/s");
+        Resources.openPack("/s");
         Resources.readHeader();
         final int sinLength = Resources.readCount();
         MainCanvas.sinTable = new short[sinLength];
@@ -1703,7 +1705,7 @@ public class MainCanvas extends Resources
         for (int i = 0; i < atanLength; ++i) {
             MainCanvas.atanTable[i] = (short)Resources.readInt();
         }
-        Resources.close();
+        Resources.closePack();
     }
 
     static {

@@ -37,18 +37,18 @@ public class MenuItem {
     }
 
     public static final void loadPool(String file) {
-        Resources.open(file);
+        Resources.openPack(file);
         Resources.readInt();
         int n = Resources.readInt();
         pool = new String[n];
         for (int i = 0; i < n; i++) {
             pool[i] = Resources.readUTF();
         }
-        Resources.close();
+        Resources.closePack();
     }
 
     public static final MenuItem[][] loadMenus(String file, boolean loadDefaults) {
-        Resources.openData(file);
+        Resources.openPack(file);
 
         int numHeadings = Resources.readUnsignedShort();
         texts = new String[numHeadings][];
@@ -113,7 +113,7 @@ public class MenuItem {
                         break;
 
                     default:
-                        Resources.closeData();
+                        Resources.closePack();
                         return menus;
                 }
 
@@ -122,7 +122,7 @@ public class MenuItem {
             Sprite.loadingTick();
         }
 
-        Resources.closeData();
+        Resources.closePack();
         return menus;
     }
 

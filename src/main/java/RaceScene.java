@@ -34,6 +34,9 @@ public class RaceScene {
 
     public static boolean controlEnabled = false;
 
+    /** Non-zero while the race ignores the controls (read by MainCanvas.buildInputMask). */
+    public static int paused;
+
     public static Car playerCar;
     public static Car opponentCar;
 
@@ -210,7 +213,7 @@ public class RaceScene {
 
     private static final void loadEffectSprites() {
         if (refSprite == null) {
-            Engine.openPack("/ref");
+            Resources.openPack("/ref");
 
             refSprite = Sprite.create(9);
 
@@ -218,30 +221,30 @@ public class RaceScene {
                 Sprite.setFrame(refSprite, i, i, 0);
             }
 
-            Engine.closePack();
+            Resources.closePack();
         }
 
         if (fxSprite != null) {
             return;
         }
 
-        Engine.openPack("/fx");
+        Resources.openPack("/fx");
 
-        fxSprite = Sprite.loadFrames(0, 2, 1, 0);
+        fxSprite = Sprite.createSprite(0, 2, 1, 0);
 
         // Load the colour runs of the 3 road colour schemes
         for (int level = 0; level < 3; level++) {
-            Engine.selectChunk(level + 1);
+            Resources.selectChunk(level + 1);
 
             for (int size = 0; size < 16; size++) {
                 int index = 0;
 
-                int currentColor = Engine.readColor();
+                int currentColor = Resources.readColor();
                 int repeatCount = 1;
                 int color;
 
                 for (int k = 1; k < 16; k++) {
-                    color = Engine.readColor();
+                    color = Resources.readColor();
 
                     if (color != currentColor) {
                         colorRuns[level][size][index++] = (repeatCount << 24) | currentColor;
@@ -257,14 +260,14 @@ public class RaceScene {
             }
         }
 
-        Engine.closePack();
+        Resources.closePack();
     }
 
     /**
      * Loads the images used in the driver's HUD
      */
     private static final void loadHud() {
-        Engine.openPack("/hud");
+        Resources.openPack("/hud");
 
         if (dashboardSprite != null) {
             dashboardSprite.dispose();
@@ -283,25 +286,25 @@ public class RaceScene {
         Sprite.resetPalette();
 
         if (gearSprite != null) {
-            Engine.closePack();
+            Resources.closePack();
             return;
         }
 
-        backgroundSprite = Sprite.load(0, 0);
-        positionSprite = Sprite.load(1, 0);
-        lapSprite = Sprite.load(10, 0);
+        backgroundSprite = Sprite.createSprite(0, 0);
+        positionSprite = Sprite.createSprite(1, 0);
+        lapSprite = Sprite.createSprite(10, 0);
 
-        rpmSprite = Sprite.loadFrames(3, 5, 1, 0);
-        speedBarSprite = Sprite.loadFrames(2, 2, 1, 0);
+        rpmSprite = Sprite.createSprite(3, 5, 1, 0);
+        speedBarSprite = Sprite.createSprite(2, 2, 1, 0);
 
-        indicatorSprite = Sprite.loadFrames(7, 2, 1, 0);
-        warningSprite = Sprite.loadFrames(8, 2, 1, 0);
-        flagSprite = Sprite.loadFrames(9, 5, 1, 0);
+        indicatorSprite = Sprite.createSprite(7, 2, 1, 0);
+        warningSprite = Sprite.createSprite(8, 2, 1, 0);
+        flagSprite = Sprite.createSprite(9, 5, 1, 0);
 
-        gaugeSprite = Sprite.loadFrames(11, 1, 2, 0);
-        gearSprite = Sprite.load(12, 0);
+        gaugeSprite = Sprite.createSprite(11, 1, 2, 0);
+        gearSprite = Sprite.createSprite(12, 0);
 
-        Engine.closePack();
+        Resources.closePack();
     }
 
     /**
@@ -313,7 +316,7 @@ public class RaceScene {
         int min = (millis / 60000) % 60;
 
         if (title != null) {
-            font.begin(title);
+            font.setText(title);
         }
 
         font.appendPadded(min, 2).append(':');
@@ -332,7 +335,7 @@ public class RaceScene {
             int nextAngle;
 
             nextAngle = segmentAngle(nextSegIdx);
-            sum += Game.angleDelta(segmentAngle(segIdx), nextAngle);
+            sum += MainCanvas.angleDiff(segmentAngle(segIdx), nextAngle);
 
             segIdx = nextSegIdx;
         }
@@ -359,7 +362,7 @@ public class RaceScene {
      * of the player.
      */
     private static final void updateStage() {
-        int carTransform = GameData.options[3];
+        int carTransform = MenuItem.vars[3];
         boolean warningsEnabled = carTransform == 0;
 
         if (countdownTime > 0) {
@@ -372,10 +375,10 @@ public class RaceScene {
             raceStage = 3;
             penaltyTimer = 2500;
 
-            statusText = playerCar.outOfFuel ? GameData.strings[26] : GameData.strings[25];
+            statusText = playerCar.outOfFuel ? MenuItem.labels[26] : MenuItem.labels[25];
 
             if (!raceStarted) {
-                if (!Game.twoPlayer || opponentCar.finishOrder >= 0) {
+                if (!MainCanvas.twoPlayer || opponentCar.finishOrder >= 0) {
                     raceStarted = true;
                     raceTimer = 3000;
                 }
@@ -389,8 +392,8 @@ public class RaceScene {
             penaltyTimer = 2500;
 
             // Key 0x10 switches the car into state 1
-            if (playerCar.isPlayer == 1 && (Game.playerKeys & 0x10) != 0) {
-                Game.pressedKeys = 0;
+            if (playerCar.isPlayer == 1 && (MainCanvas.gameKeys & 0x10) != 0) {
+                MainCanvas.inputMask = 0;
                 playerCar.state = 1;
             }
         }
@@ -437,54 +440,54 @@ public class RaceScene {
 
         int sum;
 
-        backgroundSprite.draw(g, 0, 0);
+        backgroundSprite.drawTopLeft(g, 0, 0);
 
-        formatTime(Game.clockFont, "", playerCar.lapTime);
-        Game.clockFont.draw(g, 2, y + 10, 0);
+        formatTime(MainCanvas.clockFont, "", playerCar.lapTime);
+        MainCanvas.clockFont.drawBuffer(g, 2, y + 10, 0);
 
-        formatTime(Game.clockFont, "", playerCar.bestLapTime);
-        Game.clockFont.draw(g, 2, y + 31, 0);
+        formatTime(MainCanvas.clockFont, "", playerCar.bestLapTime);
+        MainCanvas.clockFont.drawBuffer(g, 2, y + 31, 0);
 
         if (raceState != 2 && !hideRivals) {
             int px = 3;
             int py = y + 76 + 12;
 
-            positionSprite.draw(g, y + 1, y + 76);
+            positionSprite.drawTopLeft(g, y + 1, y + 76);
 
-            Game.numberFont.begin("").append(Math.min(playerCount, playerCar.lapsDone + 1));
-            Game.numberFont.draw(g, px, py, 0);
-            Game.titleFont.begin("/").append(playerCount);
-            Game.titleFont.draw(g, px + Game.numberFont.getTextWidth(), py, 0);
+            MainCanvas.numberFont.setText("").append(Math.min(playerCount, playerCar.lapsDone + 1));
+            MainCanvas.numberFont.drawBuffer(g, px, py, 0);
+            MainCanvas.titleFont.setText("/").append(playerCount);
+            MainCanvas.titleFont.drawBuffer(g, px + MainCanvas.numberFont.textWidth(), py, 0);
 
             py = y + 43 + 12;
 
             px = 3;
-            lapSprite.draw(g, y + 1, y + 43);
+            lapSprite.drawTopLeft(g, y + 1, y + 43);
 
-            Game.numberFont.begin("").append(playerCar.scanIndex + 1);
-            Game.numberFont.draw(g, px, py, 0);
-            Game.titleFont.begin("/").append(carCount);
-            Game.titleFont.draw(g, px + Game.numberFont.getTextWidth(), py, 0);
+            MainCanvas.numberFont.setText("").append(playerCar.scanIndex + 1);
+            MainCanvas.numberFont.drawBuffer(g, px, py, 0);
+            MainCanvas.titleFont.setText("/").append(carCount);
+            MainCanvas.titleFont.drawBuffer(g, px + MainCanvas.numberFont.textWidth(), py, 0);
         }
 
         if (cockpitView) {
             int x = playerCar.slideDir;
 
             // Cabin floor
-            int y2 = DISPLAY_HEIGHT - dashboardSprite.getHeight(0);
+            int y2 = DISPLAY_HEIGHT - dashboardSprite.getFrameHeight(0);
 
             dashboardSprite.drawFrame(g, 0, x, y2);
-            x += dashboardSprite.getWidth(0);
+            x += dashboardSprite.getFrameWidth(0);
 
             dashboardSprite.drawFrame(g, 1, x, y2);
-            dashboardSprite.drawFrame(g, 2, x + dashboardSprite.getWidth(1), y2);
+            dashboardSprite.drawFrame(g, 2, x + dashboardSprite.getFrameWidth(1), y2);
 
             g.setColor(0x1d1212);
-            y2 += dashboardSprite.getHeight(1);
-            g.fillRect(x, y2, dashboardSprite.getWidth(1), DISPLAY_HEIGHT - y2);
+            y2 += dashboardSprite.getFrameHeight(1);
+            g.fillRect(x, y2, dashboardSprite.getFrameWidth(1), DISPLAY_HEIGHT - y2);
             {
                 int speedX = y2 << 8;
-                int y3 = (rpmSprite.getHeight(0) * playerCar.steerWheel) << 8;
+                int y3 = (rpmSprite.getFrameHeight(0) * playerCar.steerWheel) << 8;
 
                 // Lights shifted by the steering wheel value
                 y3 = y3 / -1500;
@@ -494,26 +497,26 @@ public class RaceScene {
                 for (int i = 0; i < 5; i++) {
                     rpmSprite.drawFrame(g, i, x, speedX >> 8);
                     speedX -= y3;
-                    x += rpmSprite.getWidth(i);
+                    x += rpmSprite.getFrameWidth(i);
                 }
             }
         }
 
         int y2;
 
-        int cfgWidth = gaugeSprite.getWidth(0);
-        int cfgHeight = gaugeSprite.getHeight(0);
+        int cfgWidth = gaugeSprite.getFrameWidth(0);
+        int cfgHeight = gaugeSprite.getFrameHeight(0);
 
         if (cockpitView) {
-            gearIndex = DISPLAY_WIDTH - cfgWidth - 2 - gearSprite.getImageWidth() - 2;
-            y2 = 1 + minimapSprite.getImageHeight() + 4;
+            gearIndex = DISPLAY_WIDTH - cfgWidth - 2 - gearSprite.getWidth() - 2;
+            y2 = 1 + minimapSprite.getHeight() + 4;
         } else {
             gearIndex = 3;
             y2 = DISPLAY_HEIGHT - cfgHeight - 3;
         }
 
-        gearSprite.draw(g, gearIndex, y2 - 1);
-        gearIndex = gearIndex + (gearSprite.getImageWidth() + 2);
+        gearSprite.drawTopLeft(g, gearIndex, y2 - 1);
+        gearIndex = gearIndex + (gearSprite.getWidth() + 2);
 
         // Fuel gauge
         sum = playerCar.fuel * cfgWidth;
@@ -529,29 +532,29 @@ public class RaceScene {
 
         // Fuel warning
         if (playerCar.fuel < 1600 / 10) {
-            if (Engine.blink) {
+            if (Resources.blink) {
                 g.setColor(255, 255, 255);
                 g.drawRect(gearIndex, y2, cfgWidth, cfgHeight);
             }
         }
 
         // Speedometer
-        cfgWidth = Game.bodyFont.charWidth * 5;
-        cfgHeight = (Game.bodyFont.lineHeight * 2) + 2;
+        cfgWidth = MainCanvas.bodyFont.defaultWidth * 5;
+        cfgHeight = (MainCanvas.bodyFont.lineHeight * 2) + 2;
 
         gearIndex = cockpitView ? DISPLAY_WIDTH - cfgWidth : 136;
         y2 = DISPLAY_HEIGHT - cfgHeight;
 
         g.setColor(0);
         g.fillRect(gearIndex, y2, cfgWidth, cfgHeight);
-        Game.bodyFont.begin("").append(playerCar.speed / 10).append("|KM/H");
-        Game.bodyFont.draw(g, gearIndex + 1, y2 + 1, 0);
+        MainCanvas.bodyFont.setText("").append(playerCar.speed / 10).append("|KM/H");
+        MainCanvas.bodyFont.drawBuffer(g, gearIndex + 1, y2 + 1, 0);
 
-        cfgWidth = speedBarSprite.getWidth(0);
-        cfgHeight = speedBarSprite.getHeight(0);
+        cfgWidth = speedBarSprite.getFrameWidth(0);
+        cfgHeight = speedBarSprite.getFrameHeight(0);
 
         // Gear number
-        Game.clockFont.begin("").append(playerCar.gear);
+        MainCanvas.clockFont.setText("").append(playerCar.gear);
 
         if (cockpitView) {
             gearIndex = cfgHeight + 4;
@@ -560,9 +563,9 @@ public class RaceScene {
             g.setColor(0);
             g.fillRect(gearIndex + 1, y2, cfgHeight, cfgHeight);
 
-            Game.clockFont.draw(g, gearIndex + 4, y2 + 3, 0);
+            MainCanvas.clockFont.drawBuffer(g, gearIndex + 4, y2 + 3, 0);
         } else {
-            gearIndex = 4 + 8 + gearSprite.getImageWidth() + gaugeSprite.getWidth(0);
+            gearIndex = 4 + 8 + gearSprite.getWidth() + gaugeSprite.getFrameWidth(0);
             y2 = DISPLAY_HEIGHT - cfgHeight - 2;
             sum = playerCar.speedFraction * cfgWidth;
             sum = sum >> 8;
@@ -578,7 +581,7 @@ public class RaceScene {
             g.setColor(0);
             g.fillRect(gearIndex + cfgWidth + 1, y2, cfgHeight, cfgHeight);
 
-            Game.clockFont.draw(g, gearIndex + cfgWidth + 4, y2 + 3, 0);
+            MainCanvas.clockFont.drawBuffer(g, gearIndex + cfgWidth + 4, y2 + 3, 0);
         }
 
         // Start signal countdown
@@ -597,7 +600,7 @@ public class RaceScene {
                 }
 
                 indicatorSprite.drawFrameCentered(g, frame, sum, gearIndex);
-                sum = sum + indicatorSprite.getWidth(0);
+                sum = sum + indicatorSprite.getFrameWidth(0);
             }
 
         } else if (playerCar.state != 0) {
@@ -618,12 +621,12 @@ public class RaceScene {
             switch (raceStage) {
             case 1:
                 // Curve warning, curve sum negative
-                flagSprite.drawFrameCentered(g, Engine.blink ? 0 : 1, 88, 104);
+                flagSprite.drawFrameCentered(g, Resources.blink ? 0 : 1, 88, 104);
                 break;
 
             case 2:
                 // Curve warning, curve sum positive
-                flagSprite.drawFrameCentered(g, Engine.blink ? 2 : 3, 88, 104);
+                flagSprite.drawFrameCentered(g, Resources.blink ? 2 : 3, 88, 104);
                 break;
 
             case 3:
@@ -631,31 +634,31 @@ public class RaceScene {
                 gearIndex = 104;
 
                 if (!playerCar.outOfFuel) {
-                    if (Engine.blink) {
+                    if (Resources.blink) {
                         flagSprite.drawFrameCentered(g, 4, 88, gearIndex);
                     }
 
-                    Game.titleFont.drawString(g, statusText, 88,
-                                  gearIndex + (flagSprite.getHeight(0) / 2) + 2, 1);
+                    MainCanvas.titleFont.drawText(g, statusText, 88,
+                                  gearIndex + (flagSprite.getFrameHeight(0) / 2) + 2, 1);
                 } else {
-                    Game.titleFont.drawString(g, GameData.strings[26], 88, gearIndex, 1);
-                    Game.titleFont.drawString(g, GameData.strings[27], 88, gearIndex + Game.titleFont.lineHeight, 1);
+                    MainCanvas.titleFont.drawText(g, MenuItem.labels[26], 88, gearIndex, 1);
+                    MainCanvas.titleFont.drawText(g, MenuItem.labels[27], 88, gearIndex + MainCanvas.titleFont.lineHeight, 1);
                 }
                 break;
 
             case 4:
-                if (Engine.blink) {
+                if (Resources.blink) {
                     break;
                 }
 
-                Game.titleFont.begin(GameData.strings[28])
-                        .append(Game.settingText(GameData.options[14]));
+                MainCanvas.titleFont.setText(MenuItem.labels[28])
+                        .append(MainCanvas.settingText(MenuItem.vars[14]));
 
-                gearIndex = 104 - Game.titleFont.lineHeight;
+                gearIndex = 104 - MainCanvas.titleFont.lineHeight;
                 sum = 88;
 
-                Game.titleFont.draw(g, sum, gearIndex, 1);
-                Game.titleFont.drawString(g, GameData.strings[29], sum, 104, 1);
+                MainCanvas.titleFont.drawBuffer(g, sum, gearIndex, 1);
+                MainCanvas.titleFont.drawText(g, MenuItem.labels[29], sum, 104, 1);
                 break;
 
             default:
@@ -668,23 +671,23 @@ public class RaceScene {
      * Loads the track points and segment data
      */
     public static final void loadTrack(final int index) {
-        Engine.openPack("/maps");
+        Resources.openPack("/maps");
 
-        lapsTotal = Engine.readShort();
+        lapsTotal = Resources.readShort();
 
-        Engine.selectChunk(index + 1);
+        Resources.selectChunk(index + 1);
 
         // The amount of steps in the map
-        segmentCount = Engine.readUnsignedByte();
-        trackWidth = Engine.readShort();
-        trackLength = Engine.readShort();
-        trackSpan = Engine.readShort();
+        segmentCount = Resources.readUnsignedByte();
+        trackWidth = Resources.readShort();
+        trackLength = Resources.readShort();
+        trackSpan = Resources.readShort();
 
         for (int i = 0; i < segmentCount; i++) {
-            trackPoints[i][0] = (short)Engine.readShort();
-            trackPoints[i][1] = (short)Engine.readShort();
+            trackPoints[i][0] = (short)Resources.readShort();
+            trackPoints[i][1] = (short)Resources.readShort();
 
-            byte offs = (byte)Engine.readByte();
+            byte offs = (byte)Resources.readByte();
             offs = (byte) (offs / 15);
 
             if (offs > 4) {
@@ -696,7 +699,7 @@ public class RaceScene {
             segmentOffsets[i] = (byte)(offs * 15);
         }
 
-        Engine.closePack();
+        Resources.closePack();
     }
 
     /**
@@ -729,12 +732,12 @@ public class RaceScene {
             if (sum > 60 || sum < -60) {
                 int barre = (sum > 60) ? 'F' : 'D';
 
-                sum = shuffleTable[Game.nextRandom() % (shuffleTable.length)] |
-                      (shuffleTable[Game.nextRandom() % (shuffleTable.length)] << 4);
+                sum = shuffleTable[MainCanvas.nextRandom() % (shuffleTable.length)] |
+                      (shuffleTable[MainCanvas.nextRandom() % (shuffleTable.length)] << 4);
                 trackData[i++] = (byte)(sum);
 
-                sum = shuffleTable[Game.nextRandom() % (shuffleTable.length)] |
-                      (shuffleTable[Game.nextRandom() % (shuffleTable.length)] << 4);
+                sum = shuffleTable[MainCanvas.nextRandom() % (shuffleTable.length)] |
+                      (shuffleTable[MainCanvas.nextRandom() % (shuffleTable.length)] << 4);
                 trackData[i++] = (byte)(sum);
 
                 for (int stop = Math.min(i + 2 + 9, end); i < stop;) {
@@ -742,14 +745,14 @@ public class RaceScene {
                 }
             }
 
-            sum = Game.nextRandom() & 63;
+            sum = MainCanvas.nextRandom() & 63;
             if (sum > 32 && sum < 37) {
                 trackData[i++] = (byte)('\n');
                 continue;
             }
 
-            sum = shuffleTable[Game.nextRandom() % (shuffleTable.length)] |
-                  (shuffleTable[Game.nextRandom() % (shuffleTable.length)] << 4);
+            sum = shuffleTable[MainCanvas.nextRandom() % (shuffleTable.length)] |
+                  (shuffleTable[MainCanvas.nextRandom() % (shuffleTable.length)] << 4);
 
             trackData[i++] = (byte)(sum);
         }
@@ -762,8 +765,8 @@ public class RaceScene {
         // Random props
         for (; i < mapLength; i++) {
             int sum =
-                shuffleTable[Game.nextRandom() % (shuffleTable.length)] |
-                (shuffleTable[Game.nextRandom() % (shuffleTable.length)] << 4);
+                shuffleTable[MainCanvas.nextRandom() % (shuffleTable.length)] |
+                (shuffleTable[MainCanvas.nextRandom() % (shuffleTable.length)] << 4);
 
             trackData[i] = (byte)(sum);
         }
@@ -790,12 +793,12 @@ public class RaceScene {
             minimapSprite.dispose();
         }
 
-        Engine.createBuffer(minimapWidth, minimapHeight, 3, true);
-        Engine.setBufferColor(0, 0xff00ff);
-        Engine.setBufferColor(1, 0);
-        Engine.setBufferColor(2, 0xffffff);
+        Resources.createBuffer(minimapWidth, minimapHeight, 3, true);
+        Resources.setBufferColor(0, 0xff00ff);
+        Resources.setBufferColor(1, 0);
+        Resources.setBufferColor(2, 0xffffff);
 
-        Engine.clearBuffer(0);
+        Resources.clearBuffer(0);
         {
             int x1 = trackPoints[0][0] * trackZoom >> 8;
             int y1 = trackPoints[0][1] * trackZoom >> 8;
@@ -806,8 +809,8 @@ public class RaceScene {
                 y2 = trackPoints[i % (segmentCount)][1] * trackZoom >> 8;
 
                 // Shadow, then the line itself
-                Engine.drawBufferLine(x1 + 1, y1 + 1, x2 + 1, y2 + 1, 1);
-                Engine.drawBufferLine(x1, y1, x2, y2, 2);
+                Resources.drawBufferLine(x1 + 1, y1 + 1, x2 + 1, y2 + 1, 1);
+                Resources.drawBufferLine(x1, y1, x2, y2, 2);
 
                 x1 = x2;
                 y1 = y2;
@@ -831,7 +834,7 @@ public class RaceScene {
         minimapX += trackPoints[6][0] * offs >> 8;
         minimapY += trackPoints[6][1] * offs >> 8;
 
-        Game.startMarker.draw(g, minimapX, minimapY);
+        MainCanvas.iconSprite.drawTopLeft(g, minimapX, minimapY);
     }
 
     private static final void drawMinimap(final Graphics g) {
@@ -839,7 +842,7 @@ public class RaceScene {
         int y0 = 1;
 
         g.setClip(x0, y0, minimapWidth, minimapHeight);
-        minimapSprite.draw(g, x0, y0);
+        minimapSprite.drawTopLeft(g, x0, y0);
 
         g.setClip(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
 
@@ -873,13 +876,13 @@ public class RaceScene {
      * Prepares the sky buffer
      */
     private static final void buildSky() {
-        particleCount = Game.randomRangeAlt(10, 15);
+        particleCount = MainCanvas.randomRangeAlt(10, 15);
 
         if (skySprite == null) {
             skySprite = Sprite.create(2);
             cloudSprite = Sprite.create(3);
 
-            Engine.openPack("/sky");
+            Resources.openPack("/sky");
 
             Sprite.setFrame(skySprite, 0, 1, 0);
 
@@ -892,11 +895,11 @@ public class RaceScene {
             Sprite.setFrame(cloudSprite, 1, 3, 0);
             Sprite.setFrame(cloudSprite, 2, 4, 0);
 
-            Engine.closePack();
+            Resources.closePack();
         }
 
         if (skyBuffer == null) {
-            skyBuffer = Sprite.createBlank(176, skySprite.getHeight(0));
+            skyBuffer = Sprite.createBlank(176, skySprite.getFrameHeight(0));
         }
 
         Graphics g = skyBuffer.getGraphics();
@@ -907,14 +910,14 @@ public class RaceScene {
             skyFrame = 1;
         }
 
-        for (int i = 0; i < 176; i += skySprite.getWidth(skyFrame)) {
+        for (int i = 0; i < 176; i += skySprite.getFrameWidth(skyFrame)) {
             skySprite.drawFrame(g, skyFrame, i, 0);
         }
 
         // Track backdrop along the bottom of the sky
         cloudSprite.drawFrame(g, skyOffset,
             0,
-            skySprite.getHeight(skyFrame) - cloudSprite.getHeight(skyOffset));
+            skySprite.getFrameHeight(skyFrame) - cloudSprite.getFrameHeight(skyOffset));
     }
 
     private static final void drawSky(final Graphics g) {
@@ -924,7 +927,7 @@ public class RaceScene {
         int w;
 
         // Random white flash in rain
-        if (rainEnabled && (Engine.frameCount & 0xf) == 0 && Game.randomRangeAlt(0, 8) == 0) {
+        if (rainEnabled && (Resources.frameCount & 0xf) == 0 && MainCanvas.randomRangeAlt(0, 8) == 0) {
             g.setClip(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
             g.setColor(-1);
             g.fillRect(0, 0, DISPLAY_WIDTH, horizonY);
@@ -934,7 +937,7 @@ public class RaceScene {
 
         w = 0;
         if (playerCar.speed != 0) {
-            w += Game.steerShift(playerCar.angleDiff) * 2;
+            w += MainCanvas.signum(playerCar.angleDiff) * 2;
         }
         steerOffset += w;
 
@@ -944,7 +947,7 @@ public class RaceScene {
             steerOffset = 0;
         }
 
-        offs = horizonY - skyBuffer.getImageHeight();
+        offs = horizonY - skyBuffer.getHeight();
 
         while (steerOffset < 0) {
             steerOffset += DISPLAY_WIDTH;
@@ -953,14 +956,14 @@ public class RaceScene {
         y = DISPLAY_WIDTH - steerOffset;
 
         g.setClip(0, 0, y, horizonY);
-        skyBuffer.draw(g, -steerOffset, offs);
+        skyBuffer.drawTopLeft(g, -steerOffset, offs);
 
         if (steerOffset == 0) {
             return;
         }
 
         g.setClip(y, 0, steerOffset, horizonY);
-        skyBuffer.draw(g, y, offs);
+        skyBuffer.drawTopLeft(g, y, offs);
 
         g.setClip(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
     }
@@ -973,18 +976,18 @@ public class RaceScene {
             return;
         }
 
-        Engine.openPack("/env");
-        Engine.selectChunk(0);
+        Resources.openPack("/env");
+        Resources.selectChunk(0);
 
         // Number of frame ranges
-        int i = Engine.readShort();
+        int i = Resources.readShort();
         int offs = 0;
 
         envRanges = new int[i * 2];
 
         int end = i;
         for (i = 0; i < end; i++) {
-            int size = Engine.readShort();
+            int size = Resources.readShort();
 
             // Set offset + size
             envRanges[i * 2 + 0] = offs;
@@ -998,7 +1001,7 @@ public class RaceScene {
             Sprite.setFrame(envSprite, i, i + 1, 0);
         }
 
-        Engine.closePack();
+        Resources.closePack();
     }
 
     /**
@@ -1098,7 +1101,7 @@ public class RaceScene {
 
                         g.setClip(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
 
-                        grayShade = Game.clampValue(fogLevel-1, 0, 255);
+                        grayShade = MainCanvas.clampValue(fogLevel-1, 0, 255);
 
                         if (val == 8) {
                             g.setColor(0);
@@ -1164,8 +1167,8 @@ public class RaceScene {
                         } else {
                             // Placed beside the road edge
                             x = (sign == 0) ?
-                                seg[0] - envSprite.getWidth(w) :
-                                seg[1] + envSprite.getWidth(w);
+                                seg[0] - envSprite.getFrameWidth(w) :
+                                seg[1] + envSprite.getFrameWidth(w);
                         }
 
                         short y = seg[2];
@@ -1198,10 +1201,10 @@ public class RaceScene {
      * Loads all resources of the race and places the cars on the grid
      */
     public static final void startRace() {
-        Sprite.reserve(160);
+        Sprite.beginBatch(160);
         Sprite.clearCache();
 
-        Sprite.setQuality(gameMode == 0 ? 0 : 2);
+        Sprite.setMode(gameMode == 0 ? 0 : 2);
 
         Sprite.showProgress(0);
 
@@ -1240,7 +1243,7 @@ public class RaceScene {
             modelIndex = kart / 2;
 
             if (carSprites[modelIndex] == null) {
-                Engine.openPack("/carO");
+                Resources.openPack("/carO");
 
                 Sprite.setPalette(modelIndex);
 
@@ -1253,7 +1256,7 @@ public class RaceScene {
 
                 carFade = 1;
 
-                if (Game.twoPlayer) {
+                if (MainCanvas.twoPlayer) {
                     modelIndex = gridSlots[opponentIndex];
                     modelIndex = modelIndex / 2;
 
@@ -1290,7 +1293,7 @@ public class RaceScene {
                     }
                 }
 
-                Engine.closePack();
+                Resources.closePack();
 
                 // Fallback to the player's car sprites if null.
                 modelIndex = gridSlots[playerIndex] / 2;
@@ -1353,8 +1356,8 @@ public class RaceScene {
             gameMode = 2;
         }
 
-        Sprite.endLoading();
-        Sprite.releaseUnused();
+        Sprite.endBatch();
+        Sprite.clearCache();
     }
 
     /**
@@ -1409,9 +1412,9 @@ public class RaceScene {
             Car car = cars[i];
 
             if (car.isPlayer == 1) {
-                car.inputFlags = Game.playerKeys;
+                car.inputFlags = MainCanvas.gameKeys;
             } else if (car.isPlayer == 2) {
-                car.inputFlags = Game.secondPlayerKeys;
+                car.inputFlags = MainCanvas.secondPlayerKeys;
             } else {
                 car.inputFlags = 0;
             }
@@ -1462,32 +1465,32 @@ public class RaceScene {
      * Applies player input
      */
     public static final void updateGame() {
-        if (Game.menuState != 0) {
+        if (MainCanvas.pendingScreen != 0) {
             return;
         }
 
-        frameDelta = Engine.frameTime;
+        frameDelta = Resources.frameTime;
 
         updateCars();
         updateStage();
 
         if (controlEnabled) {
             // Debug: finish the race
-            if ((Game.pressedKeys & 0x20000) != 0) {
-                Game.heldKey = 0;
-                Game.pressedKeys = 0;
+            if ((MainCanvas.inputMask & 0x20000) != 0) {
+                MainCanvas.pendingCommand = 0;
+                MainCanvas.inputMask = 0;
 
                 raceStarted = true;
-                Game.setState(77);
+                MainCanvas.goToScreen(77);
             }
 
             // Debug: advance by a third of the track
-            if ((Game.pressedKeys & 0x10000) != 0) {
+            if ((MainCanvas.inputMask & 0x10000) != 0) {
                 int seg;
 
                 // Reset input queue
-                Game.heldKey = 0;
-                Game.pressedKeys = 0;
+                MainCanvas.pendingCommand = 0;
+                MainCanvas.inputMask = 0;
 
                 seg = (segmentCount) / 3;
 
@@ -1495,7 +1498,7 @@ public class RaceScene {
                 playerCar.segment += seg;
                 playerCar.segment %= (segmentCount);
 
-                if (Game.twoPlayer) {
+                if (MainCanvas.twoPlayer) {
                     opponentCar.totalSegments += seg;
                     opponentCar.segment += seg;
                     opponentCar.segment %= (segmentCount);
@@ -1504,19 +1507,19 @@ public class RaceScene {
         }
 
         // Sync the view with the setting
-        if (playerCar.state == 0 && GameData.options[53] == 1 != cockpitView) {
+        if (playerCar.state == 0 && MenuItem.vars[53] == 1 != cockpitView) {
             refreshCockpit();
         }
         // Toggle cockpit view
-        else if ((Game.pressedKeys & 0x100000) != 0) {
-            GameData.options[53] ^= 1;
+        else if ((MainCanvas.inputMask & 0x100000) != 0) {
+            MenuItem.vars[53] ^= 1;
             refreshCockpit();
-            Game.pressedKeys = 0;
+            MainCanvas.inputMask = 0;
         }
 
         // Leave the race once the finish delay has run out
-        if (raceTimer < 0 && !Game.isChangingState()) {
-            Game.setState(77);
+        if (raceTimer < 0 && !MainCanvas.isAnimating()) {
+            MainCanvas.goToScreen(77);
         }
     }
 
@@ -1524,7 +1527,7 @@ public class RaceScene {
      * Draws the whole scene on the canvas
      */
     public static final void paintGame(final Graphics g) {
-        if (Game.menuState != 0) {
+        if (MainCanvas.pendingScreen != 0) {
             return;
         }
 
@@ -1537,8 +1540,8 @@ public class RaceScene {
             g.setColor(-1);
 
             for (int i = 0; i < particleCount; i++) {
-                int posX = Game.randomRangeAlt(0, DISPLAY_WIDTH);
-                int posY = Game.randomRangeAlt(0, DISPLAY_HEIGHT);
+                int posX = MainCanvas.randomRangeAlt(0, DISPLAY_WIDTH);
+                int posY = MainCanvas.randomRangeAlt(0, DISPLAY_HEIGHT);
 
                 g.drawLine(posX, posY, posX - 3, posY + 6);
             }
@@ -1556,7 +1559,7 @@ public class RaceScene {
 
         if (cockpitView) {
             baseY = DISPLAY_HEIGHT -
-                    (dashboardSprite != null ? (dashboardSprite.getHeight(0) / 2) : 0);
+                    (dashboardSprite != null ? (dashboardSprite.getFrameHeight(0) / 2) : 0);
             cameraDistance = 123200L;
             cameraHeight = 33280L;
         } else {
@@ -1570,7 +1573,7 @@ public class RaceScene {
 
     /** Applies the view stored in option 53 */
     public static final void refreshCockpit() {
-        setCockpitView(GameData.options[53] == 1);
+        setCockpitView(MenuItem.vars[53] == 1);
     }
 
     /**
@@ -1774,17 +1777,17 @@ public class RaceScene {
         int segIdx = playerCar.getSegmentIndex();
         int drawY2 = 0;
 
-        a = (Game.angleDelta(playerCar.trackAngle >> 4,
+        a = (MainCanvas.angleDiff(playerCar.trackAngle >> 4,
                                    segmentAngle((segIdx - 1))) *
               500) << 8;
         a /= 40;
 
-        b = (Game.angleDelta(playerCar.trackAngle >> 4,
+        b = (MainCanvas.angleDiff(playerCar.trackAngle >> 4,
                                    segmentAngle((segIdx + 0))) *
               500) << 8;
         b /= 40;
 
-        c = (Game.angleDelta(playerCar.trackAngle >> 4,
+        c = (MainCanvas.angleDiff(playerCar.trackAngle >> 4,
                                    segmentAngle((segIdx + 1))) *
               500) << 8;
         c /= 40;
@@ -1890,7 +1893,7 @@ public class RaceScene {
             a = b;
             b = c;
 
-            c = (Game.angleDelta(((playerCar.trackAngle >> 4)),
+            c = (MainCanvas.angleDiff(((playerCar.trackAngle >> 4)),
                                     segmentAngle((segIdx + 1))) * 500) << 8;
             c = c / 40;
         }
@@ -1919,7 +1922,7 @@ public class RaceScene {
         x2 = trackPoints[nextSegIdx][0];
         y2 = trackPoints[nextSegIdx][1];
 
-        return Game.angleOf((x2 - x1) << 4, (y2 - y1) << 4);
+        return MainCanvas.angleOf((x2 - x1) << 4, (y2 - y1) << 4);
     }
 
     /**
@@ -1939,7 +1942,7 @@ public class RaceScene {
 
         fogLevel = 256 - (((dist + 51) << 8) / 870);
 
-        int index = Game.clampValue((row << 6) >> 8, 0, 191);
+        int index = MainCanvas.clampValue((row << 6) >> 8, 0, 191);
 
         // Skip slices that were not visible
         for (; index < 192 && sliceBounds[index][0] == -32768; index++) {
