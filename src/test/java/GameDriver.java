@@ -1,0 +1,85 @@
+/**
+ * Test helper: starts the real MIDlet headless in MicroEmulator inside the test's JVM
+ * (system class loader, so the game's static state is visible) and drives it by keys.
+ */
+public class GameDriver {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7,
+            STAR = 42, POUND = 35;
+
+    private static boolean started;
+
+    /** Starts the MIDlet once per JVM and waits for the main menu. */
+    public static void start() {
+        if (!started) {
+            started = true;
+            new Thread(new Runnable() {
+                public void run() {
+                    org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "MainMidlet"});
+                }
+            }).start();
+        }
+        waitFor("main menu", new Condition() {
+            public boolean holds() {
+                return MainCanvas.currentScreen == 0 && MainCanvas.menuItems != null;
+            }
+        }, 30000);
+        settle();
+    }
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    public static void waitFor(String what, Condition c, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (screen " + MainCanvas.currentScreen + ")");
+            }
+            sleep(20);
+        }
+    }
+
+    /** Waits until no screen change is under way. */
+    public static void settle() {
+        waitFor("the screen to settle", new Condition() {
+            public boolean holds() {
+                return !MainCanvas.isAnimating() && MainCanvas.pendingScreen == 0 && !Sprite.loading;
+            }
+        }, 20000);
+        sleep(100);
+    }
+
+    /** Presses and releases a key, as a user would, then waits for the screen to settle. */
+    public static void press(int key) {
+        MainMidlet.game.keyPressed(key);
+        sleep(120);
+        MainMidlet.game.keyReleased(key);
+        sleep(60);
+        settle();
+    }
+
+    public static void pressAll(int[] keys) {
+        for (int i = 0; i < keys.length; i++) {
+            press(keys[i]);
+        }
+    }
+
+    /** Moves the selection to the menu item labelled so and presses FIRE. */
+    public static void choose(String label) {
+        for (int i = 0; i < MainCanvas.menuItems.length && !label.equals(MainCanvas.menuItems[MainCanvas.selectedIndex].label); i++) {
+            press(DOWN);
+        }
+        if (!label.equals(MainCanvas.menuItems[MainCanvas.selectedIndex].label)) {
+            throw new AssertionError("no item " + label + " on screen " + MainCanvas.currentScreen);
+        }
+        press(FIRE);
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+}
