@@ -1436,7 +1436,7 @@ public class MainCanvas extends Resources
             case 75: {
                 RaceScene.resetCars();
                 if (MainCanvas.currentScreen == 74) {
-                    RaceScene.addPlayerCar(MainCanvas.savedLevel);
+                    RaceScene.addPlayerCar(MainCanvas.slotSequence[0]);
                     RaceScene.playerCount = 1;
                     RaceScene.rainEnabled = ((nextRandom() & 0x1) != 0x0);
                 }

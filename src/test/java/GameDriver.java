@@ -53,7 +53,11 @@ public class GameDriver {
     /** Presses and releases a key, as a user would, then waits for the screen to settle. */
     public static void press(int key) {
         MainMidlet.game.keyPressed(key);
-        sleep(120);
+        // held until the game takes it (menus clear the input), a second at most
+        long end = System.currentTimeMillis() + 1000;
+        do {
+            sleep(40);
+        } while (MainCanvas.inputMask != 0 && System.currentTimeMillis() < end);
         MainMidlet.game.keyReleased(key);
         sleep(60);
         settle();
@@ -74,6 +78,39 @@ public class GameDriver {
             throw new AssertionError("no item " + label + " on screen " + MainCanvas.currentScreen);
         }
         press(FIRE);
+    }
+
+    /** Presses # five times on the help screen: the cheat keys. */
+    public static void enableCheats() {
+        choose("HELP");
+        for (int i = 0; i < 5; i++) {
+            press(POUND);
+        }
+        press(FIRE);
+    }
+
+    /** Main menu, quick race, track, team: to the race type screen. */
+    public static void toRaceType(int track, int team) {
+        choose("QUICK RACE");
+        choose("START");
+        while (MenuItem.vars[6] != track) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        while (MenuItem.vars[5] != team) {
+            press(RIGHT);
+        }
+        press(FIRE);
+    }
+
+    /** Chooses a race type and waits for the race to be loaded. */
+    public static void startRace(String type) {
+        choose(type);
+        waitFor("the race", new Condition() {
+            public boolean holds() {
+                return MainCanvas.currentScreen == 70 && MainCanvas.pendingScreen == 0 && !Sprite.loading;
+            }
+        }, 20000);
     }
 
     public static void sleep(long ms) {

@@ -1,0 +1,183 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Quick race: each test starts and ends on the main menu. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class QuickRaceTest {
+    @BeforeClass
+    public static void startGame() {
+        GameDriver.start();
+        GameDriver.enableCheats();
+    }
+
+    private static void backToMainMenu() {
+        while (MainCanvas.currentScreen != 0) {
+            GameDriver.press(GameDriver.SOFT_RIGHT);
+        }
+    }
+
+    @Test
+    public void a_chosenTrackAndTeamReachTheRace() {
+        GameDriver.choose("QUICK RACE");
+        GameDriver.choose("START");
+        assertEquals(8, MainCanvas.currentScreen);
+        GameDriver.press(GameDriver.RIGHT);
+        assertEquals(1, MenuItem.vars[6]);
+        assertEquals(1, RaceScene.selectedTrack);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(15, MainCanvas.currentScreen);
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(9, MainCanvas.currentScreen);
+        GameDriver.startRace("RACE");
+        assertEquals(2, RaceScene.playerCar.trackIndex / 2);
+        assertEquals(20, RaceScene.carCount);
+        assertEquals(1, RaceScene.selectedTrack);
+        int distance = RaceScene.playerCar.absDistance;
+        GameDriver.waitFor("the start and the car moving", new GameDriver.Condition() {
+            public boolean holds() {
+                return RaceScene.countdownTime == 0 && RaceScene.playerCar.speed > 0;
+            }
+        }, 10000);
+        GameDriver.sleep(1000);
+        assertTrue(RaceScene.playerCar.absDistance > distance);
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        assertEquals(10, MainCanvas.currentScreen);
+        GameDriver.choose(MenuItem.labels[30]);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(1, MainCanvas.currentScreen);
+        backToMainMenu();
+    }
+
+    @Test
+    public void b_pauseHoldsTheRaceAndRetireLeavesIt() {
+        GameDriver.toRaceType(0, 0);
+        GameDriver.startRace("RACE");
+        GameDriver.sleep(5000);
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        assertEquals(10, MainCanvas.currentScreen);
+        int distance = RaceScene.playerCar.absDistance;
+        int lapTime = RaceScene.playerCar.lapTime;
+        GameDriver.choose("OPTIONS");
+        assertEquals(3, MainCanvas.currentScreen);
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        assertEquals(10, MainCanvas.currentScreen);
+        assertEquals(distance, RaceScene.playerCar.absDistance);
+        assertEquals(lapTime, RaceScene.playerCar.lapTime);
+        GameDriver.choose("CONTINUE");
+        assertEquals(70, MainCanvas.currentScreen);
+        GameDriver.sleep(500);
+        assertTrue(RaceScene.playerCar.absDistance > distance);
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        GameDriver.choose(MenuItem.labels[30]);
+        assertTrue(MainCanvas.selectedItem != null);
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        assertEquals(10, MainCanvas.currentScreen);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(1, MainCanvas.currentScreen);
+        backToMainMenu();
+    }
+
+    @Test
+    public void c_raceRunsToTheFinishAndTheResults() {
+        MenuItem.vars[4] = 0;
+        GameDriver.toRaceType(0, 3);
+        GameDriver.startRace("RACE");
+        assertEquals(2, RaceScene.playerCount);
+        final Car player = RaceScene.playerCar;
+        int skip = 0;
+        while (player.finishOrder < 0) {
+            assertEquals(70, MainCanvas.currentScreen);
+            // skip a third of the track, but never past the finish line (segment 6)
+            if (player.segment > 8 && player.segment + RaceScene.segmentCount / 3 < RaceScene.segmentCount + 4) {
+                GameDriver.press('7');
+                skip++;
+            }
+            // keep to the road, as a player would
+            MainMidlet.game.keyReleased(GameDriver.LEFT);
+            MainMidlet.game.keyReleased(GameDriver.RIGHT);
+            if (Math.abs(player.steerAngle) > 1500) {
+                MainMidlet.game.keyPressed(player.steerAngle > 0 ? GameDriver.LEFT : GameDriver.RIGHT);
+            }
+            GameDriver.sleep(100);
+            assertTrue("the race does not end", skip < 20);
+        }
+        MainMidlet.game.keyReleased(GameDriver.LEFT);
+        MainMidlet.game.keyReleased(GameDriver.RIGHT);
+        assertEquals(2, player.lapsDone);
+        assertTrue(player.bestLapTime > 0);
+        GameDriver.waitFor("the results", new GameDriver.Condition() {
+            public boolean holds() {
+                return MainCanvas.currentScreen == 77;
+            }
+        }, 10000);
+        for (int i = 0; i < RaceScene.carCount; i++) {
+            assertTrue(RaceScene.cars[i].finishOrder >= 0);
+            assertTrue(RaceScene.cars[i].bestLapTime > 0 || RaceScene.cars[i].outOfFuel);
+        }
+        MainMidlet.game.keyPressed(GameDriver.FIRE);
+        GameDriver.waitFor("the results to scroll to their end", new GameDriver.Condition() {
+            public boolean holds() {
+                return MainCanvas.currentScreen != 77;
+            }
+        }, 30000);
+        MainMidlet.game.keyReleased(GameDriver.FIRE);
+        GameDriver.settle();
+        assertEquals(8, MainCanvas.currentScreen);
+        backToMainMenu();
+    }
+
+    @Test
+    public void d_qualifyingThenTheRaceFromTheGridPlaceReached() {
+        GameDriver.toRaceType(2, 1);
+        GameDriver.startRace("QUALIFYING");
+        assertEquals(1, RaceScene.raceState);
+        assertTrue(RaceScene.hideRivals);
+        assertEquals(1, RaceScene.playerCount);
+        GameDriver.sleep(6000);
+        GameDriver.press('8');
+        GameDriver.waitFor("the results", new GameDriver.Condition() {
+            public boolean holds() {
+                return MainCanvas.currentScreen == 77;
+            }
+        }, 10000);
+        int place = RaceScene.playerCar.scanIndex;
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        GameDriver.waitFor("the race", new GameDriver.Condition() {
+            public boolean holds() {
+                return MainCanvas.currentScreen == 70 && MainCanvas.pendingScreen == 0 && !Sprite.loading;
+            }
+        }, 20000);
+        assertEquals(0, RaceScene.raceState);
+        assertFalse(RaceScene.hideRivals);
+        assertEquals(place, RaceScene.playerCar.index);
+        assertEquals(1, RaceScene.playerCar.trackIndex / 2);
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        GameDriver.choose(MenuItem.labels[30]);
+        GameDriver.press(GameDriver.FIRE);
+        backToMainMenu();
+    }
+
+    @Test
+    public void e_practiceIsAloneWithoutAFinish() {
+        GameDriver.toRaceType(0, 4);
+        GameDriver.startRace("PRACTICE");
+        assertEquals(1, RaceScene.carCount);
+        assertEquals(4, RaceScene.playerCar.trackIndex / 2);
+        assertEquals(2, RaceScene.raceState);
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        assertEquals(MenuItem.labels[31], MainCanvas.menuItems[2].label);
+        GameDriver.choose(MenuItem.labels[31]);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(1, MainCanvas.currentScreen);
+        backToMainMenu();
+    }
+}
