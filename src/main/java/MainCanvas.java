@@ -303,7 +303,7 @@ public class MainCanvas extends Resources
         }
         final int x = getItemOffset(0);
         MainCanvas.titleFont.drawText(MainCanvas.screen, MenuItem.labels[18], x + 88, 20, 1);
-        drawPilot(RaceScene.playerCar.index, x + 70, 41, false);
+        drawPilot(RaceScene.playerCar.trackIndex, x + 70, 41, false);
         switch ((MainCanvas.playerIndex + 1) % 10) {
             case 1: {
                 MainCanvas.titleFont.setText(MenuItem.labels[19]);
@@ -327,7 +327,7 @@ public class MainCanvas extends Resources
         MainCanvas.numberFont.drawBuffer(MainCanvas.screen, kx, 114, 32);
         kx += MainCanvas.numberFont.textWidth() + 3;
         MainCanvas.titleFont.drawBuffer(MainCanvas.screen, kx, 114, 32);
-        MainCanvas.titleFont.setText(MenuItem.labels[23]).append(" ").append(RaceScene.teamCodes[RaceScene.playerCar.index / 2]);
+        MainCanvas.titleFont.setText(MenuItem.labels[23]).append(" ").append(RaceScene.teamCodes[RaceScene.playerCar.trackIndex / 2]);
         MainCanvas.titleFont.drawBuffer(MainCanvas.screen, 88, 149, 3);
         MainCanvas.titleFont.setText("").append(MainCanvas.bestIndex + 1);
         switch ((MainCanvas.bestIndex + 1) % 10) {
@@ -365,7 +365,7 @@ public class MainCanvas extends Resources
             for (int i = 0; i < RaceScene.carCount; ++i) {
                 final Car car = RaceScene.cars[i];
                 final int[] vars = MenuItem.vars;
-                final int n = 20 + car.index;
+                final int n = 20 + car.trackIndex;
                 vars[n] += MainCanvas.pointTable[Math.min(i, MainCanvas.pointTable.length - 1)];
             }
             final int[] vars2 = MenuItem.vars;
@@ -414,11 +414,11 @@ public class MainCanvas extends Resources
                     MainCanvas.screen.setColor(64, 64, 255);
                     MainCanvas.screen.fillRect(0, y, 176, MainCanvas.sliceHeight);
                 }
-                drawPilot(car.index, x, y, false);
+                drawPilot(car.trackIndex, x, y, false);
                 MainCanvas.numberFont.setText("").append(row + 1);
                 MainCanvas.numberFont.drawBuffer(MainCanvas.screen, 3, y, 0);
-                teamCode = RaceScene.driverNames[car.index / 2][car.index & 0x1];
-                final String busCode = RaceScene.teamCodes[car.index / 2];
+                teamCode = RaceScene.driverNames[car.trackIndex / 2][car.trackIndex & 0x1];
+                final String busCode = RaceScene.teamCodes[car.trackIndex / 2];
                 MainCanvas.titleFont.setText(teamCode).append("|BEST:");
                 RaceScene.formatTime(MainCanvas.titleFont, null, car.bestLapTime);
                 if (MainCanvas.gameMode == 1) {

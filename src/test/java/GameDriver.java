@@ -8,13 +8,17 @@ public class GameDriver {
 
     private static boolean started;
 
-    /** Starts the MIDlet once per JVM and waits for the main menu. */
     public static void start() {
+        start("memory");
+    }
+
+    /** Starts the MIDlet once per JVM, its record store in memory or in files, and waits for the main menu. */
+    public static void start(final String rms) {
         if (!started) {
             started = true;
             new Thread(new Runnable() {
                 public void run() {
-                    org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "MainMidlet"});
+                    org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", rms, "MainMidlet"});
                 }
             }).start();
         }
@@ -106,11 +110,27 @@ public class GameDriver {
     /** Chooses a race type and waits for the race to be loaded. */
     public static void startRace(String type) {
         choose(type);
-        waitFor("the race", new Condition() {
+        waitForScreen(70, 20000);
+    }
+
+    /**
+     * Runs main(phase) of a test class in a JVM of its own, as the phone starts the MIDlet anew;
+     * its record store stays in files under home. True when the run exits with 0.
+     */
+    public static boolean runInNewJvm(Class main, String phase, java.io.File home) throws Exception {
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
+                "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), main.getName(), phase).inheritIO().start();
+        return p.waitFor() == 0;
+    }
+
+    /** Waits for a screen. */
+    public static void waitForScreen(final int screen, long timeoutMs) {
+        waitFor("screen " + screen, new Condition() {
             public boolean holds() {
-                return MainCanvas.currentScreen == 70 && MainCanvas.pendingScreen == 0 && !Sprite.loading;
+                return MainCanvas.currentScreen == screen && MainCanvas.pendingScreen == 0 && !Sprite.loading;
             }
-        }, 20000);
+        }, timeoutMs);
+        settle();
     }
 
     public static void sleep(long ms) {
