@@ -1457,7 +1457,7 @@ public class MainCanvas extends Resources
                         }
                     }
                     RaceScene.playerCount = ((MainCanvas.currentScreen == 71) ? 1 : MainCanvas.speedTable[MenuItem.vars[4]]);
-                    RaceScene.rainEnabled = ((((MenuItem.vars[7] == 0) ? (nextRandom() & 0x1) : (2 - MenuItem.vars[7])) != 0x0));
+                    RaceScene.rainEnabled = MainCanvas.currentScreen == 73 || ((((MenuItem.vars[7] == 0) ? (nextRandom() & 0x1) : (2 - MenuItem.vars[7])) != 0x0));
                 }
                 RaceScene.raceState = ((MainCanvas.currentScreen == 74) ? 2 : ((MainCanvas.currentScreen == 71) ? 1 : 0));
                 if (RaceScene.gameMode == 0 && MainCanvas.gameMode == 1 && MainCanvas.currentScreen != 71 && MainCanvas.currentScreen != 74) {

@@ -125,7 +125,7 @@ public class ChampionshipTest {
     }
 
     @Test
-    public void b_progressIsKeptAfterARestart() throws Exception {
+    public void b_progressAndOptionsAreKeptAfterARestart() throws Exception {
         File home = folder.newFolder();
         assertTrue(GameDriver.runInNewJvm(ChampionshipTest.class, "first", home));
         assertTrue(GameDriver.runInNewJvm(ChampionshipTest.class, "again", home));
@@ -138,11 +138,22 @@ public class ChampionshipTest {
             GameDriver.start("file");
             if (args[0].equals("first")) {
                 GameDriver.enableCheats();
+                GameDriver.choose("OPTIONS");
+                GameDriver.choose("CONTROLS");
+                GameDriver.pressAll(new int[] {'1', '4', '6', '0', '2'});
+                GameDriver.settle();
+                while (MainCanvas.selectedIndex != 3) {
+                    GameDriver.press(GameDriver.DOWN);
+                }
+                GameDriver.press(GameDriver.RIGHT);
+                GameDriver.press(GameDriver.SOFT_RIGHT);
                 newChampionship(2, 0);
                 raceToResults();
                 GameDriver.press(GameDriver.SOFT_RIGHT);
                 assertEquals(6, MainCanvas.currentScreen);
             } else {
+                assertEquals(2, MenuItem.vars[4]);
+                assertEquals(1 << 13, MenuItem.vars[12]);
                 GameDriver.choose("CHAMPIONSHIP");
                 assertNotNull(MainCanvas.selectedItem);
                 GameDriver.press(GameDriver.FIRE);
