@@ -198,7 +198,7 @@ public class ResourceGenerator {
 
         List<byte[]> sky = list();
         sky.add(palette(0x606070));        // rain sky
-        sky.add(png(16, 60, 0x4080e0));    // sky tile
+        sky.add(png(16, 120, 0x4080e0));   // sky tile, down to the horizon
         sky.add(png(176, 20, 0x306030));   // backdrops
         sky.add(png(176, 16, 0x505050));
         sky.add(png(176, 24, 0x407040));

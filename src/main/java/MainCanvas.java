@@ -435,7 +435,7 @@ public class MainCanvas extends Resources
             MainCanvas.scrollY = Math.min(208, MainCanvas.scrollY + (Resources.frameTime >> 1));
         }
         else {
-            MainCanvas.scrollY -= (((MainCanvas.inputMask & 0x10) != 0x0) ? (Resources.frameTime >> 1) : (Resources.frameTime >> 5));
+            MainCanvas.scrollY -= (((MainCanvas.inputMask & 0x10) != 0x0) ? (Resources.frameTime >> 1) : ((Resources.frameTime + 31) >> 5));
         }
         if (!isAnimating() && (rowCount == 0 || (MainCanvas.inputMask & 0x600000) != 0x0)) {
             MainCanvas.pendingCommand = 0;

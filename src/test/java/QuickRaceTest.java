@@ -40,6 +40,12 @@ public class QuickRaceTest {
         assertEquals(2, RaceScene.playerCar.trackIndex / 2);
         assertEquals(20, RaceScene.carCount);
         assertEquals(1, RaceScene.selectedTrack);
+        assertTrue("the loading bar ends full", Sprite.getPhase() > 90);
+        GameDriver.press(GameDriver.POUND);
+        assertTrue(RaceScene.cockpitView);
+        assertEquals(1, MenuItem.vars[53]);
+        GameDriver.press(GameDriver.POUND);
+        assertFalse(RaceScene.cockpitView);
         int distance = RaceScene.playerCar.absDistance;
         GameDriver.waitFor("the start and the car moving", new GameDriver.Condition() {
             public boolean holds() {
@@ -123,6 +129,9 @@ public class QuickRaceTest {
             assertTrue(RaceScene.cars[i].finishOrder >= 0);
             assertTrue(RaceScene.cars[i].bestLapTime > 0 || RaceScene.cars[i].outOfFuel);
         }
+        int scroll = MainCanvas.scrollY;
+        GameDriver.sleep(500);
+        assertTrue("the results scroll by themselves", MainCanvas.scrollY < scroll);
         MainMidlet.game.keyPressed(GameDriver.FIRE);
         GameDriver.waitFor("the results to scroll to their end", new GameDriver.Condition() {
             public boolean holds() {
