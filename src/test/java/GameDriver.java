@@ -84,6 +84,13 @@ public class GameDriver {
         press(FIRE);
     }
 
+    /** The right soft key (BACK) until the main menu. */
+    public static void backToMainMenu() {
+        while (MainCanvas.currentScreen != 0) {
+            press(SOFT_RIGHT);
+        }
+    }
+
     /** Presses # five times on the help screen: the cheat keys. */
     public static void enableCheats() {
         choose("HELP");

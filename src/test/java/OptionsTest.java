@@ -79,8 +79,8 @@ public class OptionsTest {
         assertEquals(10, MainCanvas.currentScreen);
         GameDriver.choose(MenuItem.labels[31]);
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.SOFT_RIGHT);
-        assertEquals(0, MainCanvas.currentScreen);
+        assertEquals(1, MainCanvas.currentScreen);
+        GameDriver.backToMainMenu();
     }
 
     @Test
@@ -113,9 +113,7 @@ public class OptionsTest {
         GameDriver.waitForScreen(77, 10000);
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertEquals(8, MainCanvas.currentScreen);
-        GameDriver.press(GameDriver.SOFT_RIGHT);
-        GameDriver.press(GameDriver.SOFT_RIGHT);
-        assertEquals(0, MainCanvas.currentScreen);
+        GameDriver.backToMainMenu();
     }
 
     @Test
@@ -153,8 +151,8 @@ public class OptionsTest {
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.choose(MenuItem.labels[31]);
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.press(GameDriver.SOFT_RIGHT);
-        assertEquals(0, MainCanvas.currentScreen);
+        assertEquals(1, MainCanvas.currentScreen);
+        GameDriver.backToMainMenu();
     }
 
     @Test

@@ -16,12 +16,6 @@ public class QuickRaceTest {
         GameDriver.enableCheats();
     }
 
-    private static void backToMainMenu() {
-        while (MainCanvas.currentScreen != 0) {
-            GameDriver.press(GameDriver.SOFT_RIGHT);
-        }
-    }
-
     @Test
     public void a_chosenTrackAndTeamReachTheRace() {
         GameDriver.choose("QUICK RACE");
@@ -59,7 +53,7 @@ public class QuickRaceTest {
         GameDriver.choose(MenuItem.labels[30]);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(1, MainCanvas.currentScreen);
-        backToMainMenu();
+        GameDriver.backToMainMenu();
     }
 
     @Test
@@ -89,7 +83,7 @@ public class QuickRaceTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(1, MainCanvas.currentScreen);
-        backToMainMenu();
+        GameDriver.backToMainMenu();
     }
 
     @Test
@@ -100,12 +94,37 @@ public class QuickRaceTest {
         assertEquals(2, RaceScene.playerCount);
         final Car player = RaceScene.playerCar;
         int skip = 0;
+        boolean pitted = false;
         while (player.finishOrder < 0) {
             assertEquals(70, MainCanvas.currentScreen);
-            // skip a third of the track, but never past the finish line (segment 6)
-            if (player.segment > 8 && player.segment + RaceScene.segmentCount / 3 < RaceScene.segmentCount + 4) {
+            int n = RaceScene.segmentCount;
+            // skip a third of the track, but never past the pit lane on the first lap, nor past the finish line
+            if (player.segment > 8 && player.segment + n / 3 < (pitted ? n + 4 : n - 14)) {
                 GameDriver.press('7');
                 skip++;
+            }
+            // the pit key near the end of a lap: the car stops, refuels and leaves
+            if (!pitted && !player.firstLap && player.segment >= n - 12 && player.segment <= n - 4) {
+                GameDriver.press('9');
+                GameDriver.waitFor("the pit stop", new GameDriver.Condition() {
+                    public boolean holds() {
+                        return player.state == 2;
+                    }
+                }, 2000);
+                assertEquals(0, player.speed);
+                GameDriver.waitFor("leaving the pit", new GameDriver.Condition() {
+                    public boolean holds() {
+                        return player.state == 3;
+                    }
+                }, 15000);
+                assertTrue(player.fuel >= 1600);
+                assertTrue(player.lapPending);
+                GameDriver.waitFor("back on the track", new GameDriver.Condition() {
+                    public boolean holds() {
+                        return player.state == 0;
+                    }
+                }, 5000);
+                pitted = true;
             }
             // keep to the road, as a player would
             MainMidlet.game.keyReleased(GameDriver.LEFT);
@@ -141,7 +160,7 @@ public class QuickRaceTest {
         MainMidlet.game.keyReleased(GameDriver.FIRE);
         GameDriver.settle();
         assertEquals(8, MainCanvas.currentScreen);
-        backToMainMenu();
+        GameDriver.backToMainMenu();
     }
 
     @Test
@@ -172,7 +191,7 @@ public class QuickRaceTest {
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.choose(MenuItem.labels[30]);
         GameDriver.press(GameDriver.FIRE);
-        backToMainMenu();
+        GameDriver.backToMainMenu();
     }
 
     @Test
@@ -187,6 +206,6 @@ public class QuickRaceTest {
         GameDriver.choose(MenuItem.labels[31]);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(1, MainCanvas.currentScreen);
-        backToMainMenu();
+        GameDriver.backToMainMenu();
     }
 }
