@@ -243,29 +243,40 @@ public class ResourceGenerator {
     // ---- Tracks: /maps ----
 
     /**
-     * Closed loops, star-shaped around their centre: radius 1 + a2 cos(2t + p2) + a3 cos(3t + p3),
-     * stretched by sx; segments of equal angle t. {name, segments, sx, a2, p2, a3, p3}
+     * Each track: its name, then pieces (turn, segments): a turn of that many 256ths of a circle
+     * spread evenly over the segments, 0 for a straight. The turns add up to one full circle, so the
+     * loop closes; what little gap is left is shared out over the points. Corners of 64 over 3 segments
+     * (and hairpins of 128 over 6) are sharp enough for the curve warnings; the finish line (segment 6)
+     * lies on the first straight.
      */
     static final Object[][] TRACKS = {
-        {"MONZA", 96, 1.6, 0.15, 0.0, 0.05, 1.0},
-        {"MONACO", 88, 1.2, 0.20, 1.0, 0.12, 0.3},
-        {"SILVERSTONE", 104, 1.4, 0.10, 2.0, 0.15, 2.0},
-        {"SUZUKA", 100, 1.5, 0.25, 0.5, 0.08, 4.0},
+        {"MONZA", new int[] {0, 10, 64, 3, 0, 15, 64, 3, 0, 11, 32, 2, -32, 2, 0, 9, 64, 3, 0, 14, 64, 3, 0, 14}},
+        {"MONACO", new int[] {0, 9, 64, 3, 0, 10, 64, 3, 0, 12, -128, 6, 0, 2, 128, 6, 0, 11, 64, 3, 0, 17, 64, 3, 0, 12}},
+        {"SILVERSTONE", new int[] {0, 14, 32, 2, 0, 13, 64, 3, 0, 15, 64, 3, 0, 8, -32, 2, 0, 10, 32, 2, 0, 7, 64, 3, 0, 11, 32, 2, 0, 3}},
+        {"SUZUKA", new int[] {0, 23, 64, 3, 0, 6, 64, 3, 0, 10, -64, 3, 0, 14, 64, 3, 0, 11, 64, 3, 0, 24, 64, 3, 0, 2}},
     };
 
     static void tracks() throws IOException {
         List<byte[]> maps = list();
         maps.add(bytes(d -> d.writeShort(TRACKS.length)));
         for (Object[] t : TRACKS) {
-            int n = (Integer) t[1];
-            double sx = (Double) t[2], a2 = (Double) t[3], p2 = (Double) t[4], a3 = (Double) t[5], p3 = (Double) t[6];
+            int[] pieces = (int[]) t[1];
+            List<double[]> walk = new ArrayList<>();
+            double heading = 0, x = 0, y = 0;
+            for (int i = 0; i < pieces.length; i += 2) {
+                for (int k = 0; k < pieces[i + 1]; k++) {
+                    walk.add(new double[] {x, y});
+                    heading += (double) pieces[i] / pieces[i + 1];
+                    x += 24 * Math.cos(heading * Math.PI / 128);
+                    y += 24 * Math.sin(heading * Math.PI / 128);
+                }
+            }
+            int n = walk.size();
             int[][] p = new int[n][2];
             int minX = 1 << 20, minY = 1 << 20, maxX = 0, maxY = 0;
             for (int i = 0; i < n; i++) {
-                double a = 2 * Math.PI * i / n;
-                double r = 300 * (1 + a2 * Math.cos(2 * a + p2) + a3 * Math.cos(3 * a + p3));
-                p[i][0] = (int) Math.round(r * Math.cos(a) * sx);
-                p[i][1] = (int) Math.round(r * Math.sin(a));
+                p[i][0] = (int) Math.round(walk.get(i)[0] - x * i / n);
+                p[i][1] = (int) Math.round(walk.get(i)[1] - y * i / n);
                 minX = Math.min(minX, p[i][0]);
                 minY = Math.min(minY, p[i][1]);
             }
