@@ -95,6 +95,7 @@ public class QuickRaceTest {
         final Car player = RaceScene.playerCar;
         int skip = 0;
         boolean pitted = false;
+        long deadline = System.currentTimeMillis() + 150000;
         while (player.finishOrder < 0) {
             assertEquals(70, MainCanvas.currentScreen);
             int n = RaceScene.segmentCount;
@@ -133,7 +134,7 @@ public class QuickRaceTest {
                 MainMidlet.game.keyPressed(player.steerAngle > 0 ? GameDriver.LEFT : GameDriver.RIGHT);
             }
             GameDriver.sleep(100);
-            assertTrue("the race does not end", skip < 20);
+            assertTrue("the race does not end", skip < 20 && System.currentTimeMillis() < deadline);
         }
         MainMidlet.game.keyReleased(GameDriver.LEFT);
         MainMidlet.game.keyReleased(GameDriver.RIGHT);
