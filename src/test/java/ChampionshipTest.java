@@ -87,9 +87,7 @@ public class ChampionshipTest {
         // retiring returns to the home, the race not counted
         GameDriver.choose("NEXT RACE");
         GameDriver.startRace("RACE");
-        GameDriver.press(GameDriver.SOFT_LEFT);
-        GameDriver.choose(MenuItem.labels[30]);
-        GameDriver.press(GameDriver.FIRE);
+        GameDriver.retire();
         assertEquals(6, MainCanvas.currentScreen);
         assertEquals(3, MenuItem.vars[9]);
 

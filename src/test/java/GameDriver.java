@@ -84,6 +84,13 @@ public class GameDriver {
         press(FIRE);
     }
 
+    /** From the race: pause, the pause menu's third item (RETIRE, or END PRACTICE), and YES. */
+    public static void retire() {
+        press(SOFT_RIGHT);
+        choose(MainCanvas.menuItems[2].label);
+        press(FIRE);
+    }
+
     /** The right soft key (BACK) until the main menu. */
     public static void backToMainMenu() {
         while (MainCanvas.currentScreen != 0) {

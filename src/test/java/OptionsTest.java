@@ -148,9 +148,7 @@ public class OptionsTest {
         MainMidlet.instance.startApp();
         GameDriver.sleep(500);
         assertTrue(RaceScene.playerCar.lapTime > lapTime);
-        GameDriver.press(GameDriver.SOFT_RIGHT);
-        GameDriver.choose(MenuItem.labels[31]);
-        GameDriver.press(GameDriver.FIRE);
+        GameDriver.retire();
         assertEquals(1, MainCanvas.currentScreen);
         GameDriver.backToMainMenu();
     }

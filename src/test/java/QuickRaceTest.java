@@ -189,9 +189,7 @@ public class QuickRaceTest {
         assertFalse(RaceScene.hideRivals);
         assertEquals(place, RaceScene.playerCar.index);
         assertEquals(1, RaceScene.playerCar.trackIndex / 2);
-        GameDriver.press(GameDriver.SOFT_RIGHT);
-        GameDriver.choose(MenuItem.labels[30]);
-        GameDriver.press(GameDriver.FIRE);
+        GameDriver.retire();
         GameDriver.backToMainMenu();
     }
 
