@@ -44,14 +44,22 @@ public class GameDriver {
         }
     }
 
-    /** Waits until no screen change is under way. */
+    /**
+     * Waits until no screen change is under way and the game has run a few more frames:
+     * a screen's setup (and a music player starting) may hold the game's thread after the screen is set.
+     */
     public static void settle() {
         waitFor("the screen to settle", new Condition() {
             public boolean holds() {
                 return !MainCanvas.isAnimating() && MainCanvas.pendingScreen == 0 && !Sprite.loading;
             }
         }, 20000);
-        sleep(100);
+        final int frame = Resources.frameCount;
+        waitFor("the game's next frames", new Condition() {
+            public boolean holds() {
+                return Resources.frameCount > frame + 3;
+            }
+        }, 20000);
     }
 
     /** Presses and releases a key, as a user would, then waits for the screen to settle. */

@@ -140,11 +140,7 @@ public class QuickRaceTest {
         MainMidlet.game.keyReleased(GameDriver.RIGHT);
         assertEquals(2, player.lapsDone);
         assertTrue(player.bestLapTime > 0);
-        GameDriver.waitFor("the results", new GameDriver.Condition() {
-            public boolean holds() {
-                return MainCanvas.currentScreen == 77;
-            }
-        }, 10000);
+        GameDriver.waitForScreen(77, 10000);
         for (int i = 0; i < RaceScene.carCount; i++) {
             assertTrue(RaceScene.cars[i].finishOrder >= 0);
             assertTrue(RaceScene.cars[i].bestLapTime > 0 || RaceScene.cars[i].outOfFuel);
@@ -173,11 +169,7 @@ public class QuickRaceTest {
         assertEquals(1, RaceScene.playerCount);
         GameDriver.sleep(6000);
         GameDriver.press('8');
-        GameDriver.waitFor("the results", new GameDriver.Condition() {
-            public boolean holds() {
-                return MainCanvas.currentScreen == 77;
-            }
-        }, 10000);
+        GameDriver.waitForScreen(77, 10000);
         int place = RaceScene.playerCar.scanIndex;
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.waitFor("the race", new GameDriver.Condition() {
