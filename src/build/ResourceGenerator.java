@@ -529,7 +529,9 @@ public class ResourceGenerator {
     // ---- Sounds: silent ----
 
     static void sounds() throws IOException {
-        // /0: a MIDI file whose one track only ends
+        // /0: a MIDI file whose one track is a minute of silence (96 ticks a beat at 120 bpm: 11520 ticks).
+        // Not shorter: the emulator restarts a looping player from Java Sound's event thread at each end,
+        // and a stop or a rewind from the game at that moment can deadlock the two threads.
         file("0", bytes(d -> {
             d.writeBytes("MThd");
             d.writeInt(6);
@@ -537,8 +539,8 @@ public class ResourceGenerator {
             d.writeShort(1);
             d.writeShort(96);
             d.writeBytes("MTrk");
-            d.writeInt(4);
-            d.write(new byte[] {0, (byte) 0xff, 0x2f, 0});
+            d.writeInt(5);
+            d.write(new byte[] {(byte) (0x80 | 11520 >> 7), 11520 & 0x7f, (byte) 0xff, 0x2f, 0});
         }));
         // /1../5: AMR files of silent (NO_DATA) frames
         for (int i = 1; i <= 5; i++) {
