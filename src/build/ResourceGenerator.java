@@ -77,6 +77,7 @@ public class ResourceGenerator {
         deflater.finish();
         byte[] buf = new byte[raw.length + 64];
         byte[] idat = java.util.Arrays.copyOf(buf, deflater.deflate(buf));
+        deflater.end();
         return bytes(d -> {
             d.write(new byte[] {(byte) 137, 'P', 'N', 'G', 13, 10, 26, 10});
             pngChunk(d, "IHDR", bytes(c -> {

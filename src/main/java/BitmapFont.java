@@ -61,12 +61,18 @@ public class BitmapFont {
     }
 
     public int textWidth() {
+        return textWidth(0);
+    }
+
+    /** The width of the line that starts at index from, up to the next '|', as drawBuffer draws it. */
+    private int textWidth(int from) {
         int total = 0;
-        for (int i = 0; i < text.length(); i++) {
+        int i = from;
+        for (; i < text.length() && text.charAt(i) != '|'; i++) {
             int idx = charset.indexOf(text.charAt(i));
-            total += (idx >= 0) ? charWidths[idx] : defaultWidth;
+            total += (text.charAt(i) == ' ') ? defaultWidth - spacing : (idx >= 0) ? charWidths[idx] : defaultWidth;
         }
-        return total + spacing * text.length();
+        return total + spacing * (i - from);
     }
 
     public void drawText(Graphics g, String s, int x, int y, int anchor) {
@@ -100,7 +106,7 @@ public class BitmapFont {
             }
             // '|' starts a new line
             if (c == '|') {
-                x = startX;
+                x = startX - ((anchor & Graphics.RIGHT) != 0 ? textWidth(i + 1) : (anchor & Graphics.HCENTER) != 0 ? textWidth(i + 1) / 2 : 0);
                 y += lineHeight;
                 continue;
             }

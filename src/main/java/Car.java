@@ -454,6 +454,9 @@ public class Car {
                             SoundManager.play(5, false);
                         }
                         int shx = rival.segment - segment;
+                        if (shx < 0) {
+                            shx += RaceScene.segmentCount;
+                        }
                         segment = rival.segment;
                         segmentOffset = rival.segmentOffset;
                         totalSegments += shx;
@@ -550,7 +553,7 @@ public class Car {
                     this.checkpointTime = this.absDistance + 1536000;
                 }
             } else if (this.absDistance < this.checkpointTime) {
-                this.speed = Math.max(this.speed - dt, 1500);
+                this.speed = Math.max(this.speed - dt, Math.min(this.speed, 1500));
             } else {
                 this.checkpointTime = 0;
             }

@@ -304,7 +304,7 @@ public class MainCanvas extends Resources
         final int x = getItemOffset(0);
         MainCanvas.titleFont.drawText(MainCanvas.screen, MenuItem.labels[18], x + 88, 20, 1);
         drawPilot(RaceScene.playerCar.trackIndex, x + 70, 41, false);
-        switch ((MainCanvas.playerIndex + 1) % 10) {
+        switch (MainCanvas.playerIndex / 10 == 1 ? 0 : (MainCanvas.playerIndex + 1) % 10) {
             case 1: {
                 MainCanvas.titleFont.setText(MenuItem.labels[19]);
                 break;

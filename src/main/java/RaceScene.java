@@ -1072,10 +1072,11 @@ public class RaceScene {
         int segIdx = offs % mapLength;
         int w;
 
-        // From far to near; a segment without a slice is tried again
+        // From far to near; a segment without a slice is skipped
         while (i-- > 0) {
             short[] seg = findSlice(666 * (segIdx) << 8, 0);
             if (seg == null) {
+                segIdx = (segIdx - 1 + mapLength) % mapLength;
                 continue;
             }
 
@@ -1211,6 +1212,7 @@ public class RaceScene {
         loadHud(); // HUD sprites
         loadEnvironment(); // Environment sprites
         loadEffectSprites();
+        skyOffset = skyTable[selectedTrack][0];
         buildSky();
 
         Sprite.showProgress(1);
@@ -1345,7 +1347,6 @@ public class RaceScene {
         rankBase = 0;
 
         // Per-track scenery
-        skyOffset = skyTable[selectedTrack][0];
         skyColor = skyTable[selectedTrack][1];
         difficultyLevel = skyTable[selectedTrack][2];
 
@@ -1430,7 +1431,7 @@ public class RaceScene {
         int i;
 
         if (!hideRivals) {
-            for (i = carCount - 1; i-- > 0;) {
+            for (i = carCount; i-- > 0;) {
                 Car car = cars[i];
 
                 if (car == playerCar) {

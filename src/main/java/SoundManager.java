@@ -30,6 +30,8 @@ public class SoundManager {
                     p = Manager.createPlayer(is, "audio/midi");
                     p.realize();
                     p.prefetch();
+                } catch (Exception e) { }
+                try {
                     is.close();
                 } catch (Exception e) { }
                 players[idx++] = p;
@@ -43,6 +45,8 @@ public class SoundManager {
                     p = Manager.createPlayer(is, "audio/AMR");
                     p.realize();
                     p.prefetch();
+                } catch (Exception e) { }
+                try {
                     is.close();
                 } catch (Exception e) { }
                 players[idx++] = p;

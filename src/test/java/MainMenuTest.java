@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -32,5 +35,26 @@ public class MainMenuTest {
             GameDriver.press(GameDriver.SOFT_RIGHT);
             assertEquals(0, MainCanvas.currentScreen);
         }
+    }
+
+    @Test
+    public void eachLineOfCentredTextIsCentredOnItsOwnWidth() {
+        BitmapFont font = new BitmapFont(new byte[] {4, 6}, "AB", 1);
+        font.setSheet(Sprite.createSprite("/menu2.png"));
+        Image image = Image.createImage(176, 40);
+        font.drawText(image.getGraphics(), "A|BB", 88, 0, Graphics.HCENTER);
+        assertEquals("A: 5 wide", 86, leftmostDrawn(image, 0));
+        assertEquals("BB: 14 wide", 81, leftmostDrawn(image, font.lineHeight));
+    }
+
+    private static int leftmostDrawn(Image image, int y) {
+        int[] row = new int[176];
+        image.getRGB(row, 0, 176, 0, y, 176, 1);
+        for (int x = 0; x < 176; x++) {
+            if ((row[x] & 0xffffff) != 0xffffff) {
+                return x;
+            }
+        }
+        return -1;
     }
 }

@@ -35,6 +35,7 @@ public class QuickRaceTest {
         assertEquals(20, RaceScene.carCount);
         assertEquals(1, RaceScene.selectedTrack);
         assertTrue("the loading bar ends full", Sprite.getPhase() > 90);
+        assertEquals("the sky ends on track 1's backdrop (/sky chunk 4, 24 high)", 0x407040, skyPixelAbove(24));
         GameDriver.press(GameDriver.POUND);
         assertTrue(RaceScene.cockpitView);
         assertEquals(1, MenuItem.vars[53]);
@@ -198,5 +199,48 @@ public class QuickRaceTest {
         GameDriver.press(GameDriver.FIRE);
         assertEquals(1, MainCanvas.currentScreen);
         GameDriver.backToMainMenu();
+    }
+
+    @Test
+    public void f_aBumpAcrossTheFinishLineKeepsTheLap() {
+        GameDriver.toRaceType(0, 0);
+        GameDriver.startRace("RACE");
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        assertEquals(10, MainCanvas.currentScreen);
+        // while the race is paused: the player on the last segment of lap 2, the car ahead just over the line
+        Car player = RaceScene.playerCar;
+        Car rival = RaceScene.cars[player.scanIndex - 1];
+        int n = RaceScene.segmentCount;
+        player.segment = n - 1;
+        player.segmentOffset = 240;
+        player.totalSegments = 2 * n - 1;
+        player.absDistance = ((player.totalSegments << 8) + player.segmentOffset) * 2000;
+        player.speed = 1000;
+        rival.segment = 0;
+        rival.segmentOffset = 5;
+        rival.totalSegments = 2 * n;
+        rival.absDistance = ((rival.totalSegments << 8) + rival.segmentOffset) * 2000;
+        rival.steerAngle = player.steerAngle;
+        player.update(28);
+        assertTrue("the bump", player.collisionTimer > 0);
+        assertEquals(0, player.segment);
+        assertEquals(2 * n, player.totalSegments);
+        GameDriver.choose(MenuItem.labels[30]);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.backToMainMenu();
+    }
+
+    /** The colour of the race's sky buffer so many rows above its bottom. */
+    private static int skyPixelAbove(int rows) {
+        try {
+            java.lang.reflect.Field field = RaceScene.class.getDeclaredField("skyBuffer");
+            field.setAccessible(true);
+            Sprite sky = (Sprite) field.get(null);
+            int[] pixel = new int[1];
+            sky.image.getRGB(pixel, 0, 1, 0, sky.getHeight() - rows, 1, 1);
+            return pixel[0] & 0xffffff;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
