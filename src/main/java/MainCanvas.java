@@ -163,9 +163,7 @@ public class MainCanvas extends Resources
                     MainCanvas.animTarget = Math.min(MainCanvas.itemCount - 1, MainCanvas.animTarget + 1);
                 }
                 for (int i = 0; i <= MainCanvas.animTarget; ++i) {
-                    final int[] animOffsets = MainCanvas.animOffsets;
-                    final int n = i;
-                    animOffsets[n] /= 2;
+                    MainCanvas.animOffsets[i] /= 2;
                 }
                 break;
             }
@@ -175,27 +173,21 @@ public class MainCanvas extends Resources
                     MainCanvas.animTarget = Math.max(0, MainCanvas.animTarget - 1);
                 }
                 for (int i = MainCanvas.itemCount - 1; i >= MainCanvas.animTarget; --i) {
-                    final int[] animOffsets2 = MainCanvas.animOffsets;
-                    final int n2 = i;
-                    animOffsets2[n2] += (176 - MainCanvas.animOffsets[i]) / 2;
+                    MainCanvas.animOffsets[i] += (176 - MainCanvas.animOffsets[i]) / 2;
                 }
                 break;
             }
             case 3: {
                 MainCanvas.animTarget = Math.min(8, MainCanvas.animTarget + 1);
                 for (int i = 0; i < MainCanvas.animTarget; ++i) {
-                    final int[] barHeights = MainCanvas.barHeights;
-                    final int n3 = i;
-                    barHeights[n3] += (26 - MainCanvas.barHeights[i]) / 2;
+                    MainCanvas.barHeights[i] += (26 - MainCanvas.barHeights[i]) / 2;
                 }
                 break;
             }
             case 4: {
                 MainCanvas.animTarget = Math.min(8, MainCanvas.animTarget + 1);
                 for (int i = 0; i < MainCanvas.animTarget; ++i) {
-                    final int[] barHeights2 = MainCanvas.barHeights;
-                    final int n4 = i;
-                    barHeights2[n4] /= 2;
+                    MainCanvas.barHeights[i] /= 2;
                 }
                 break;
             }
@@ -364,13 +356,9 @@ public class MainCanvas extends Resources
         if (MainCanvas.gameMode == 1 && RaceScene.raceState == 0) {
             for (int i = 0; i < RaceScene.carCount; ++i) {
                 final Car car = RaceScene.cars[i];
-                final int[] vars = MenuItem.vars;
-                final int n = 20 + car.trackIndex;
-                vars[n] += MainCanvas.pointTable[Math.min(i, MainCanvas.pointTable.length - 1)];
+                MenuItem.vars[20 + car.trackIndex] += MainCanvas.pointTable[Math.min(i, MainCanvas.pointTable.length - 1)];
             }
-            final int[] vars2 = MenuItem.vars;
-            final int n2 = 9;
-            ++vars2[n2];
+            ++MenuItem.vars[9];
             MenuItem.vars[55] += RaceScene.playerCar.bestLapTime;
         }
         MainCanvas.sliceHeight = MainCanvas.pilotsImage.getHeight() / 4;
@@ -431,13 +419,13 @@ public class MainCanvas extends Resources
             y += MainCanvas.rowSpacing;
         }
         drawGround();
-        if ((MainCanvas.inputMask & 0x4) != 0x0) {
+        if ((MainCanvas.inputMask & 0x4) != 0) {
             MainCanvas.scrollY = Math.min(208, MainCanvas.scrollY + (Resources.frameTime >> 1));
         }
         else {
-            MainCanvas.scrollY -= (((MainCanvas.inputMask & 0x10) != 0x0) ? (Resources.frameTime >> 1) : ((Resources.frameTime + 31) >> 5));
+            MainCanvas.scrollY -= (((MainCanvas.inputMask & 0x10) != 0) ? (Resources.frameTime >> 1) : ((Resources.frameTime + 31) >> 5));
         }
-        if (!isAnimating() && (rowCount == 0 || (MainCanvas.inputMask & 0x600000) != 0x0)) {
+        if (!isAnimating() && (rowCount == 0 || (MainCanvas.inputMask & 0x600000) != 0)) {
             MainCanvas.pendingCommand = 0;
             MainCanvas.inputMask = 0;
             goToScreen(59);
@@ -625,9 +613,6 @@ public class MainCanvas extends Resources
         if (!isAnimating()) {
             MenuItem.offsetX = 0;
         }
-        if (MainCanvas.menuItems == null) {
-            return;
-        }
         for (int i = 0; i < MainCanvas.menuItems.length; ++i) {
             if (isAnimating()) {
                 MenuItem.offsetX = getItemOffset(i);
@@ -659,7 +644,6 @@ public class MainCanvas extends Resources
     }
 
     public static final void handleScreenChange() {
-        if (MainCanvas.pendingScreen != 0) {}
         switch (MainCanvas.pendingScreen) {
             case 0: {
                 return;
@@ -705,7 +689,7 @@ public class MainCanvas extends Resources
             }
             case 0: {
                 drawBackground();
-                if (RaceScene.controlEnabled && (MainCanvas.inputMask & 0x80000) != 0x0) {
+                if (RaceScene.controlEnabled && (MainCanvas.inputMask & 0x80000) != 0) {
                     MainCanvas.pendingCommand = 0;
                     MainCanvas.inputMask = 0;
                     MainCanvas.gameMode = 0;
@@ -900,24 +884,24 @@ public class MainCanvas extends Resources
         if (MainCanvas.isAnimating()) {
             return;
         }
-        if ((MainCanvas.inputMask & 0x1) != 0x0) {
+        if ((MainCanvas.inputMask & 0x1) != 0) {
             MainCanvas.pendingCommand = 0;
             MainCanvas.inputMask = 0;
             if (--MainCanvas.levelPage < 0) {
                 MainCanvas.levelPage = 0;
             }
         }
-        if ((MainCanvas.inputMask & 0x2) != 0x0) {
+        if ((MainCanvas.inputMask & 0x2) != 0) {
             MainCanvas.pendingCommand = 0;
             MainCanvas.inputMask = 0;
             if (++MainCanvas.levelPage >= pageTotal) {
                 MainCanvas.levelPage = pageTotal;
             }
         }
-        if ((MainCanvas.inputMask & 0x10) != 0x0 || (MainCanvas.inputMask & 0x600000) != 0x0) {
+        if ((MainCanvas.inputMask & 0x10) != 0x0 || (MainCanvas.inputMask & 0x600000) != 0) {
             goToScreen(0);
         }
-        if ((MainCanvas.inputMask & 0x100000) != 0x0) {
+        if ((MainCanvas.inputMask & 0x100000) != 0) {
             MainCanvas.pendingCommand = 0;
             MainCanvas.inputMask = 0;
             ++MainCanvas.cheatPresses;
@@ -955,7 +939,7 @@ public class MainCanvas extends Resources
     }
 
     public static final void seedSlots(final int teamIndex) {
-        MainCanvas.slotOrder[0] = (byte)teamIndex;
+        MainCanvas.slotOrder[0] = teamIndex;
         MainCanvas.slotSequence[0] = MenuItem.vars[51];
         MainCanvas.slotSequence[1] = MenuItem.vars[52];
         int mask = 1 << teamIndex;
@@ -964,7 +948,7 @@ public class MainCanvas extends Resources
         for (int i = 1; i < MainCanvas.slotCount / 2; ++i) {
             do {
                 teamId = nextRandomBelow(RaceScene.probabilityTable.length);
-            } while ((mask & 1 << teamId) != 0x0);
+            } while ((mask & 1 << teamId) != 0);
             MainCanvas.slotOrder[i] = teamId;
             MainCanvas.slotSequence[2 * i + 0] = 2 * teamId + 0;
             MainCanvas.slotSequence[2 * i + 1] = 2 * teamId + 1;
@@ -976,7 +960,7 @@ public class MainCanvas extends Resources
         final int teamSlot = MenuItem.vars[item];
         final int selectedLevel = getItemOffset(0);
         MainCanvas.bodyFont.drawText(MainCanvas.screen, MenuItem.labels[0], selectedLevel + 88, 4, 1);
-        MainCanvas.screen.setColor(16777215);
+        MainCanvas.screen.setColor(0xFFFFFF);
         MainCanvas.bodyFont.drawText(MainCanvas.screen, MenuItem.labels[2], selectedLevel + 17, 104, 0);
         MainCanvas.bodyFont.drawText(MainCanvas.screen, MenuItem.labels[3], selectedLevel + 17, 114, 0);
         MainCanvas.bodyFont.drawText(MainCanvas.screen, MenuItem.labels[4], selectedLevel + 17, 124, 0);
@@ -1132,7 +1116,7 @@ public class MainCanvas extends Resources
     public static final int firstSetBit(final int mask) {
         int bit = 0;
         for (int value = 1, i = 0; i < 32; ++i, ++bit, value <<= 1) {
-            if ((mask & value) != 0x0) {
+            if ((mask & value) != 0) {
                 return bit;
             }
         }
@@ -1158,19 +1142,19 @@ public class MainCanvas extends Resources
     // maps the configured key bindings to game control bits
     public static final int buildInputMask(final int pressed) {
         int mask = 0;
-        if ((pressed & MenuItem.vars[12]) != 0x0) {
+        if ((pressed & MenuItem.vars[12]) != 0) {
             mask |= 0x1;
         }
-        if ((pressed & MenuItem.vars[13]) != 0x0) {
+        if ((pressed & MenuItem.vars[13]) != 0) {
             mask |= 0x2;
         }
-        if ((pressed & MenuItem.vars[11]) != 0x0) {
+        if ((pressed & MenuItem.vars[11]) != 0) {
             mask |= 0x4;
         }
-        if ((pressed & MenuItem.vars[15]) != 0x0) {
+        if ((pressed & MenuItem.vars[15]) != 0) {
             mask |= 0x8;
         }
-        if ((pressed & MenuItem.vars[14]) != 0x0) {
+        if ((pressed & MenuItem.vars[14]) != 0) {
             mask |= 0x10;
         }
         mask |= ((MenuItem.vars[1] == 0) ? 4 : 0);
@@ -1222,15 +1206,13 @@ public class MainCanvas extends Resources
                             return;
                         }
                     }
-                    final int[] vars = MenuItem.vars;
-                    final int idx = 11 + unlockedCount;
-                    vars[idx] = key;
+                    MenuItem.vars[11 + unlockedCount] = key;
                     ++unlockedCount;
                 }
                 return;
             }
             case 70: {
-                if ((inputMask & 0x600000) != 0x0) {
+                if ((inputMask & 0x600000) != 0) {
                     pendingCommand = 0;
                     inputMask = 0;
                     if (MainCanvas.gameMode == 2) {
@@ -1252,8 +1234,8 @@ public class MainCanvas extends Resources
                 }
                 if (MainCanvas.selectedItem == null) {
                     final MenuItem item = MainCanvas.menuItems[MainCanvas.selectedIndex];
-                    if ((MainCanvas.inputMask & 0x600000) != 0x0) {
-                        if ((MainCanvas.inputMask & 0x400000) != 0x0) {
+                    if ((MainCanvas.inputMask & 0x600000) != 0) {
+                        if ((MainCanvas.inputMask & 0x400000) != 0) {
                             MainCanvas.selectedIndex = MainCanvas.menuItems.length - 1;
                         }
                         else if (MainCanvas.menuItems.length > 1 && MainCanvas.menuItems[MainCanvas.menuItems.length - 2].isSelectable()) {
@@ -1268,7 +1250,7 @@ public class MainCanvas extends Resources
                     else if ((MainCanvas.inputMask & 0x8) != 0x0 || ((MainCanvas.inputMask & 0x2) != 0x0 && item2.isSelectable())) {
                         moveSelection(1);
                     }
-                    else if ((MainCanvas.inputMask & 0x10) != 0x0) {
+                    else if ((MainCanvas.inputMask & 0x10) != 0) {
                         MainCanvas.pendingCommand = 0;
                         MainCanvas.inputMask = 0;
                         if (item2.isKindThree()) {
@@ -1294,12 +1276,12 @@ public class MainCanvas extends Resources
                         item2.moveSelection(1);
                     }
                 }
-                else if ((MainCanvas.inputMask & 0x200000) != 0x0 || (MainCanvas.inputMask & 0x10) != 0x0) {
+                else if ((MainCanvas.inputMask & 0x200000) != 0x0 || (MainCanvas.inputMask & 0x10) != 0) {
                     runMenuAction(MainCanvas.selectedItem.extra);
                     MainCanvas.pendingCommand = 0;
                     MainCanvas.inputMask = 0;
                 }
-                else if ((MainCanvas.inputMask & 0x400000) != 0x0) {
+                else if ((MainCanvas.inputMask & 0x400000) != 0) {
                     runMenuAction(MainCanvas.selectedItem.extra2);
                     MainCanvas.pendingCommand = 0;
                     MainCanvas.inputMask = 0;
@@ -1438,7 +1420,7 @@ public class MainCanvas extends Resources
                 if (MainCanvas.currentScreen == 74) {
                     RaceScene.addPlayerCar(MainCanvas.slotSequence[0]);
                     RaceScene.playerCount = 1;
-                    RaceScene.rainEnabled = ((nextRandom() & 0x1) != 0x0);
+                    RaceScene.rainEnabled = ((nextRandom() & 0x1) != 0);
                 }
                 else {
                     MainCanvas.slotCount = Math.min(20, MainCanvas.slotCount);
@@ -1451,13 +1433,13 @@ public class MainCanvas extends Resources
                         }
                         else {
                             int pick;
-                            for (pick = 0; (usedMask & 1 << pick) != 0x0; pick = nextRandomBelow(MainCanvas.slotCount)) {}
+                            for (pick = 0; (usedMask & 1 << pick) != 0; pick = nextRandomBelow(MainCanvas.slotCount)) {}
                             usedMask |= 1 << pick;
                             RaceScene.addCar(MainCanvas.slotSequence[pick]);
                         }
                     }
                     RaceScene.playerCount = ((MainCanvas.currentScreen == 71) ? 1 : MainCanvas.speedTable[MenuItem.vars[4]]);
-                    RaceScene.rainEnabled = MainCanvas.currentScreen == 73 || ((((MenuItem.vars[7] == 0) ? (nextRandom() & 0x1) : (2 - MenuItem.vars[7])) != 0x0));
+                    RaceScene.rainEnabled = MainCanvas.currentScreen == 73 || ((((MenuItem.vars[7] == 0) ? (nextRandom() & 0x1) : (2 - MenuItem.vars[7])) != 0));
                 }
                 RaceScene.raceState = ((MainCanvas.currentScreen == 74) ? 2 : ((MainCanvas.currentScreen == 71) ? 1 : 0));
                 if (RaceScene.gameMode == 0 && MainCanvas.gameMode == 1 && MainCanvas.currentScreen != 71 && MainCanvas.currentScreen != 74) {
@@ -1491,7 +1473,6 @@ public class MainCanvas extends Resources
                 break;
             }
             case 14: {
-                final int slot = MenuItem.vars[40] * 2;
                 MenuItem.vars[54] = 0;
                 noop();
                 break;
@@ -1531,7 +1512,7 @@ public class MainCanvas extends Resources
                 for (int i = 1; i < half; ++i) {
                     do {
                         slot = nextRandomBelow(RaceScene.probabilityTable.length);
-                    } while ((usedMask & 1 << slot) != 0x0);
+                    } while ((usedMask & 1 << slot) != 0);
                     MainCanvas.slotSequence[i] = 2 * slot + 0;
                     MainCanvas.slotSequence[i + half] = 2 * slot + 1;
                     usedMask |= 1 << slot;

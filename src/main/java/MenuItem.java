@@ -58,9 +58,8 @@ public class MenuItem {
         labels = readStringArray();
         names = readStringArray();
 
-        MenuItem[][] menus = (MenuItem[][]) null;
         int numMenus = Resources.readUnsignedShort();
-        menus = new MenuItem[numMenus][];
+        MenuItem[][] menus = new MenuItem[numMenus][];
 
         for (int m = 0; m < numMenus; m++) {
             int count = Resources.readUnsignedShort();
@@ -108,7 +107,7 @@ public class MenuItem {
                         item.fontId = Resources.readShort();
                         item.showMode = Resources.readShort();
                         if (loadDefaults) {
-                            item.setValue((int) defaultVal);
+                            item.setValue(defaultVal);
                         }
                         break;
 
@@ -310,7 +309,7 @@ public class MenuItem {
             g.setColor(0);
             g.fillRect(0, 0, 176, 208);
         }
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.fillRect(11, 29, 154, 149);
         g.setColor(0);
         g.fillRect(13, 31, 150, 145);
