@@ -294,7 +294,7 @@ public class MainCanvas extends Resources
             MainCanvas.backImage1.draw(MainCanvas.screen);
         }
         final int x = getItemOffset(0);
-        MainCanvas.titleFont.drawText(MainCanvas.screen, MenuItem.labels[18], x + 88, 20, 1);
+        MainCanvas.titleFont.drawText(MainCanvas.screen, MenuItem.labels[18], x + 88, 20, Graphics.HCENTER);
         drawPilot(RaceScene.playerCar.trackIndex, x + 70, 41, false);
         switch (MainCanvas.playerIndex / 10 == 1 ? 0 : (MainCanvas.playerIndex + 1) % 10) {
             case 1: {
@@ -316,11 +316,11 @@ public class MainCanvas extends Resources
         }
         int kx = x + 52;
         MainCanvas.numberFont.setText("").append(MainCanvas.playerIndex + 1);
-        MainCanvas.numberFont.drawBuffer(MainCanvas.screen, kx, 114, 32);
+        MainCanvas.numberFont.drawBuffer(MainCanvas.screen, kx, 114, Graphics.BOTTOM);
         kx += MainCanvas.numberFont.textWidth() + 3;
-        MainCanvas.titleFont.drawBuffer(MainCanvas.screen, kx, 114, 32);
+        MainCanvas.titleFont.drawBuffer(MainCanvas.screen, kx, 114, Graphics.BOTTOM);
         MainCanvas.titleFont.setText(MenuItem.labels[23]).append(" ").append(RaceScene.teamCodes[RaceScene.playerCar.trackIndex / 2]);
-        MainCanvas.titleFont.drawBuffer(MainCanvas.screen, 88, 149, 3);
+        MainCanvas.titleFont.drawBuffer(MainCanvas.screen, 88, 149, Graphics.HCENTER | Graphics.VCENTER);
         MainCanvas.titleFont.setText("").append(MainCanvas.bestIndex + 1);
         switch ((MainCanvas.bestIndex + 1) % 10) {
             case 1: {
@@ -340,7 +340,7 @@ public class MainCanvas extends Resources
                 break;
             }
         }
-        MainCanvas.titleFont.drawBuffer(MainCanvas.screen, 88, 166, 3);
+        MainCanvas.titleFont.drawBuffer(MainCanvas.screen, 88, 166, Graphics.HCENTER | Graphics.VCENTER);
         drawGround();
         if (MainCanvas.inputMask != 0) {
             goToScreen(0);
@@ -640,7 +640,7 @@ public class MainCanvas extends Resources
         graphics.setClip(x + filledWidth, y, frameWidth - filledWidth, frameHeight);
         sprite.drawFrame(graphics, 1, x, y);
         graphics.setClip(0, 0, 176, 208);
-        MainCanvas.titleFont.drawText(graphics, MenuItem.labels[24], 88, y - 2, 33);
+        MainCanvas.titleFont.drawText(graphics, MenuItem.labels[24], 88, y - 2, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     public static final void handleScreenChange() {
@@ -854,8 +854,8 @@ public class MainCanvas extends Resources
         else if (MainCanvas.unlockedCount == 4) {
             carLabel = MenuItem.labels[15];
         }
-        MainCanvas.titleFont.drawText(MainCanvas.screen, MenuItem.labels[16], 88, 83, 1);
-        MainCanvas.titleFont.drawText(MainCanvas.screen, carLabel, 88, 124, 1);
+        MainCanvas.titleFont.drawText(MainCanvas.screen, MenuItem.labels[16], 88, 83, Graphics.HCENTER);
+        MainCanvas.titleFont.drawText(MainCanvas.screen, carLabel, 88, 124, Graphics.HCENTER);
     }
 
     public static final void drawLevelSelect() {
@@ -865,7 +865,7 @@ public class MainCanvas extends Resources
         final int x = selectedLevel + 17;
         final int linesOnPage = MenuItem.texts[MainCanvas.levelPage].length;
         final int pageTotal = MenuItem.texts.length - 1;
-        MainCanvas.titleFont.drawText(MainCanvas.screen, MenuItem.labels[17], selectedLevel + 88, 4, 1);
+        MainCanvas.titleFont.drawText(MainCanvas.screen, MenuItem.labels[17], selectedLevel + 88, 4, Graphics.HCENTER);
         while (n < linesOnPage) {
             MainCanvas.bodyFont.drawText(MainCanvas.screen, MenuItem.texts[MainCanvas.levelPage][n], x, y, 0);
             y += 10;
@@ -879,7 +879,7 @@ public class MainCanvas extends Resources
         }
         if (MainCanvas.cheatPresses >= 5) {
             RaceScene.controlEnabled = true;
-            MainCanvas.titleFont.drawText(MainCanvas.screen, "CHEAT", 88, 208, 33);
+            MainCanvas.titleFont.drawText(MainCanvas.screen, "CHEAT", 88, 208, Graphics.HCENTER | Graphics.BOTTOM);
         }
         if (MainCanvas.isAnimating()) {
             return;
@@ -925,7 +925,7 @@ public class MainCanvas extends Resources
         drawCar(10);
         MainCanvas.titleFont.setText(MenuItem.names[MenuItem.vars[9] - 1]);
         final int x = getItemOffset(0) + 88;
-        MainCanvas.titleFont.drawBuffer(MainCanvas.screen, x, 6 + RaceScene.minimapSprite.getHeight() + 2, 1);
+        MainCanvas.titleFont.drawBuffer(MainCanvas.screen, x, 6 + RaceScene.minimapSprite.getHeight() + 2, Graphics.HCENTER);
     }
 
     public static final void drawBarGauge(final int fill, final int x, final int y) {
@@ -959,7 +959,7 @@ public class MainCanvas extends Resources
     public static final void drawPilotPanel(final int item) {
         final int teamSlot = MenuItem.vars[item];
         final int selectedLevel = getItemOffset(0);
-        MainCanvas.bodyFont.drawText(MainCanvas.screen, MenuItem.labels[0], selectedLevel + 88, 4, 1);
+        MainCanvas.bodyFont.drawText(MainCanvas.screen, MenuItem.labels[0], selectedLevel + 88, 4, Graphics.HCENTER);
         MainCanvas.screen.setColor(0xFFFFFF);
         MainCanvas.bodyFont.drawText(MainCanvas.screen, MenuItem.labels[2], selectedLevel + 17, 104, 0);
         MainCanvas.bodyFont.drawText(MainCanvas.screen, MenuItem.labels[3], selectedLevel + 17, 114, 0);
@@ -989,8 +989,8 @@ public class MainCanvas extends Resources
         }
         MenuItem.vars[51] = teamCode;
         MenuItem.vars[52] = enemySprite;
-        MainCanvas.bodyFont.drawText(MainCanvas.screen, MenuItem.labels[1], x + 88, 20, 1);
-        MainCanvas.bodyFont.drawText(MainCanvas.screen, RaceScene.driverNames[playerIndex][side], x + 88, 128, 1);
+        MainCanvas.bodyFont.drawText(MainCanvas.screen, MenuItem.labels[1], x + 88, 20, Graphics.HCENTER);
+        MainCanvas.bodyFont.drawText(MainCanvas.screen, RaceScene.driverNames[playerIndex][side], x + 88, 128, Graphics.HCENTER);
         MainCanvas.pilotsImage.drawSegment(MainCanvas.screen, teamCode, 5, 4, x + 70, 83);
     }
 
@@ -998,7 +998,7 @@ public class MainCanvas extends Resources
         final int x = getItemOffset(0);
         MainCanvas.bodyFont.drawText(MainCanvas.screen, MenuItem.labels[7], x + 10, 10, 0);
         MainCanvas.bodyFont.drawText(MainCanvas.screen, MenuItem.labels[9], x + 39, 10, 0);
-        MainCanvas.bodyFont.drawText(MainCanvas.screen, MenuItem.labels[10], x + 158, 10, 8);
+        MainCanvas.bodyFont.drawText(MainCanvas.screen, MenuItem.labels[10], x + 158, 10, Graphics.RIGHT);
         for (int row = 0, y = 31; row < MainCanvas.slotCount / 2; ++row, y += 10) {
             final int i = MainCanvas.sortedSlots[row];
             if (i == MenuItem.vars[40]) {
@@ -1010,7 +1010,7 @@ public class MainCanvas extends Resources
             final int points = getSlotScore(i);
             MainCanvas.bodyFont.drawText(MainCanvas.screen, RaceScene.teamCodes[i], x + 39, y, 0);
             MainCanvas.bodyFont.setText("").append(points);
-            MainCanvas.bodyFont.drawBuffer(MainCanvas.screen, x + 158, y, 8);
+            MainCanvas.bodyFont.drawBuffer(MainCanvas.screen, x + 158, y, Graphics.RIGHT);
         }
     }
 
@@ -1018,7 +1018,7 @@ public class MainCanvas extends Resources
         final int x = getItemOffset(0);
         MainCanvas.bodyFont.drawText(MainCanvas.screen, MenuItem.labels[7], x + 10, 10, 0);
         MainCanvas.bodyFont.drawText(MainCanvas.screen, MenuItem.labels[8], x + 39, 10, 0);
-        MainCanvas.bodyFont.drawText(MainCanvas.screen, MenuItem.labels[10], x + 158, 10, 8);
+        MainCanvas.bodyFont.drawText(MainCanvas.screen, MenuItem.labels[10], x + 158, 10, Graphics.RIGHT);
         int y = 31;
         for (int i = 10 * pageIndex, end = Math.min(10 * (pageIndex + 1), slotCount); i < end; ++i, y += 10) {
             final int rankSlot = rankedSlots[i];
@@ -1031,7 +1031,7 @@ public class MainCanvas extends Resources
             final int points = MenuItem.vars[20 + rankSlot];
             MainCanvas.bodyFont.drawText(MainCanvas.screen, RaceScene.driverNames[rankSlot >> 1][rankSlot & 0x1], x + 39, y, 0);
             MainCanvas.bodyFont.setText("").append(points);
-            MainCanvas.bodyFont.drawBuffer(MainCanvas.screen, x + 158, y, 8);
+            MainCanvas.bodyFont.drawBuffer(MainCanvas.screen, x + 158, y, Graphics.RIGHT);
         }
     }
 

@@ -225,13 +225,13 @@ public class MenuItem {
     public void drawBar(Graphics g, int focused) {
         if (showMode == 1) {
             int btnW = MainCanvas.confirmButton.getFrameWidth(0);
-            int btnX = offsetX + (align == 8
+            int btnX = offsetX + (align == Graphics.RIGHT
                     ? 176 - 17 - (btnW >> 1)
                     : 0x11 + (btnW >> 1));
             int btnY = 187;
             MainCanvas.confirmButton.drawFrameCentered(g, focused, btnX, btnY);
             MainCanvas.titleFont.drawText(g, label, btnX, btnY,
-                    Graphics.HCENTER | 2);
+                    Graphics.HCENTER | Graphics.VCENTER);
         } else {
             int bx = offsetX + 23;
             int by = y - 2;
@@ -319,7 +319,7 @@ public class MenuItem {
         g.setColor(0);
         g.fillRect(0, 208 - barH, 176, barH);
         MainCanvas.titleFont.drawText(g, hint, 35, 41, 0);
-        MainCanvas.titleFont.drawText(g, footers[0], 0, 208, 36);
-        MainCanvas.titleFont.drawText(g, footers[1], 176, 208, 40);
+        MainCanvas.titleFont.drawText(g, footers[0], 0, 208, Graphics.LEFT | Graphics.BOTTOM);
+        MainCanvas.titleFont.drawText(g, footers[1], 176, 208, Graphics.RIGHT | Graphics.BOTTOM);
     }
 }

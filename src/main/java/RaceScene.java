@@ -639,10 +639,10 @@ public class RaceScene {
                     }
 
                     MainCanvas.titleFont.drawText(g, statusText, 88,
-                                  gearIndex + (flagSprite.getFrameHeight(0) / 2) + 2, 1);
+                                  gearIndex + (flagSprite.getFrameHeight(0) / 2) + 2, Graphics.HCENTER);
                 } else {
-                    MainCanvas.titleFont.drawText(g, MenuItem.labels[26], 88, gearIndex, 1);
-                    MainCanvas.titleFont.drawText(g, MenuItem.labels[27], 88, gearIndex + MainCanvas.titleFont.lineHeight, 1);
+                    MainCanvas.titleFont.drawText(g, MenuItem.labels[26], 88, gearIndex, Graphics.HCENTER);
+                    MainCanvas.titleFont.drawText(g, MenuItem.labels[27], 88, gearIndex + MainCanvas.titleFont.lineHeight, Graphics.HCENTER);
                 }
                 break;
 
@@ -657,8 +657,8 @@ public class RaceScene {
                 gearIndex = 104 - MainCanvas.titleFont.lineHeight;
                 sum = 88;
 
-                MainCanvas.titleFont.drawBuffer(g, sum, gearIndex, 1);
-                MainCanvas.titleFont.drawText(g, MenuItem.labels[29], sum, 104, 1);
+                MainCanvas.titleFont.drawBuffer(g, sum, gearIndex, Graphics.HCENTER);
+                MainCanvas.titleFont.drawText(g, MenuItem.labels[29], sum, 104, Graphics.HCENTER);
                 break;
 
             default:
@@ -899,7 +899,7 @@ public class RaceScene {
         }
 
         if (skyBuffer == null) {
-            skyBuffer = Sprite.createBlank(176, skySprite.getFrameHeight(0));
+            skyBuffer = Sprite.createBlank(DISPLAY_WIDTH, skySprite.getFrameHeight(0));
         }
 
         Graphics g = skyBuffer.getGraphics();
@@ -910,7 +910,7 @@ public class RaceScene {
             skyFrame = 1;
         }
 
-        for (int i = 0; i < 176; i += skySprite.getFrameWidth(skyFrame)) {
+        for (int i = 0; i < DISPLAY_WIDTH; i += skySprite.getFrameWidth(skyFrame)) {
             skySprite.drawFrame(g, skyFrame, i, 0);
         }
 
@@ -1585,7 +1585,7 @@ public class RaceScene {
 
         i = cameraDistance * x / (1 + y + 65536);
         // Screen centre
-        i = i + ((176 << 8) >> 1);
+        i = i + ((DISPLAY_WIDTH << 8) >> 1);
         // Subpixel coordinates
         i = i >> 8;
 
@@ -1599,7 +1599,7 @@ public class RaceScene {
         int i;
 
         i = (int)(-cameraHeight * y / (1 + y + 65536));
-        i = i + (208 << 8);
+        i = i + (DISPLAY_HEIGHT << 8);
         i = i >> 8;
 
         return i;
@@ -1634,8 +1634,6 @@ public class RaceScene {
         int lastX;
         int lastColor;
 
-        int eje = 176;
-
         runIndex = 0;
         layer = colorRuns[runIndex++];
         runSide = layer >> 24;
@@ -1658,7 +1656,7 @@ public class RaceScene {
         }
 
         for (; count > 0;) {
-            if (x0 > 0 && lastX < 176) {
+            if (x0 > 0 && lastX < DISPLAY_WIDTH) {
                 setShadedColor(g, lastColor, grayShade);
                 g.drawLine(lastX, (y), x0, (y));
             }
@@ -1674,10 +1672,10 @@ public class RaceScene {
         }
 
         // Side colour right of the road
-        if (lastX < eje) {
+        if (lastX < DISPLAY_WIDTH) {
             setShadedColor(g, skyColor,
                            grayShade);
-            g.drawLine(lastX, (y), eje, (y));
+            g.drawLine(lastX, (y), DISPLAY_WIDTH, (y));
         }
     }
 
@@ -1721,7 +1719,7 @@ public class RaceScene {
         }
 
         for (; count > 0;) {
-            if (x2 > 0 && lastX < 176) {
+            if (x2 > 0 && lastX < DISPLAY_WIDTH) {
                 setShadedColor(g, lastColor, a);
                 g.fillRect(lastX, roadY, x2 - lastX, sliceHeight);
             }
@@ -1737,9 +1735,9 @@ public class RaceScene {
         }
 
         // Side colour right of the road
-        if (lastX < 176) {
+        if (lastX < DISPLAY_WIDTH) {
             setShadedColor(g, skyColor, a);
-            g.fillRect(lastX, roadY, 176 - lastX, sliceHeight);
+            g.fillRect(lastX, roadY, DISPLAY_WIDTH - lastX, sliceHeight);
         }
     }
 

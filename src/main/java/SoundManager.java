@@ -90,7 +90,7 @@ public class SoundManager {
 
     public static boolean isPlaying() {
         if (playingIndex >= 0) {
-            if (players[playingIndex].getState() != 300) {
+            if (players[playingIndex].getState() != Player.PREFETCHED) {
                 return true;
             }
             playingIndex = -1;

@@ -254,9 +254,8 @@ public class Sprite {
             return;
         }
         int r = frame * 4;
-        // 2 is MIDP's Sprite.TRANS_MIRROR
         g.drawRegion(img, regions[r], regions[r + 1], regions[r + 2], regions[r + 3],
-                transforms[frame] == 8192 ? 2 : 0, x, y, anchor);
+                transforms[frame] == 8192 ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : 0, x, y, anchor);
     }
 
     /** Part of the first image, top-left at x, y. */
