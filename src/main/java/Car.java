@@ -38,9 +38,9 @@ public class Car {
     /**
      * Pit-stop duration in seconds; multiplied by 1 000 to start the pit timer.
      */
-    private int startDelay;
+    private int pitDuration;
 
-    /** Top speed scaled by {@link #massScale}. */
+    /** Top speed scaled by {@link #speedScale}. */
     private int scaledTopSpeed;
 
     /**
@@ -75,7 +75,7 @@ public class Car {
     /**
      * Lateral position across the raceway width; 0 is the centre.
      */
-    public int steerAngle;
+    public int lateralPos;
 
     /**
      * Smoothed heading that follows {@link #carAngle}; compared with
@@ -178,24 +178,25 @@ public class Car {
     /**
      * Lateral position the AI steers back toward.
      */
-    public int startAngle;
+    public int lateralTarget;
 
     /** Millisecond countdown before an AI car heads for the pit. */
-    public int startupDelay;
+    public int pitDelay;
 
     /**
      * Scale applied to the top speed of an AI car depending on its distance
      * to the player: 128 when far ahead, 435 when far behind, 256 otherwise.
      */
-    public int massScale;
+    public int speedScale;
 
     /** Distance up to which the car slows after a corner hint; 0 when inactive. */
-    public int checkpointTime;
+    public int slowUntil;
 
     /**
-     * Number of entries of {@link RaceScene#cars} checked for collisions.
+     * Place in the race, 0 for the leader: the number of entries of
+     * {@link RaceScene#cars} ahead of this car, checked for collisions.
      */
-    public int scanIndex;
+    public int rank;
 
     /**
      * Index into {@link #cars} of the last car checked during
@@ -215,10 +216,10 @@ public class Car {
     public int isPlayer;
 
     /**
-     * Index passed to {@link #setTrackProfile(int, boolean)}; half of it selects
-     * the row of {@link RaceScene#probabilityTable}.
+     * The driver, passed to {@link #setDriver(int, boolean)}; half of it is the
+     * team and selects the row of {@link RaceScene#teamStats}.
      */
-    public int trackIndex;
+    public int driverIndex;
 
     /**
      * Input bit flags: bit 0 = steer left, bit 1 = steer right,
@@ -227,7 +228,7 @@ public class Car {
      */
     public int inputFlags;
 
-    /** Whether {@link #drawNameTag(Graphics)} draws this car. */
+    /** Whether {@link #drawRival(Graphics)} draws this car. */
     public boolean visible;
 
     /** Static model cache, one entry per car type index (0–9). */
@@ -260,7 +261,7 @@ public class Car {
 
     /**
      * Speed-profile table B, used when requested in
-     * {@link #setTrackProfile(int, boolean)}.
+     * {@link #setDriver(int, boolean)}.
      */
     private static final short[][] speedProfileB = {
         {0, 110, 120, 130, 140, 150},
@@ -271,7 +272,7 @@ public class Car {
     };
 
     /** Per-gear acceleration rows, one row per acceleration class. */
-    private static final short[][] settings = {
+    private static final short[][] gearAccel = {
         {250, 250, 160, 130, 110, 87, 65, 46},
         {260, 260, 170, 135, 113, 89, 67, 47},
         {270, 270, 180, 140, 115, 91, 68, 48},
@@ -331,17 +332,17 @@ public class Car {
 
     /**
      * Assign a speed-profile and calculate physics parameters.
-     * @param trackIndex  car's track-assigned index.
+     * @param driverIndex the driver; half of it is the team.
      * @param useProfileB when true use {@link #speedProfileB};
      *                    otherwise use {@link #speedProfileA}.
      */
-    public void setTrackProfile(int trackIndex, boolean useProfileB) {
-        this.trackIndex = trackIndex;
-        loadTables(useProfileB ? speedProfileB : speedProfileA, RaceScene.probabilityTable[trackIndex / 2]);
+    public void setDriver(int driverIndex, boolean useProfileB) {
+        this.driverIndex = driverIndex;
+        loadTables(useProfileB ? speedProfileB : speedProfileA, RaceScene.teamStats[driverIndex / 2]);
         if (!useProfileB) {
             // In profile-A mode, take the top speed from the column given by
             // element 6, then nudge it with a small random variance.
-            this.topSpeed = speedProfileA[1][RaceScene.probabilityTable[trackIndex / 2][6]];
+            this.topSpeed = speedProfileA[1][RaceScene.teamStats[driverIndex / 2][6]];
             this.topSpeed = Math.min(3250, this.topSpeed + MainCanvas.randomRange(-750, 750));
         }
     }
@@ -352,12 +353,12 @@ public class Car {
      * @param indices  per-row column selectors.
      */
     private void loadTables(short[][] table, byte[] indices) {
-        this.accelTable = settings[indices[1] - 1];
+        this.accelTable = gearAccel[indices[1] - 1];
         this.accel = table[0][indices[1]];
         this.topSpeed = table[1][indices[2]];
         this.drag = table[2][indices[3]];
         this.turnRate = table[3][indices[4]];
-        this.startDelay = table[4][indices[5]];
+        this.pitDuration = table[4][indices[5]];
     }
 
     // ---- Position getters; a finished car reports the finish position ----
@@ -385,7 +386,7 @@ public class Car {
         this.segment = startSegment / 256;
         this.segmentOffset = startSegment % 256;
         this.totalSegments = this.segment;
-        this.steerAngle = 30 * gridOrder;
+        this.lateralPos = 30 * gridOrder;
         this.segmentAngle = RaceScene.segmentAngle(this.segment);
         this.trackAngle = this.segmentAngle << 4;
         this.carAngle = this.segmentAngle;
@@ -394,7 +395,7 @@ public class Car {
         this.steerWheel = 0;
         this.steerOffset = 0;
         this.firstLap = true;
-        this.startAngle = this.steerAngle;
+        this.lateralTarget = this.lateralPos;
         this.lapsDone = 0;
         this.fuel = 1600;
         this.fuelThreshold = 800;
@@ -406,8 +407,8 @@ public class Car {
         this.lapPending = false;
         this.state = 0;
         this.collisionTimer = 0;
-        this.checkpointTime = 0;
-        this.massScale = 256;
+        this.slowUntil = 0;
+        this.speedScale = 256;
         this.outOfFuel = false;
     }
 
@@ -437,34 +438,30 @@ public class Car {
      *
      * @return {@code true} while a collision bump is active.
      */
-    private boolean tryOvertake(int elapsed) {
+    private boolean checkCollision(int elapsed) {
         if (collisionTimer == 0 && !RaceScene.hideRivals && state == 0) {
-            int idx = this.scanIndex;
+            int idx = this.rank;
             while (idx-- > 0) {
                 Car rival = RaceScene.cars[idx];
                 lastIndex = rival.index;
                 if (rival.collisionTimer <= 0 && rival.state == 0) {
-                    int latDist = Math.abs(steerAngle - rival.steerAngle >> 8);
-                    int lapDiff = rival.absDistance;
-                    boolean inCollisionZone = latDist < 5 && lapDiff > absDistance && (rival.absDistance - absDistance >> 8) < 333;
+                    int latDist = Math.abs(lateralPos - rival.lateralPos >> 8);
+                    boolean inCollisionZone = latDist < 5 && rival.absDistance > absDistance && (rival.absDistance - absDistance >> 8) < 333;
                     if (inCollisionZone) {
-                        int riv = MainCanvas.nextRandomBelow(40);
-                        collisionTimer = 30 + speed * 70 / topSpeed + riv;
+                        collisionTimer = 30 + speed * 70 / topSpeed + MainCanvas.nextRandomBelow(40);
                         if (isPlayer == 1 && MenuItem.vars[0] == 2) {
                             SoundManager.play(5, false);
                         }
-                        int shx = rival.segment - segment;
-                        if (shx < 0) {
-                            shx += RaceScene.segmentCount;
+                        int shift = rival.segment - segment;
+                        if (shift < 0) {
+                            shift += RaceScene.segmentCount;
                         }
                         segment = rival.segment;
                         segmentOffset = rival.segmentOffset;
-                        totalSegments += shx;
+                        totalSegments += shift;
                         consumeOffset(51);
                         speed *= 3;
                         speed /= 5;
-                        if (rival.isPlayer == 0 && isPlayer != 0) {
-                        }
                         break;
                     }
                 }
@@ -485,19 +482,19 @@ public class Car {
     }
 
     /**
-     * Moves {@link #steerAngle} toward {@code target} by a limited step.
+     * Moves {@link #lateralPos} toward {@code target} by a limited step.
      *
-     * @param target   desired steerAngle.
+     * @param target   desired lateralPos.
      * @param deadBand distance from target within which no adjustment is made.
      * @param dt       elapsed milliseconds; the step is at most {@code dt × 8}.
      * @return the steering delta applied this frame.
      */
     private int steerToward(int target, int deadBand, int dt) {
-        int diff = target - steerAngle;
+        int diff = target - lateralPos;
         if (Math.abs(diff) > deadBand) {
             int sign = MainCanvas.signum(diff);
             int amount = Math.min(dt << 3, diff * sign) * sign;
-            steerAngle += amount;
+            lateralPos += amount;
             return amount;
         }
         return 0;
@@ -522,22 +519,22 @@ public class Car {
             return;
         }
         lapTime += dt;
-        this.inputFlags = updateRaceState(dt);
+        this.inputFlags = updatePitStop(dt);
         // Faster when far behind the player, slower when far ahead.
         int sd = RaceScene.playerCar.absDistance - this.absDistance;
         if (sd > 3072000) {
-            this.massScale = 435;
+            this.speedScale = 435;
         } else if (sd < -1536000) {
-            this.massScale = 128;
-        } else if (this.massScale == 128 && sd > -512000) {
-            this.massScale = 256;
-        } else if (this.massScale == 435 && sd < -512000) {
-            this.massScale = 256;
+            this.speedScale = 128;
+        } else if (this.speedScale == 128 && sd > -512000) {
+            this.speedScale = 256;
+        } else if (this.speedScale == 435 && sd < -512000) {
+            this.speedScale = 256;
         }
-        this.scaledTopSpeed = this.topSpeed * this.massScale >> 8;
+        this.scaledTopSpeed = this.topSpeed * this.speedScale >> 8;
         int inc = dt * this.accel >> 9;
         this.speed = Math.min(this.speed + inc, this.scaledTopSpeed);
-        if (tryOvertake(dt) || this.speed == 0) {
+        if (checkCollision(dt) || this.speed == 0) {
             return;
         }
         --this.fuel;
@@ -547,18 +544,18 @@ public class Car {
         if (this.state == 1) {
             this.steerToward(8704, 0, dt);
         } else if (this.state == 0) {
-            this.steerToward(this.startAngle, 1920, dt);
-            if (this.checkpointTime == 0) {
+            this.steerToward(this.lateralTarget, 1920, dt);
+            if (this.slowUntil == 0) {
                 if (RaceScene.steeringHint(this.segment) != 0) {
-                    this.checkpointTime = this.absDistance + 1536000;
+                    this.slowUntil = this.absDistance + 1536000;
                 }
-            } else if (this.absDistance < this.checkpointTime) {
+            } else if (this.absDistance < this.slowUntil) {
                 this.speed = Math.max(this.speed - dt, Math.min(this.speed, 1500));
             } else {
-                this.checkpointTime = 0;
+                this.slowUntil = 0;
             }
         }
-        if (Math.abs(this.steerAngle) >= 8192 && this.speed > 1500) {
+        if (Math.abs(this.lateralPos) >= 8192 && this.speed > 1500) {
             this.speed = Math.max(this.speed - dt, 1500);
         }
         if (this.state < 2) {
@@ -583,8 +580,8 @@ public class Car {
                         this.bestLapTime = this.lapTime;
                     }
                     this.lapTime = 0;
-                    if (this.lapsDone == RaceScene.playerCount && RaceScene.raceState != 2) {
-                        this.finishOrder = RaceScene.rankBase++;
+                    if (this.lapsDone == RaceScene.lapCount && RaceScene.raceState != 2) {
+                        this.finishOrder = RaceScene.finishedCount++;
                     }
                 } else {
                     this.firstLap = false;
@@ -601,9 +598,9 @@ public class Car {
         if (RaceScene.countdownTime > 0) {
             this.inputFlags = 0;
         } else if (this.state != 0) {
-            int ri = this.updateRaceState(dt);
-            if (ri >= 0) {
-                this.inputFlags = ri;
+            int flags = this.updatePitStop(dt);
+            if (flags >= 0) {
+                this.inputFlags = flags;
             }
         }
         this.slideDir = 0;
@@ -689,15 +686,15 @@ public class Car {
             this.fuel = Math.max(0, this.fuel - 1);
             if (this.fuel == 0 && !this.outOfFuel && RaceScene.raceState != 2 && this.finishOrder < 0) {
                 this.outOfFuel = true;
-                ++RaceScene.elapsedTime;
-                this.finishOrder = RaceScene.carCount - RaceScene.elapsedTime;
+                ++RaceScene.outOfFuelCount;
+                this.finishOrder = RaceScene.carCount - RaceScene.outOfFuelCount;
             }
             int totalAngle = this.angleDiff & 0xFF;
             int sx = MainCanvas.sinTable[64 + totalAngle] >> 2;
             int sy = MainCanvas.sinTable[totalAngle] >> 2;
             int xAdjust = this.speed * sx >> 8;
             int yAdjust = -(this.speed * sy >> 8) / 3;
-            if (Math.abs(this.steerAngle + yAdjust) >= 8192) {
+            if (Math.abs(this.lateralPos + yAdjust) >= 8192) {
                 this.slideDir = Resources.frameToggle ? -1 : 1;
                 if (this.speed > 1500) {
                     isDecelerating = true;
@@ -705,7 +702,7 @@ public class Car {
                 }
             }
             int speedAdjust = Math.max(xAdjust / 75, dt / 10);
-            if (Math.abs(this.steerAngle + yAdjust) > 8704) {
+            if (Math.abs(this.lateralPos + yAdjust) > 8704) {
                 yAdjust = 0;
                 if (this.speed > 1500) {
                     isDecelerating = true;
@@ -713,7 +710,7 @@ public class Car {
                 }
             }
             this.segmentOffset += speedAdjust;
-            this.steerAngle += yAdjust;
+            this.lateralPos += yAdjust;
             if (this.segmentOffset > 256) {
                 this.segmentOffset -= 256;
                 ++this.segment;
@@ -731,15 +728,15 @@ public class Car {
                             this.bestLapTime = this.lapTime;
                         }
                         this.lapTime = 0;
-                        if (this.lapsDone == RaceScene.playerCount && RaceScene.raceState != 2) {
-                            this.finishOrder = RaceScene.rankBase++;
+                        if (this.lapsDone == RaceScene.lapCount && RaceScene.raceState != 2) {
+                            this.finishOrder = RaceScene.finishedCount++;
                         }
                     } else {
                         this.firstLap = false;
                     }
                 }
             }
-            if (this.tryOvertake(dt)) {
+            if (this.checkCollision(dt)) {
                 isDecelerating = true;
             }
         }
@@ -785,7 +782,7 @@ public class Car {
      */
     private void drawCar(Graphics g, int stripX, int topY) {
         if (this.finishOrder >= 0) {
-            short[] hdr = RaceScene.findSlice(this.absPosition, this.steerAngle / 30);
+            short[] hdr = RaceScene.findSlice(this.absPosition, this.lateralPos / 30);
             if (hdr == null) {
                 return;
             }
@@ -825,7 +822,7 @@ public class Car {
      * Update the horizontal parallax for this car and render it.
      */
     public void paint(Graphics g) {
-        int target = this.steerAngle * 500 / 60;
+        int target = this.lateralPos * 500 / 60;
         int shift = RaceScene.cockpitView ? target : target * 3 / 4;
         RaceScene.horizonOffset += (shift - RaceScene.horizonOffset) / 3;
         if (RaceScene.cockpitView) {
@@ -838,7 +835,7 @@ public class Car {
      * Check whether this car's bounding box intersects the visible screen.
      */
     public boolean isOnScreen() {
-        short[] hdr = RaceScene.findSlice(this.absPosition, this.steerAngle / 30);
+        short[] hdr = RaceScene.findSlice(this.absPosition, this.lateralPos / 30);
         if (hdr == null) {
             return false;
         }
@@ -854,11 +851,11 @@ public class Car {
     /**
      * Draws this car on the track when {@link #visible} is set.
      */
-    public void drawNameTag(Graphics g) {
+    public void drawRival(Graphics g) {
         if (!this.visible) {
             return;
         }
-        short[] hdr = RaceScene.findSlice(this.absPosition, this.steerAngle / 30);
+        short[] hdr = RaceScene.findSlice(this.absPosition, this.lateralPos / 30);
         if (hdr == null) {
             return;
         }
@@ -879,7 +876,7 @@ public class Car {
      *
      * @return input flags to apply during a pit stop, or -1 when racing normally.
      */
-    private final int updateRaceState(int dt) {
+    private final int updatePitStop(int dt) {
         int flags = -1;
         if (this.segment >= RaceScene.segmentCount - 13
                 && this.segment <= RaceScene.segmentCount - 3
@@ -888,33 +885,33 @@ public class Car {
                 && !this.lapPending
                 && this.isPlayer == 0
                 && this.fuel < this.fuelThreshold
-                && this.lapsDone < RaceScene.playerCount - 1
-                && this.startupDelay == 0) {
-            this.startupDelay = 1000 + (MainCanvas.nextRandom() & 0x7FF);
+                && this.lapsDone < RaceScene.lapCount - 1
+                && this.pitDelay == 0) {
+            this.pitDelay = 1000 + (MainCanvas.nextRandom() & 0x7FF);
         }
-        if (this.startupDelay > 0) {
-            this.startupDelay -= dt;
-            if (this.startupDelay <= 0) {
+        if (this.pitDelay > 0) {
+            this.pitDelay -= dt;
+            if (this.pitDelay <= 0) {
                 this.state = 1;
-                this.startupDelay = 0;
+                this.pitDelay = 0;
             }
         }
         if (this.state != 0) {
             flags = 0;
             switch (this.state) {
                 case 1: {
-                    if (this.steerAngle < 7680 && this.isPlayer == 0) {
+                    if (this.lateralPos < 7680 && this.isPlayer == 0) {
                         flags = 6;
                         break;
                     }
-                    this.steerAngle = 7680;
+                    this.lateralPos = 7680;
                     this.lapPending = true;
                     this.state = 2;
-                    this.timer = this.startDelay * 1000;
+                    this.timer = this.pitDuration * 1000;
                     this.speed = 0;
                     this.trackAngle = this.segmentAngle << 4;
                     this.carAngle = this.segmentAngle;
-                    this.steerAngle = 6144;
+                    this.lateralPos = 6144;
                     this.steerWheel = 0;
                     this.steerOffset = 0;
                     if (this.isPlayer == 1) {
@@ -928,10 +925,9 @@ public class Car {
                 case 2: {
                     this.timer -= dt;
                     this.fuel += 16;
-                    if (this.fuel < 1600 && (this.timer >= this.startDelay * 750 || this.isPlayer == 0 || (this.inputFlags & 16) == 0) && this.timer >= 0) {
+                    if (this.fuel < 1600 && (this.timer >= this.pitDuration * 750 || this.isPlayer == 0 || (this.inputFlags & 16) == 0) && this.timer >= 0) {
                         break;
                     }
-                    this.timer = 0;
                     this.state = 3;
                     this.timer = 1250;
                     if (this.isPlayer == 1) {

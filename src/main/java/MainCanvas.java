@@ -295,7 +295,7 @@ public class MainCanvas extends Resources
         }
         final int x = getItemOffset(0);
         MainCanvas.titleFont.drawText(MainCanvas.screen, MenuItem.labels[18], x + 88, 20, Graphics.HCENTER);
-        drawPilot(RaceScene.playerCar.trackIndex, x + 70, 41, false);
+        drawPilot(RaceScene.playerCar.driverIndex, x + 70, 41, false);
         switch (MainCanvas.playerIndex / 10 == 1 ? 0 : (MainCanvas.playerIndex + 1) % 10) {
             case 1: {
                 MainCanvas.titleFont.setText(MenuItem.labels[19]);
@@ -319,7 +319,7 @@ public class MainCanvas extends Resources
         MainCanvas.numberFont.drawBuffer(MainCanvas.screen, kx, 114, Graphics.BOTTOM);
         kx += MainCanvas.numberFont.textWidth() + 3;
         MainCanvas.titleFont.drawBuffer(MainCanvas.screen, kx, 114, Graphics.BOTTOM);
-        MainCanvas.titleFont.setText(MenuItem.labels[23]).append(" ").append(RaceScene.teamCodes[RaceScene.playerCar.trackIndex / 2]);
+        MainCanvas.titleFont.setText(MenuItem.labels[23]).append(" ").append(RaceScene.teamCodes[RaceScene.playerCar.driverIndex / 2]);
         MainCanvas.titleFont.drawBuffer(MainCanvas.screen, 88, 149, Graphics.HCENTER | Graphics.VCENTER);
         MainCanvas.titleFont.setText("").append(MainCanvas.bestIndex + 1);
         switch ((MainCanvas.bestIndex + 1) % 10) {
@@ -356,7 +356,7 @@ public class MainCanvas extends Resources
         if (MainCanvas.gameMode == 1 && RaceScene.raceState == 0) {
             for (int i = 0; i < RaceScene.carCount; ++i) {
                 final Car car = RaceScene.cars[i];
-                MenuItem.vars[20 + car.trackIndex] += MainCanvas.pointTable[Math.min(i, MainCanvas.pointTable.length - 1)];
+                MenuItem.vars[20 + car.driverIndex] += MainCanvas.pointTable[Math.min(i, MainCanvas.pointTable.length - 1)];
             }
             ++MenuItem.vars[9];
             MenuItem.vars[55] += RaceScene.playerCar.bestLapTime;
@@ -402,11 +402,11 @@ public class MainCanvas extends Resources
                     MainCanvas.screen.setColor(64, 64, 255);
                     MainCanvas.screen.fillRect(0, y, 176, MainCanvas.sliceHeight);
                 }
-                drawPilot(car.trackIndex, x, y, false);
+                drawPilot(car.driverIndex, x, y, false);
                 MainCanvas.numberFont.setText("").append(row + 1);
                 MainCanvas.numberFont.drawBuffer(MainCanvas.screen, 3, y, 0);
-                teamCode = RaceScene.driverNames[car.trackIndex / 2][car.trackIndex & 0x1];
-                final String busCode = RaceScene.teamCodes[car.trackIndex / 2];
+                teamCode = RaceScene.driverNames[car.driverIndex / 2][car.driverIndex & 0x1];
+                final String busCode = RaceScene.teamCodes[car.driverIndex / 2];
                 MainCanvas.titleFont.setText(teamCode).append("|BEST:");
                 RaceScene.formatTime(MainCanvas.titleFont, null, car.bestLapTime);
                 if (MainCanvas.gameMode == 1) {
@@ -689,12 +689,12 @@ public class MainCanvas extends Resources
             }
             case 0: {
                 drawBackground();
-                if (RaceScene.controlEnabled && (MainCanvas.inputMask & 0x80000) != 0) {
+                if (RaceScene.cheatsEnabled && (MainCanvas.inputMask & 0x80000) != 0) {
                     MainCanvas.pendingCommand = 0;
                     MainCanvas.inputMask = 0;
                     MainCanvas.gameMode = 0;
                     RaceScene.carCount = 20;
-                    RaceScene.playerCount = 3;
+                    RaceScene.lapCount = 3;
                     RaceScene.rainEnabled = true;
                     MainCanvas.slotCount = 20;
                     seedSlots(0);
@@ -755,7 +755,7 @@ public class MainCanvas extends Resources
                 break;
             }
             case 8: {
-                MainCanvas.slotCount = RaceScene.probabilityTable.length * 2;
+                MainCanvas.slotCount = RaceScene.teamStats.length * 2;
                 MainCanvas.savedLevel = MenuItem.vars[5];
                 drawBackdrop();
                 drawCar(31);
@@ -878,7 +878,7 @@ public class MainCanvas extends Resources
             MainCanvas.navArrows.drawFrame(MainCanvas.screen, 1, selectedLevel + 167 - MainCanvas.navArrows.getFrameWidth(0), 182);
         }
         if (MainCanvas.cheatPresses >= 5) {
-            RaceScene.controlEnabled = true;
+            RaceScene.cheatsEnabled = true;
             MainCanvas.titleFont.drawText(MainCanvas.screen, "CHEAT", 88, 208, Graphics.HCENTER | Graphics.BOTTOM);
         }
         if (MainCanvas.isAnimating()) {
@@ -947,7 +947,7 @@ public class MainCanvas extends Resources
         // pick distinct random teams for the remaining slots
         for (int i = 1; i < MainCanvas.slotCount / 2; ++i) {
             do {
-                teamId = nextRandomBelow(RaceScene.probabilityTable.length);
+                teamId = nextRandomBelow(RaceScene.teamStats.length);
             } while ((mask & 1 << teamId) != 0);
             MainCanvas.slotOrder[i] = teamId;
             MainCanvas.slotSequence[2 * i + 0] = 2 * teamId + 0;
@@ -966,7 +966,7 @@ public class MainCanvas extends Resources
         MainCanvas.bodyFont.drawText(MainCanvas.screen, MenuItem.labels[4], selectedLevel + 17, 124, 0);
         MainCanvas.bodyFont.drawText(MainCanvas.screen, MenuItem.labels[5], selectedLevel + 17, 135, 0);
         MainCanvas.bodyFont.drawText(MainCanvas.screen, MenuItem.labels[6], selectedLevel + 17, 145, 0);
-        final byte[] row = RaceScene.probabilityTable[teamSlot];
+        final byte[] row = RaceScene.teamStats[teamSlot];
         drawPilot(2 * teamSlot + 0, selectedLevel + 35, 41, false);
         drawPilot(2 * teamSlot + 1, selectedLevel + 105, 41, false);
         final int valueX = selectedLevel + 105;
@@ -1163,7 +1163,7 @@ public class MainCanvas extends Resources
 
     public static final int pickNextScreen() {
         int next;
-        if (MenuItem.vars[9] > RaceScene.lapsTotal && MainCanvas.gameMode == 1) {
+        if (MenuItem.vars[9] > RaceScene.trackCount && MainCanvas.gameMode == 1) {
             next = 78;
         }
         else if (RaceScene.raceState == 1) {
@@ -1400,7 +1400,7 @@ public class MainCanvas extends Resources
             }
             case 4: {
                 RaceScene.gameMode = 0;
-                for (int i = 0; i < RaceScene.probabilityTable.length * 2; ++i) {
+                for (int i = 0; i < RaceScene.teamStats.length * 2; ++i) {
                     MenuItem.vars[20 + i] = 0;
                 }
                 MenuItem.vars[9] = 1;
@@ -1419,12 +1419,12 @@ public class MainCanvas extends Resources
                 RaceScene.resetCars();
                 if (MainCanvas.currentScreen == 74) {
                     RaceScene.addPlayerCar(MainCanvas.slotSequence[0]);
-                    RaceScene.playerCount = 1;
+                    RaceScene.lapCount = 1;
                     RaceScene.rainEnabled = ((nextRandom() & 0x1) != 0);
                 }
                 else {
                     MainCanvas.slotCount = Math.min(20, MainCanvas.slotCount);
-                    final int action = (MainCanvas.currentScreen == 72) ? nextRandomBelow(MainCanvas.slotCount) : ((MainCanvas.currentScreen == 75) ? RaceScene.playerCar.scanIndex : (MainCanvas.slotCount - 1));
+                    final int action = (MainCanvas.currentScreen == 72) ? nextRandomBelow(MainCanvas.slotCount) : ((MainCanvas.currentScreen == 75) ? RaceScene.playerCar.rank : (MainCanvas.slotCount - 1));
                     int usedMask = 1;
                     int slotId = 1;
                     for (int i = 0; i < MainCanvas.slotCount; ++i) {
@@ -1438,7 +1438,7 @@ public class MainCanvas extends Resources
                             RaceScene.addCar(MainCanvas.slotSequence[pick]);
                         }
                     }
-                    RaceScene.playerCount = ((MainCanvas.currentScreen == 71) ? 1 : MainCanvas.speedTable[MenuItem.vars[4]]);
+                    RaceScene.lapCount = ((MainCanvas.currentScreen == 71) ? 1 : MainCanvas.speedTable[MenuItem.vars[4]]);
                     RaceScene.rainEnabled = MainCanvas.currentScreen == 73 || ((((MenuItem.vars[7] == 0) ? (nextRandom() & 0x1) : (2 - MenuItem.vars[7])) != 0));
                 }
                 RaceScene.raceState = ((MainCanvas.currentScreen == 74) ? 2 : ((MainCanvas.currentScreen == 71) ? 1 : 0));
@@ -1511,7 +1511,7 @@ public class MainCanvas extends Resources
                 int slot = 0;
                 for (int i = 1; i < half; ++i) {
                     do {
-                        slot = nextRandomBelow(RaceScene.probabilityTable.length);
+                        slot = nextRandomBelow(RaceScene.teamStats.length);
                     } while ((usedMask & 1 << slot) != 0);
                     MainCanvas.slotSequence[i] = 2 * slot + 0;
                     MainCanvas.slotSequence[i + half] = 2 * slot + 1;
@@ -1728,10 +1728,10 @@ public class MainCanvas extends Resources
         MainCanvas.savedScores = new int[3];
         MainCanvas.savedTimes = new int[3];
         MainCanvas.savedLevels = new int[3];
-        MainCanvas.slotOrder = new int[RaceScene.probabilityTable.length];
-        MainCanvas.slotSequence = new int[RaceScene.probabilityTable.length * 2];
-        MainCanvas.sortedSlots = new int[RaceScene.probabilityTable.length];
-        MainCanvas.rankedSlots = new int[RaceScene.probabilityTable.length * 2];
+        MainCanvas.slotOrder = new int[RaceScene.teamStats.length];
+        MainCanvas.slotSequence = new int[RaceScene.teamStats.length * 2];
+        MainCanvas.sortedSlots = new int[RaceScene.teamStats.length];
+        MainCanvas.rankedSlots = new int[RaceScene.teamStats.length * 2];
         buttonNames = new String[] { "LEFT", "RIGHT", "UP", "DOWN", "FIRE", "A", "B", "C", "D", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "S", "P", "MENU 1", "MENU 2", "MENU 3" };
     }
 }

@@ -21,18 +21,18 @@ public class RaceScene {
 
     public static int segmentCount;
 
-    public static int playerCount;
+    public static int lapCount;
     public static int carCount;
 
     public static int raceState = 0;
     public static int gameMode;
-    public static int rankBase;
+    public static int finishedCount;
 
-    public static int elapsedTime;
+    public static int outOfFuelCount;
 
     public static boolean hideRivals = false;
 
-    public static boolean controlEnabled = false;
+    public static boolean cheatsEnabled = false;
 
     /** Non-zero while the race ignores the controls (read by MainCanvas.buildInputMask). */
     public static int paused;
@@ -67,12 +67,12 @@ public class RaceScene {
 
     public static String statusText;
 
-    private static int penaltyTimer;
-    private static int raceStage;
-    private static int deadline;
+    private static int messageTimer;
+    private static int hudMessage;
+    private static int warningEnd;
     public static int countdownTime;
-    public static int raceTimer;
-    public static boolean raceStarted;
+    public static int finishDelay;
+    public static boolean raceOver;
 
     private static final byte[] shuffleTable = {
         1, 2, 0
@@ -96,12 +96,12 @@ public class RaceScene {
     // Background sky
     public static boolean rainEnabled;
     public static int skyOffset;
-    public static int skyColor;
-    public static int difficultyLevel;
+    public static int sideColor;
+    public static int roadScheme;
 
     public static int selectedTrack = 0;
 
-    public static int lapsTotal = 4;
+    public static int trackCount = 4;
 
     private static Sprite skyBuffer;
     private static Sprite skySprite;
@@ -150,7 +150,7 @@ public class RaceScene {
         {"H. VISSER ", "R. SMIT"},
     };
 
-    public static final byte[][] probabilityTable = {
+    public static final byte[][] teamStats = {
         {0, 5, 4, 4, 4, 5, 5},
         {1, 3, 4, 3, 4, 3, 4},
         {2, 4, 4, 3, 5, 3, 4},
@@ -169,7 +169,7 @@ public class RaceScene {
     public static int[] gridSlots = new int[20];
 
     /** Scenery values for each track: sky frame, side colour, road colour scheme */
-    private static final int[][] skyTable = {
+    private static final int[][] sceneryTable = {
         {0, 0x208020, 1, 0},
         {2, 0x20d020, 0, 0},
         {0, 0x208020, 2, 0},
@@ -311,8 +311,8 @@ public class RaceScene {
      * Writes a time value in the format "mm:ss:SSS" into the font's buffer
      */
     public static final StringBuffer formatTime(final BitmapFont font, final String title, final int millis) {
-        int seconds = millis % 1000;
-        int spumante = millis / 1000 % 60;
+        int ms = millis % 1000;
+        int seconds = millis / 1000 % 60;
         int min = (millis / 60000) % 60;
 
         if (title != null) {
@@ -320,8 +320,8 @@ public class RaceScene {
         }
 
         font.appendPadded(min, 2).append(':');
-        font.appendPadded(spumante, 2).append(':');
-        return font.appendPadded(seconds, 3);
+        font.appendPadded(seconds, 2).append(':');
+        return font.appendPadded(ms, 3);
     }
 
     public static final int curveSum(int segIdx) {
@@ -362,8 +362,7 @@ public class RaceScene {
      * of the player.
      */
     private static final void updateStage() {
-        int carTransform = MenuItem.vars[3];
-        boolean warningsEnabled = carTransform == 0;
+        boolean warningsEnabled = MenuItem.vars[3] == 0;
 
         if (countdownTime > 0) {
             countdownTime = Math.max(0, countdownTime - frameDelta);
@@ -372,24 +371,24 @@ public class RaceScene {
 
         // Race over
         if (playerCar.finishOrder >= 0 || playerCar.outOfFuel) {
-            raceStage = 3;
-            penaltyTimer = 2500;
+            hudMessage = 3;
+            messageTimer = 2500;
 
             statusText = playerCar.outOfFuel ? MenuItem.labels[26] : MenuItem.labels[25];
 
-            if (!raceStarted) {
+            if (!raceOver) {
                 if (!MainCanvas.twoPlayer || opponentCar.finishOrder >= 0) {
-                    raceStarted = true;
-                    raceTimer = 3000;
+                    raceOver = true;
+                    finishDelay = 3000;
                 }
             } else {
-                raceTimer -= frameDelta;
+                finishDelay -= frameDelta;
             }
 
         // Near the end of the lap
         } else if (warningsEnabled && playerCar.segment >= segmentCount - 13 && playerCar.segment <= segmentCount - 3 && playerCar.finishOrder < 0 && playerCar.state == 0 && !playerCar.lapPending && raceState != 2 && !hideRivals) {
-            raceStage = 4;
-            penaltyTimer = 2500;
+            hudMessage = 4;
+            messageTimer = 2500;
 
             // Key 0x10 switches the car into state 1
             if (playerCar.isPlayer == 1 && (MainCanvas.gameKeys & 0x10) != 0) {
@@ -399,34 +398,34 @@ public class RaceScene {
         }
 
         // Curve warnings
-        if (warningsEnabled && raceStage <= 2) {
+        if (warningsEnabled && hudMessage <= 2) {
             int sum = steeringHint(playerCar.segment);
 
             if (sum != 0) {
                 int stage = (sum < 0 ? 1 : 2);
 
-                if (stage != raceStage) {
-                    deadline = playerCar.absDistance + (2000 * 640) * 2;
-                    raceStage = stage;
+                if (stage != hudMessage) {
+                    warningEnd = playerCar.absDistance + (2000 * 640) * 2;
+                    hudMessage = stage;
                 }
             }
         }
 
         // A curve warning ends once the car has covered the distance
-        if (raceStage == 1 || raceStage == 2) {
-            if (playerCar.absDistance > deadline) {
-                raceStage = 0;
-                penaltyTimer = 0;
+        if (hudMessage == 1 || hudMessage == 2) {
+            if (playerCar.absDistance > warningEnd) {
+                hudMessage = 0;
+                messageTimer = 0;
             } else {
-                penaltyTimer = 2500;
+                messageTimer = 2500;
             }
         }
 
-        if (raceStage != 0) {
-            penaltyTimer -= frameDelta;
-            if (penaltyTimer < 0) {
-                raceStage = 0;
-                penaltyTimer = 0;
+        if (hudMessage != 0) {
+            messageTimer -= frameDelta;
+            if (messageTimer < 0) {
+                hudMessage = 0;
+                messageTimer = 0;
             }
         }
     }
@@ -454,9 +453,9 @@ public class RaceScene {
 
             positionSprite.drawTopLeft(g, y + 1, y + 76);
 
-            MainCanvas.numberFont.setText("").append(Math.min(playerCount, playerCar.lapsDone + 1));
+            MainCanvas.numberFont.setText("").append(Math.min(lapCount, playerCar.lapsDone + 1));
             MainCanvas.numberFont.drawBuffer(g, px, py, 0);
-            MainCanvas.titleFont.setText("/").append(playerCount);
+            MainCanvas.titleFont.setText("/").append(lapCount);
             MainCanvas.titleFont.drawBuffer(g, px + MainCanvas.numberFont.textWidth(), py, 0);
 
             py = y + 43 + 12;
@@ -464,7 +463,7 @@ public class RaceScene {
             px = 3;
             lapSprite.drawTopLeft(g, y + 1, y + 43);
 
-            MainCanvas.numberFont.setText("").append(playerCar.scanIndex + 1);
+            MainCanvas.numberFont.setText("").append(playerCar.rank + 1);
             MainCanvas.numberFont.drawBuffer(g, px, py, 0);
             MainCanvas.titleFont.setText("/").append(carCount);
             MainCanvas.titleFont.drawBuffer(g, px + MainCanvas.numberFont.textWidth(), py, 0);
@@ -617,8 +616,8 @@ public class RaceScene {
                 break;
             }
 
-        } else if (raceStage != 0) {
-            switch (raceStage) {
+        } else if (hudMessage != 0) {
+            switch (hudMessage) {
             case 1:
                 // Curve warning, curve sum negative
                 flagSprite.drawFrameCentered(g, Resources.blink ? 0 : 1, 88, 104);
@@ -673,7 +672,7 @@ public class RaceScene {
     public static final void loadTrack(final int index) {
         Resources.openPack("/maps");
 
-        lapsTotal = Resources.readShort();
+        trackCount = Resources.readShort();
 
         Resources.selectChunk(index + 1);
 
@@ -730,7 +729,7 @@ public class RaceScene {
             sum = curveSum(i/3);
 
             if (sum > 60 || sum < -60) {
-                int barre = (sum > 60) ? 'F' : 'D';
+                int curveProps = (sum > 60) ? 'F' : 'D';
 
                 sum = shuffleTable[MainCanvas.nextRandom() % (shuffleTable.length)] |
                       (shuffleTable[MainCanvas.nextRandom() % (shuffleTable.length)] << 4);
@@ -741,7 +740,7 @@ public class RaceScene {
                 trackData[i++] = (byte)(sum);
 
                 for (int stop = Math.min(i + 2 + 9, end); i < stop;) {
-                    trackData[i++] = (byte)barre;
+                    trackData[i++] = (byte)curveProps;
                 }
             }
 
@@ -854,12 +853,12 @@ public class RaceScene {
             g.setColor(0xff0000);
 
             for (int i = 0; i < carCount; i++) {
-                Car race = cars[i];
-                if (race == playerCar || race == opponentCar) {
+                Car car = cars[i];
+                if (car == playerCar || car == opponentCar) {
                     continue;
                 }
 
-                drawMinimapDot(g, race.segment);
+                drawMinimapDot(g, car.segment);
             }
         }
 
@@ -1212,7 +1211,7 @@ public class RaceScene {
         loadHud(); // HUD sprites
         loadEnvironment(); // Environment sprites
         loadEffectSprites();
-        skyOffset = skyTable[selectedTrack][0];
+        skyOffset = sceneryTable[selectedTrack][0];
         buildSky();
 
         Sprite.showProgress(1);
@@ -1228,7 +1227,7 @@ public class RaceScene {
 
         Sprite.showProgress(1);
 
-        int i, modelIndex, shirtNum;
+        int i, modelIndex, frame;
 
         int carFade = 0;
         int carWidth = 512 / (carCount + 1);
@@ -1241,8 +1240,8 @@ public class RaceScene {
             }
 
             // Load player model and opponent models first.
-            int kart = gridSlots[playerIndex];
-            modelIndex = kart / 2;
+            int playerDriver = gridSlots[playerIndex];
+            modelIndex = playerDriver / 2;
 
             if (carSprites[modelIndex] == null) {
                 Resources.openPack("/carO");
@@ -1285,8 +1284,8 @@ public class RaceScene {
                         Sprite.setPalette(modelIndex);
 
                         carSprites[(modelIndex)] = Sprite.create(10);
-                        for (shirtNum = 0; shirtNum < 10; shirtNum++) {
-                            Sprite.setFrame(carSprites[(modelIndex)], shirtNum, 10 + shirtNum, 0);
+                        for (frame = 0; frame < 10; frame++) {
+                            Sprite.setFrame(carSprites[(modelIndex)], frame, 10 + frame, 0);
                         }
 
                         Sprite.resetPalette();
@@ -1325,7 +1324,7 @@ public class RaceScene {
             }
 
             car.setModel(carSprites[carIndex/2]);
-            car.setTrackProfile(carIndex,
+            car.setDriver(carIndex,
                                 i == playerIndex || i == opponentIndex);
         }
 
@@ -1336,19 +1335,19 @@ public class RaceScene {
         opponentCar = null;
 
         playerIndex = opponentIndex = -1;
-        raceStarted = false;
+        raceOver = false;
 
         countdownTime = (4200);
-        raceTimer = (0);
-        penaltyTimer = 0;
-        raceStage = 0;
-        elapsedTime = 0;
+        finishDelay = (0);
+        messageTimer = 0;
+        hudMessage = 0;
+        outOfFuelCount = 0;
 
-        rankBase = 0;
+        finishedCount = 0;
 
         // Per-track scenery
-        skyColor = skyTable[selectedTrack][1];
-        difficultyLevel = skyTable[selectedTrack][2];
+        sideColor = sceneryTable[selectedTrack][1];
+        roadScheme = sceneryTable[selectedTrack][2];
 
         refreshCockpit();
 
@@ -1367,29 +1366,29 @@ public class RaceScene {
     private static final void sortCars() {
         for (int i = 0; i < carCount - 1; i++) {
             for (int j = i + 1; j < carCount; j++) {
-                Car race = cars[i];
-                Car race2 = cars[j];
+                Car a = cars[i];
+                Car b = cars[j];
 
-                if ((race.absDistance < race2.absDistance)) {
-                    cars[i] = race2;
-                    cars[j] = race;
+                if ((a.absDistance < b.absDistance)) {
+                    cars[i] = b;
+                    cars[j] = a;
                 }
             }
         }
 
-        int scanIndex = rankBase;
+        int rank = finishedCount;
         Car car;
 
         // Once a vehicle has completed the race it keeps its rank
-        if (raceStarted) {
+        if (raceOver) {
             for (int i = 0; i < carCount; i++) {
                 car = cars[i];
 
                 if (car.finishOrder < 0) {
-                    car.scanIndex = scanIndex++;
-                    car.finishOrder = car.scanIndex;
+                    car.rank = rank++;
+                    car.finishOrder = car.rank;
                 } else {
-                    car.scanIndex = car.finishOrder;
+                    car.rank = car.finishOrder;
                 }
             }
 
@@ -1398,9 +1397,9 @@ public class RaceScene {
             car = cars[i];
 
             if (car.finishOrder < 0) {
-                car.scanIndex = scanIndex++;
+                car.rank = rank++;
             } else {
-                car.scanIndex = car.finishOrder;
+                car.rank = car.finishOrder;
             }
         }
     }
@@ -1456,7 +1455,7 @@ public class RaceScene {
                 car.paint(g);
             } else {
                 if (!hideRivals) {
-                    car.drawNameTag(g);
+                    car.drawRival(g);
                 }
             }
         }
@@ -1475,13 +1474,13 @@ public class RaceScene {
         updateCars();
         updateStage();
 
-        if (controlEnabled) {
+        if (cheatsEnabled) {
             // Debug: finish the race
             if ((MainCanvas.inputMask & 0x20000) != 0) {
                 MainCanvas.pendingCommand = 0;
                 MainCanvas.inputMask = 0;
 
-                raceStarted = true;
+                raceOver = true;
                 MainCanvas.goToScreen(77);
             }
 
@@ -1519,7 +1518,7 @@ public class RaceScene {
         }
 
         // Leave the race once the finish delay has run out
-        if (raceTimer < 0 && !MainCanvas.isAnimating()) {
+        if (finishDelay < 0 && !MainCanvas.isAnimating()) {
             MainCanvas.goToScreen(77);
         }
     }
@@ -1651,7 +1650,7 @@ public class RaceScene {
 
         // Side colour left of the road
         if (lastX > 0) {
-            setShadedColor(g, skyColor, grayShade);
+            setShadedColor(g, sideColor, grayShade);
             g.drawLine(0, (y), lastX, (y));
         }
 
@@ -1673,7 +1672,7 @@ public class RaceScene {
 
         // Side colour right of the road
         if (lastX < DISPLAY_WIDTH) {
-            setShadedColor(g, skyColor,
+            setShadedColor(g, sideColor,
                            grayShade);
             g.drawLine(lastX, (y), DISPLAY_WIDTH, (y));
         }
@@ -1714,7 +1713,7 @@ public class RaceScene {
 
         // Side colour left of the road
         if (lastX > 0) {
-            setShadedColor(g, skyColor, a);
+            setShadedColor(g, sideColor, a);
             g.fillRect(0, roadY, lastX, sliceHeight);
         }
 
@@ -1736,7 +1735,7 @@ public class RaceScene {
 
         // Side colour right of the road
         if (lastX < DISPLAY_WIDTH) {
-            setShadedColor(g, skyColor, a);
+            setShadedColor(g, sideColor, a);
             g.fillRect(lastX, roadY, DISPLAY_WIDTH - lastX, sliceHeight);
         }
     }
@@ -1801,7 +1800,7 @@ public class RaceScene {
         x1 = x0 + b;
 
         // Colors to draw road with
-        int[][] bands = colorRuns[difficultyLevel];
+        int[][] bands = colorRuns[roadScheme];
 
         int dz = 8000;
         int landSkip;

@@ -42,7 +42,7 @@ public class ChampionshipTest {
         assertEquals(11, MainCanvas.currentScreen);
         assertEquals(race - 1, RaceScene.selectedTrack);
         GameDriver.startRace("RACE");
-        assertEquals(MenuItem.vars[51], RaceScene.playerCar.trackIndex);
+        assertEquals(MenuItem.vars[51], RaceScene.playerCar.driverIndex);
         GameDriver.press('8');
         GameDriver.waitForScreen(77, 10000);
         return race;
@@ -57,7 +57,7 @@ public class ChampionshipTest {
         for (int race = 1; race <= 2; race++) {
             assertEquals(race, raceToResults());
             for (int place = 0; place < RaceScene.carCount; place++) {
-                int driver = RaceScene.cars[place].trackIndex;
+                int driver = RaceScene.cars[place].driverIndex;
                 points[driver] += MainCanvas.pointTable[Math.min(place, 8)];
                 assertEquals(points[driver], MenuItem.vars[20 + driver]);
             }
@@ -94,7 +94,7 @@ public class ChampionshipTest {
         // the last races, then the final standings; a new championship after them
         raceToResults();
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        assertEquals(RaceScene.lapsTotal, raceToResults());
+        assertEquals(RaceScene.trackCount, raceToResults());
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertEquals(78, MainCanvas.currentScreen);
         assertEquals(MainCanvas.rankSlots(), MainCanvas.playerIndex);

@@ -95,11 +95,11 @@ public class OptionsTest {
         GameDriver.press(GameDriver.LEFT);
         assertEquals(last - 1, MainCanvas.levelPage);
         for (int i = 0; i < 5; i++) {
-            assertFalse(RaceScene.controlEnabled);
+            assertFalse(RaceScene.cheatsEnabled);
             GameDriver.press(GameDriver.POUND);
         }
         GameDriver.sleep(100);
-        assertTrue(RaceScene.controlEnabled);
+        assertTrue(RaceScene.cheatsEnabled);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(0, MainCanvas.currentScreen);
 

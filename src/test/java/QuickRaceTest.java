@@ -31,7 +31,7 @@ public class QuickRaceTest {
         GameDriver.press(GameDriver.FIRE);
         assertEquals(9, MainCanvas.currentScreen);
         GameDriver.startRace("RACE");
-        assertEquals(2, RaceScene.playerCar.trackIndex / 2);
+        assertEquals(2, RaceScene.playerCar.driverIndex / 2);
         assertEquals(20, RaceScene.carCount);
         assertEquals(1, RaceScene.selectedTrack);
         assertTrue("the loading bar ends full", Sprite.getPhase() > 90);
@@ -92,7 +92,7 @@ public class QuickRaceTest {
         MenuItem.vars[4] = 0;
         GameDriver.toRaceType(0, 3);
         GameDriver.startRace("RACE");
-        assertEquals(2, RaceScene.playerCount);
+        assertEquals(2, RaceScene.lapCount);
         final Car player = RaceScene.playerCar;
         int skip = 0;
         boolean pitted = false;
@@ -131,8 +131,8 @@ public class QuickRaceTest {
             // keep to the road, as a player would
             MainMidlet.game.keyReleased(GameDriver.LEFT);
             MainMidlet.game.keyReleased(GameDriver.RIGHT);
-            if (Math.abs(player.steerAngle) > 1500) {
-                MainMidlet.game.keyPressed(player.steerAngle > 0 ? GameDriver.LEFT : GameDriver.RIGHT);
+            if (Math.abs(player.lateralPos) > 1500) {
+                MainMidlet.game.keyPressed(player.lateralPos > 0 ? GameDriver.LEFT : GameDriver.RIGHT);
             }
             GameDriver.sleep(100);
             assertTrue("the race does not end", skip < 20 && System.currentTimeMillis() < deadline);
@@ -167,11 +167,11 @@ public class QuickRaceTest {
         GameDriver.startRace("QUALIFYING");
         assertEquals(1, RaceScene.raceState);
         assertTrue(RaceScene.hideRivals);
-        assertEquals(1, RaceScene.playerCount);
+        assertEquals(1, RaceScene.lapCount);
         GameDriver.sleep(6000);
         GameDriver.press('8');
         GameDriver.waitForScreen(77, 10000);
-        int place = RaceScene.playerCar.scanIndex;
+        int place = RaceScene.playerCar.rank;
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.waitFor("the race", new GameDriver.Condition() {
             public boolean holds() {
@@ -181,7 +181,7 @@ public class QuickRaceTest {
         assertEquals(0, RaceScene.raceState);
         assertFalse(RaceScene.hideRivals);
         assertEquals(place, RaceScene.playerCar.index);
-        assertEquals(1, RaceScene.playerCar.trackIndex / 2);
+        assertEquals(1, RaceScene.playerCar.driverIndex / 2);
         GameDriver.retire();
         GameDriver.backToMainMenu();
     }
@@ -191,7 +191,7 @@ public class QuickRaceTest {
         GameDriver.toRaceType(0, 4);
         GameDriver.startRace("PRACTICE");
         assertEquals(1, RaceScene.carCount);
-        assertEquals(4, RaceScene.playerCar.trackIndex / 2);
+        assertEquals(4, RaceScene.playerCar.driverIndex / 2);
         assertEquals(2, RaceScene.raceState);
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertEquals(MenuItem.labels[31], MainCanvas.menuItems[2].label);
@@ -209,7 +209,7 @@ public class QuickRaceTest {
         assertEquals(10, MainCanvas.currentScreen);
         // while the race is paused: the player on the last segment of lap 2, the car ahead just over the line
         Car player = RaceScene.playerCar;
-        Car rival = RaceScene.cars[player.scanIndex - 1];
+        Car rival = RaceScene.cars[player.rank - 1];
         int n = RaceScene.segmentCount;
         player.segment = n - 1;
         player.segmentOffset = 240;
@@ -220,7 +220,7 @@ public class QuickRaceTest {
         rival.segmentOffset = 5;
         rival.totalSegments = 2 * n;
         rival.absDistance = ((rival.totalSegments << 8) + rival.segmentOffset) * 2000;
-        rival.steerAngle = player.steerAngle;
+        rival.lateralPos = player.lateralPos;
         player.update(28);
         assertTrue("the bump", player.collisionTimer > 0);
         assertEquals(0, player.segment);
