@@ -371,26 +371,26 @@ public class ResourceGenerator {
         return (py * 1000 + 207) / 208;
     }
 
-    /** Kind 1: a button going to screen style. */
-    static void button(String label, int y, int style) {
-        w(-1, str(label), sx(88), sy(y), HCENTER, style, 0);
+    /** Kind 1: a button going to screen targetScreen. */
+    static void button(String label, int y, int targetScreen) {
+        w(-1, str(label), sx(88), sy(y), HCENTER, targetScreen, 0);
     }
 
     /** Kind 1, showMode 1: the left (align LEFT) or right (align RIGHT) soft key. */
-    static void soft(String label, int align, int style) {
-        w(-1, str(label), sx(88), sy(190), align, style, 1);
+    static void soft(String label, int align, int targetScreen) {
+        w(-1, str(label), sx(88), sy(190), align, targetScreen, 1);
     }
 
     /** Kind 3: a button with a YES / NO dialog when canSelectItem(showMode) holds. */
-    static void dialog(String label, int y, int style, String hint, int yes, int no, int showMode) {
-        w(-3, str(label), sx(88), sy(y), HCENTER, style, sx(11), sy(29), sx(154), sy(149), str(hint));
+    static void dialog(String label, int y, int targetScreen, String hint, int yes, int no, int showMode) {
+        w(-3, str(label), sx(88), sy(y), HCENTER, targetScreen, sx(11), sy(29), sx(154), sy(149), str(hint));
         ref(array("YES", "NO"));
         w(yes, no, showMode);
     }
 
-    /** Kind 2: a choice of options stored in MenuItem.vars[index]; FIRE goes to style. */
-    static void option(String label, int y, int style, int index, int def, int valueX, int left, int right, String... options) {
-        w(-2, str(label), sx(12), sy(y), LEFT, style, sx(valueX), sy(y));
+    /** Kind 2: a choice of options stored in MenuItem.vars[index]; FIRE goes to targetScreen. */
+    static void option(String label, int y, int targetScreen, int index, int def, int valueX, int left, int right, String... options) {
+        w(-2, str(label), sx(12), sy(y), LEFT, targetScreen, sx(valueX), sy(y));
         ref(array(options));
         w(def, HCENTER, index, sx(left), sx(right), 0, 0);
     }

@@ -645,9 +645,9 @@ public class Car {
                 this.carAngle = (this.segmentAngle + 40 & 0xFF) << 4;
             }
         }
-        int fric = MainCanvas.angleDiff(this.trackAngle >> 4, this.carAngle >> 4) << 4;
-        fric = Math.min(Math.abs(fric) * 4 / 3, 56) * MainCanvas.signum(fric);
-        this.trackAngle += fric;
+        int turn = MainCanvas.angleDiff(this.trackAngle >> 4, this.carAngle >> 4) << 4;
+        turn = Math.min(Math.abs(turn) * 4 / 3, 56) * MainCanvas.signum(turn);
+        this.trackAngle += turn;
         if (this.trackAngle < 0) {
             this.trackAngle += 4096;
         } else if (this.trackAngle >= 4096) {
@@ -740,19 +740,19 @@ public class Car {
                 isDecelerating = true;
             }
         }
-        int ngIndex = 7;
+        int newGear = 7;
         short currSpeed = 0;
-        int ngFinal = 1;
-        while (ngFinal <= 7) {
-            currSpeed = Car.speedThresholds[ngFinal];
+        int band = 1;
+        while (band <= 7) {
+            currSpeed = Car.speedThresholds[band];
             if (this.speed > currSpeed) {
                 break;
             }
-            --ngIndex;
-            ++ngFinal;
+            --newGear;
+            ++band;
         }
-        if (ngIndex > 0) {
-            this.speedFraction = (this.speed - currSpeed << 8) / (Car.speedThresholds[ngFinal - 1] - currSpeed);
+        if (newGear > 0) {
+            this.speedFraction = (this.speed - currSpeed << 8) / (Car.speedThresholds[band - 1] - currSpeed);
         } else {
             this.speedFraction = 0;
         }
@@ -761,11 +761,11 @@ public class Car {
                 if (SoundManager.getPlayingIndex() >= 0) {
                     SoundManager.stopAll();
                 }
-            } else if (hasAccelerated && ngIndex > this.gear && MenuItem.vars[0] == 2) {
-                SoundManager.playOnce(1 + ngIndex / 2);
+            } else if (hasAccelerated && newGear > this.gear && MenuItem.vars[0] == 2) {
+                SoundManager.playOnce(1 + newGear / 2);
             }
         }
-        this.gear = ngIndex;
+        this.gear = newGear;
     }
 
     // ----------------------------------------------------------------
@@ -782,18 +782,18 @@ public class Car {
      */
     private void drawCar(Graphics g, int stripX, int topY) {
         if (this.finishOrder >= 0) {
-            short[] hdr = RaceScene.findSlice(this.absPosition, this.lateralPos / 30);
-            if (hdr == null) {
+            short[] slice = RaceScene.findSlice(this.absPosition, this.lateralPos / 30);
+            if (slice == null) {
                 return;
             }
             int spriteIdx = (256 - RaceScene.fogLevel - 1) * model.getFrameCount() / 256;
             int sx = RaceScene.stripX;
-            int sy = hdr[2] + (model.getFrameHeight(spriteIdx) >> 1);
+            int sy = slice[2] + (model.getFrameHeight(spriteIdx) >> 1);
             this.model.drawFrameAnchored(g, spriteIdx, sx, sy);
             return;
         }
-        int col = (Resources.frameToggle && this.speed != 0) ? 1 : 0;
-        int clipped = stripX + this.slideDir;
+        int frame = (Resources.frameToggle && this.speed != 0) ? 1 : 0;
+        int x = stripX + this.slideDir;
         int wheelFrame = MainCanvas.clampValue(this.steerOffset / 250, -2, 2);
         if (wheelFrame == -2 && this.angleDiff > -40) {
             wheelFrame = -1;
@@ -801,20 +801,20 @@ public class Car {
             wheelFrame = 1;
         }
         if (RaceScene.rainEnabled) {
-            RaceScene.refSprite.drawFrameAnchored(g, col, clipped, topY + RaceScene.refSprite.getFrameHeight(col) * 4 / 5);
+            RaceScene.refSprite.drawFrameAnchored(g, frame, x, topY + RaceScene.refSprite.getFrameHeight(frame) * 4 / 5);
         }
         if (wheelFrame == 0) {
-            this.cachedModel.drawFrameAnchored(g, col, clipped, topY);
+            this.cachedModel.drawFrameAnchored(g, frame, x, topY);
         } else if (wheelFrame < 0) {
-            this.cachedModel.drawFrameAnchored(g, 2 + wheelFrame * -2 + col - 2, clipped, topY);
+            this.cachedModel.drawFrameAnchored(g, 2 + wheelFrame * -2 + frame - 2, x, topY);
         } else {
-            this.cachedModel.drawFrameAnchored(g, 6 + wheelFrame * 2 + col - 2, clipped, topY);
+            this.cachedModel.drawFrameAnchored(g, 6 + wheelFrame * 2 + frame - 2, x, topY);
         }
         if (this.speed != 0 && RaceScene.rainEnabled) {
             int carW2 = this.cachedModel.getFrameWidth(0) / 2;
             int carW54 = 5 * carW2 / 4;
-            RaceScene.fxSprite.drawFrame(g, col, clipped + MainCanvas.randomRangeAlt(-carW54, -carW2), topY + MainCanvas.randomRangeAlt(-2, 2));
-            RaceScene.fxSprite.drawFrame(g, col, clipped + MainCanvas.randomRangeAlt(carW2, carW54), topY + MainCanvas.randomRangeAlt(-2, 2));
+            RaceScene.fxSprite.drawFrame(g, frame, x + MainCanvas.randomRangeAlt(-carW54, -carW2), topY + MainCanvas.randomRangeAlt(-2, 2));
+            RaceScene.fxSprite.drawFrame(g, frame, x + MainCanvas.randomRangeAlt(carW2, carW54), topY + MainCanvas.randomRangeAlt(-2, 2));
         }
     }
 
@@ -835,15 +835,15 @@ public class Car {
      * Check whether this car's bounding box intersects the visible screen.
      */
     public boolean isOnScreen() {
-        short[] hdr = RaceScene.findSlice(this.absPosition, this.lateralPos / 30);
-        if (hdr == null) {
+        short[] slice = RaceScene.findSlice(this.absPosition, this.lateralPos / 30);
+        if (slice == null) {
             return false;
         }
         int spriteW = model.getFrameWidth(0);
         int spriteH = model.getFrameHeight(0);
         int h2 = spriteW >> 1;
         int h5 = spriteH >> 1;
-        int sy = hdr[2] - h5;
+        int sy = slice[2] - h5;
         int sx = RaceScene.stripX - h2;
         return sy < 208 && sx + spriteW > 0 && sx < 176;
     }
@@ -855,13 +855,13 @@ public class Car {
         if (!this.visible) {
             return;
         }
-        short[] hdr = RaceScene.findSlice(this.absPosition, this.lateralPos / 30);
-        if (hdr == null) {
+        short[] slice = RaceScene.findSlice(this.absPosition, this.lateralPos / 30);
+        if (slice == null) {
             return;
         }
         int spriteIdx = (256 - RaceScene.fogLevel - 1) * model.getFrameCount() / 256;
         int sx = RaceScene.stripX;
-        int sy = hdr[2] + (model.getFrameHeight(spriteIdx) >> 1);
+        int sy = slice[2] + (model.getFrameHeight(spriteIdx) >> 1);
         if (this.absDistance > RaceScene.playerCar.absDistance && spriteIdx + 1 < model.getFrameCount()) {
             ++spriteIdx;
         }

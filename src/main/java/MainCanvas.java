@@ -30,13 +30,13 @@ public class MainCanvas extends Resources
     public static Sprite confirmButton;
     public static Sprite iconSprite;
     public static int gameMode;
-    public static int levelPage;
+    public static int helpPage;
     public static int pilotStride;
     public static int scrollY;
     public static int slotCount;
-    public static int bestIndex;
-    public static int playerIndex;
-    public static Sprite menuSprite;
+    public static int teamRank;
+    public static int driverRank;
+    public static Sprite loadingBarSprite;
     public static Sprite barSprite;
     private static int[] rankedSlots;
     private static int[] sortedSlots;
@@ -44,14 +44,14 @@ public class MainCanvas extends Resources
     private static int[] slotSequence;
     public static boolean inputLocked;
     public static final byte[] pointTable;
-    public static int savedLevel;
+    public static int selectedTeam;
     public static Sprite selectedCar;
     public static int gameKeys;
     public static boolean twoPlayer;
     public static int secondPlayerKeys;
     public static int auxValue;
     public static int auxState;
-    public static int unlockedCount;
+    public static int keysDefined;
     public static int cheatPresses;
     public static final int[] speedTable;
     public static final String[] buttonNames;
@@ -221,20 +221,16 @@ public class MainCanvas extends Resources
         return MainCanvas.animState != 0;
     }
 
-    public static final void noop() {
-    }
-
     public static final void initMenuScreen() {
         Sprite.setMode((RaceScene.gameMode == 0) ? 0 : 2);
-        noop();
-        if (MainCanvas.menuSprite == null) {
+        if (MainCanvas.loadingBarSprite == null) {
             Sprite.beginBatch(0);
             Resources.openPack("/menu");
             MainCanvas.tileStrip = Sprite.createSprite(0, 0);
             MainCanvas.confirmButton = Sprite.createSprite(1, 2, 1, 0);
             MainCanvas.navArrows = Sprite.createSprite(2, 2, 1, 0);
             MainCanvas.barSprite = Sprite.createSprite(3, 2, 1, 0);
-            MainCanvas.menuSprite = Sprite.createSprite(4, 1, 2, 0);
+            MainCanvas.loadingBarSprite = Sprite.createSprite(4, 1, 2, 0);
             MainCanvas.iconSprite = Sprite.createSprite(5, 0);
             Resources.closePack();
         }
@@ -280,15 +276,15 @@ public class MainCanvas extends Resources
         MainCanvas.screen.fillRect(0, 0, 176, 208);
     }
 
-    public static final void resetRound() {
+    public static final void initFinalStandings() {
         initMenuScreen();
         MainCanvas.menuItems = null;
-        MainCanvas.playerIndex = rankSlots();
-        MainCanvas.bestIndex = findPlayerSlot();
+        MainCanvas.driverRank = rankDrivers();
+        MainCanvas.teamRank = rankTeams();
         MenuItem.vars[9] = 100;
     }
 
-    public static final void drawMenuScreen() {
+    public static final void drawFinalStandings() {
         clearScreen();
         if (MainCanvas.backImage1 != null) {
             MainCanvas.backImage1.draw(MainCanvas.screen);
@@ -296,7 +292,7 @@ public class MainCanvas extends Resources
         final int x = getItemOffset(0);
         MainCanvas.titleFont.drawText(MainCanvas.screen, MenuItem.labels[18], x + 88, 20, Graphics.HCENTER);
         drawPilot(RaceScene.playerCar.driverIndex, x + 70, 41, false);
-        switch (MainCanvas.playerIndex / 10 == 1 ? 0 : (MainCanvas.playerIndex + 1) % 10) {
+        switch (MainCanvas.driverRank / 10 == 1 ? 0 : (MainCanvas.driverRank + 1) % 10) {
             case 1: {
                 MainCanvas.titleFont.setText(MenuItem.labels[19]);
                 break;
@@ -315,14 +311,14 @@ public class MainCanvas extends Resources
             }
         }
         int kx = x + 52;
-        MainCanvas.numberFont.setText("").append(MainCanvas.playerIndex + 1);
+        MainCanvas.numberFont.setText("").append(MainCanvas.driverRank + 1);
         MainCanvas.numberFont.drawBuffer(MainCanvas.screen, kx, 114, Graphics.BOTTOM);
         kx += MainCanvas.numberFont.textWidth() + 3;
         MainCanvas.titleFont.drawBuffer(MainCanvas.screen, kx, 114, Graphics.BOTTOM);
         MainCanvas.titleFont.setText(MenuItem.labels[23]).append(" ").append(RaceScene.teamCodes[RaceScene.playerCar.driverIndex / 2]);
         MainCanvas.titleFont.drawBuffer(MainCanvas.screen, 88, 149, Graphics.HCENTER | Graphics.VCENTER);
-        MainCanvas.titleFont.setText("").append(MainCanvas.bestIndex + 1);
-        switch ((MainCanvas.bestIndex + 1) % 10) {
+        MainCanvas.titleFont.setText("").append(MainCanvas.teamRank + 1);
+        switch ((MainCanvas.teamRank + 1) % 10) {
             case 1: {
                 MainCanvas.titleFont.appendText(MenuItem.labels[19]);
                 break;
@@ -349,7 +345,7 @@ public class MainCanvas extends Resources
         }
     }
 
-    public static final void resetAndInit() {
+    public static final void initResults() {
         initMenuScreen();
         MainCanvas.menuItems = null;
         MainCanvas.scrollY = 208;
@@ -375,11 +371,11 @@ public class MainCanvas extends Resources
         }
     }
 
-    public static final void drawPilot(final int playerIndex, final int x, final int y, final boolean flipped) {
-        MainCanvas.pilotsImage.drawSegment(MainCanvas.screen, playerIndex, 5, 4, x - (flipped ? MainCanvas.pilotStride : 0), y);
+    public static final void drawPilot(final int driver, final int x, final int y, final boolean flipped) {
+        MainCanvas.pilotsImage.drawSegment(MainCanvas.screen, driver, 5, 4, x - (flipped ? MainCanvas.pilotStride : 0), y);
     }
 
-    public static final void drawRaceProgress() {
+    public static final void drawResults() {
         final int firstRow = Math.max(0, -MainCanvas.scrollY / MainCanvas.rowSpacing);
         int y = MainCanvas.scrollY + firstRow * MainCanvas.rowSpacing;
         final int rowCount = Math.min(RaceScene.carCount - firstRow, MainCanvas.visibleRows);
@@ -397,7 +393,7 @@ public class MainCanvas extends Resources
                 }
             }
             if (car != null) {
-                String teamCode = null;
+                String driverName = null;
                 if (car == RaceScene.playerCar) {
                     MainCanvas.screen.setColor(64, 64, 255);
                     MainCanvas.screen.fillRect(0, y, 176, MainCanvas.sliceHeight);
@@ -405,15 +401,15 @@ public class MainCanvas extends Resources
                 drawPilot(car.driverIndex, x, y, false);
                 MainCanvas.numberFont.setText("").append(row + 1);
                 MainCanvas.numberFont.drawBuffer(MainCanvas.screen, 3, y, 0);
-                teamCode = RaceScene.driverNames[car.driverIndex / 2][car.driverIndex & 0x1];
-                final String busCode = RaceScene.teamCodes[car.driverIndex / 2];
-                MainCanvas.titleFont.setText(teamCode).append("|BEST:");
+                driverName = RaceScene.driverNames[car.driverIndex / 2][car.driverIndex & 0x1];
+                final String teamCode = RaceScene.teamCodes[car.driverIndex / 2];
+                MainCanvas.titleFont.setText(driverName).append("|BEST:");
                 RaceScene.formatTime(MainCanvas.titleFont, null, car.bestLapTime);
                 if (MainCanvas.gameMode == 1) {
                     final byte points = MainCanvas.pointTable[Math.min(row, MainCanvas.pointTable.length - 1)];
                     MainCanvas.titleFont.appendText("|").append(points).append(' ').append(MenuItem.labels[10]);
                 }
-                MainCanvas.titleFont.appendText("|").append(busCode);
+                MainCanvas.titleFont.appendText("|").append(teamCode);
                 MainCanvas.titleFont.drawBuffer(MainCanvas.screen, x + 44, y, 0);
             }
             y += MainCanvas.rowSpacing;
@@ -528,14 +524,11 @@ public class MainCanvas extends Resources
         updateSound();
     }
 
-    public static final void noopHook() {
-    }
-
-    public static final int getSlotScore(final int team) {
+    public static final int getTeamPoints(final int team) {
         return MenuItem.vars[20 + 2 * team] + MenuItem.vars[20 + 2 * team + 1];
     }
 
-    public static final int rankSlots() {
+    public static final int rankDrivers() {
         for (int i = 0; i < MainCanvas.slotCount; ++i) {
             final int team = MainCanvas.slotOrder[i / 2];
             MainCanvas.rankedSlots[i] = 2 * team + (i & 0x1);
@@ -558,7 +551,7 @@ public class MainCanvas extends Resources
         return -1;
     }
 
-    public static final int findPlayerSlot() {
+    public static final int rankTeams() {
         for (int i = 0; i < MainCanvas.slotOrder.length; ++i) {
             MainCanvas.sortedSlots[i] = MainCanvas.slotOrder[i];
         }
@@ -566,7 +559,7 @@ public class MainCanvas extends Resources
             for (int j = i + 1; j < MainCanvas.slotCount / 2; ++j) {
                 final int a = MainCanvas.sortedSlots[i];
                 final int b = MainCanvas.sortedSlots[j];
-                if (getSlotScore(a) < getSlotScore(b)) {
+                if (getTeamPoints(a) < getTeamPoints(b)) {
                     MainCanvas.sortedSlots[i] = b;
                     MainCanvas.sortedSlots[j] = a;
                 }
@@ -620,12 +613,12 @@ public class MainCanvas extends Resources
             MainCanvas.menuItems[i].draw(MainCanvas.screen, (i == MainCanvas.selectedIndex) ? 1 : 0);
         }
         if (MainCanvas.selectedItem != null) {
-            MainCanvas.selectedItem.drawScreen(MainCanvas.screen);
+            MainCanvas.selectedItem.drawDialog(MainCanvas.screen);
         }
     }
 
-    public static final void drawHud(final Graphics graphics) {
-        final Sprite sprite = MainCanvas.menuSprite;
+    public static final void drawLoadingBar(final Graphics graphics) {
+        final Sprite sprite = MainCanvas.loadingBarSprite;
         if (sprite == null || sprite.isHidden() || graphics == null) {
             return;
         }
@@ -634,7 +627,7 @@ public class MainCanvas extends Resources
         final int x = (176 - frameWidth) / 2;
         final int y = 208 - sprite.getFrameHeight(0) - 3;
         // loading bar: filled frame up to the current percentage, empty frame for the rest
-        final int filledWidth = Sprite.getPhase() * frameWidth / 100;
+        final int filledWidth = Sprite.getProgress() * frameWidth / 100;
         graphics.setClip(x, y, filledWidth, frameHeight);
         sprite.drawFrame(graphics, 0, x, y);
         graphics.setClip(x + filledWidth, y, frameWidth - filledWidth, frameHeight);
@@ -668,7 +661,7 @@ public class MainCanvas extends Resources
 
     public static final void paint() {
         if (Sprite.loading) {
-            drawHud(MainCanvas.screen);
+            drawLoadingBar(MainCanvas.screen);
             return;
         }
         updateAnimation(Resources.frameTime);
@@ -697,8 +690,8 @@ public class MainCanvas extends Resources
                     RaceScene.lapCount = 3;
                     RaceScene.rainEnabled = true;
                     MainCanvas.slotCount = 20;
-                    seedSlots(0);
-                    MainCanvas.savedLevel = MenuItem.vars[5];
+                    pickTeams(0);
+                    MainCanvas.selectedTeam = MenuItem.vars[5];
                     RaceScene.selectedTrack = MenuItem.vars[6];
                     RaceScene.loadTrack(RaceScene.selectedTrack);
                     RaceScene.buildMinimap();
@@ -709,7 +702,7 @@ public class MainCanvas extends Resources
             }
             case 64: {
                 drawBackdrop();
-                drawLevelSelect();
+                drawHelpPage();
                 break;
             }
             case 1: {
@@ -741,9 +734,9 @@ public class MainCanvas extends Resources
             }
             case 4: {
                 drawBackdrop();
-                drawPilotPanel(40);
+                drawTeamPanel(40);
                 MainCanvas.slotCount = RaceScene.teamCodes.length * 2;
-                seedSlots(MenuItem.vars[40]);
+                pickTeams(MenuItem.vars[40]);
                 for (int i = 0; i < MainCanvas.slotCount / 2; ++i) {
                     MenuItem.vars[40 + i] = MainCanvas.slotOrder[i];
                 }
@@ -751,21 +744,21 @@ public class MainCanvas extends Resources
             }
             case 15: {
                 drawBackdrop();
-                drawPilotPanel(5);
+                drawTeamPanel(5);
                 break;
             }
             case 8: {
                 MainCanvas.slotCount = RaceScene.teamStats.length * 2;
-                MainCanvas.savedLevel = MenuItem.vars[5];
+                MainCanvas.selectedTeam = MenuItem.vars[5];
                 drawBackdrop();
-                drawCar(31);
+                drawTrackMap(31);
                 break;
             }
             case 11: {
                 MainCanvas.slotCount = RaceScene.teamCodes.length * 2;
-                MainCanvas.savedLevel = MenuItem.vars[40];
+                MainCanvas.selectedTeam = MenuItem.vars[40];
                 drawBackdrop();
-                drawSelectedCar();
+                drawNextTrack();
                 break;
             }
             case 14: {
@@ -779,13 +772,13 @@ public class MainCanvas extends Resources
             }
             case 52: {
                 drawBackdrop();
-                if (MainCanvas.unlockedCount == 5) {
+                if (MainCanvas.keysDefined == 5) {
                     saveStats();
                     MainCanvas.currentScreen = MainCanvas.previousScreen;
                     changeScreen(3);
                     break;
                 }
-                drawCountLabel();
+                drawKeyPrompt();
                 break;
             }
             case 51: {
@@ -803,11 +796,11 @@ public class MainCanvas extends Resources
                 break;
             }
             case 77: {
-                drawRaceProgress();
+                drawResults();
                 break;
             }
             case 78: {
-                drawMenuScreen();
+                drawFinalStandings();
                 break;
             }
             case 12:
@@ -837,45 +830,45 @@ public class MainCanvas extends Resources
         drawBars();
     }
 
-    public static final void drawCountLabel() {
-        String carLabel = "";
-        if (MainCanvas.unlockedCount == 0) {
-            carLabel = MenuItem.labels[11];
+    public static final void drawKeyPrompt() {
+        String keyLabel = "";
+        if (MainCanvas.keysDefined == 0) {
+            keyLabel = MenuItem.labels[11];
         }
-        else if (MainCanvas.unlockedCount == 1) {
-            carLabel = MenuItem.labels[12];
+        else if (MainCanvas.keysDefined == 1) {
+            keyLabel = MenuItem.labels[12];
         }
-        else if (MainCanvas.unlockedCount == 2) {
-            carLabel = MenuItem.labels[13];
+        else if (MainCanvas.keysDefined == 2) {
+            keyLabel = MenuItem.labels[13];
         }
-        else if (MainCanvas.unlockedCount == 3) {
-            carLabel = MenuItem.labels[14];
+        else if (MainCanvas.keysDefined == 3) {
+            keyLabel = MenuItem.labels[14];
         }
-        else if (MainCanvas.unlockedCount == 4) {
-            carLabel = MenuItem.labels[15];
+        else if (MainCanvas.keysDefined == 4) {
+            keyLabel = MenuItem.labels[15];
         }
         MainCanvas.titleFont.drawText(MainCanvas.screen, MenuItem.labels[16], 88, 83, Graphics.HCENTER);
-        MainCanvas.titleFont.drawText(MainCanvas.screen, carLabel, 88, 124, Graphics.HCENTER);
+        MainCanvas.titleFont.drawText(MainCanvas.screen, keyLabel, 88, 124, Graphics.HCENTER);
     }
 
-    public static final void drawLevelSelect() {
-        final int selectedLevel = getItemOffset(0);
+    public static final void drawHelpPage() {
+        final int offset = getItemOffset(0);
         int n = 0;
         int y = 31;
-        final int x = selectedLevel + 17;
-        final int linesOnPage = MenuItem.texts[MainCanvas.levelPage].length;
+        final int x = offset + 17;
+        final int linesOnPage = MenuItem.texts[MainCanvas.helpPage].length;
         final int pageTotal = MenuItem.texts.length - 1;
-        MainCanvas.titleFont.drawText(MainCanvas.screen, MenuItem.labels[17], selectedLevel + 88, 4, Graphics.HCENTER);
+        MainCanvas.titleFont.drawText(MainCanvas.screen, MenuItem.labels[17], offset + 88, 4, Graphics.HCENTER);
         while (n < linesOnPage) {
-            MainCanvas.bodyFont.drawText(MainCanvas.screen, MenuItem.texts[MainCanvas.levelPage][n], x, y, 0);
+            MainCanvas.bodyFont.drawText(MainCanvas.screen, MenuItem.texts[MainCanvas.helpPage][n], x, y, 0);
             y += 10;
             ++n;
         }
-        if (MainCanvas.levelPage != 0) {
-            MainCanvas.navArrows.drawFrame(MainCanvas.screen, 0, selectedLevel + 8, 182);
+        if (MainCanvas.helpPage != 0) {
+            MainCanvas.navArrows.drawFrame(MainCanvas.screen, 0, offset + 8, 182);
         }
-        if (MainCanvas.levelPage != pageTotal) {
-            MainCanvas.navArrows.drawFrame(MainCanvas.screen, 1, selectedLevel + 167 - MainCanvas.navArrows.getFrameWidth(0), 182);
+        if (MainCanvas.helpPage != pageTotal) {
+            MainCanvas.navArrows.drawFrame(MainCanvas.screen, 1, offset + 167 - MainCanvas.navArrows.getFrameWidth(0), 182);
         }
         if (MainCanvas.cheatPresses >= 5) {
             RaceScene.cheatsEnabled = true;
@@ -887,18 +880,18 @@ public class MainCanvas extends Resources
         if ((MainCanvas.inputMask & 0x1) != 0) {
             MainCanvas.pendingCommand = 0;
             MainCanvas.inputMask = 0;
-            if (--MainCanvas.levelPage < 0) {
-                MainCanvas.levelPage = 0;
+            if (--MainCanvas.helpPage < 0) {
+                MainCanvas.helpPage = 0;
             }
         }
         if ((MainCanvas.inputMask & 0x2) != 0) {
             MainCanvas.pendingCommand = 0;
             MainCanvas.inputMask = 0;
-            if (++MainCanvas.levelPage >= pageTotal) {
-                MainCanvas.levelPage = pageTotal;
+            if (++MainCanvas.helpPage >= pageTotal) {
+                MainCanvas.helpPage = pageTotal;
             }
         }
-        if ((MainCanvas.inputMask & 0x10) != 0x0 || (MainCanvas.inputMask & 0x600000) != 0) {
+        if ((MainCanvas.inputMask & 0x10) != 0 || (MainCanvas.inputMask & 0x600000) != 0) {
             goToScreen(0);
         }
         if ((MainCanvas.inputMask & 0x100000) != 0) {
@@ -908,7 +901,7 @@ public class MainCanvas extends Resources
         }
     }
 
-    public static final void drawCar(final int y) {
+    public static final void drawTrackMap(final int y) {
         if (MenuItem.vars[6] != RaceScene.selectedTrack) {
             RaceScene.selectedTrack = MenuItem.vars[6];
             RaceScene.loadTrack(RaceScene.selectedTrack);
@@ -921,8 +914,8 @@ public class MainCanvas extends Resources
         RaceScene.drawMinimapMarker(MainCanvas.screen, x, y);
     }
 
-    public static final void drawSelectedCar() {
-        drawCar(10);
+    public static final void drawNextTrack() {
+        drawTrackMap(10);
         MainCanvas.titleFont.setText(MenuItem.names[MenuItem.vars[9] - 1]);
         final int x = getItemOffset(0) + 88;
         MainCanvas.titleFont.drawBuffer(MainCanvas.screen, x, 6 + RaceScene.minimapSprite.getHeight() + 2, Graphics.HCENTER);
@@ -938,7 +931,7 @@ public class MainCanvas extends Resources
         }
     }
 
-    public static final void seedSlots(final int teamIndex) {
+    public static final void pickTeams(final int teamIndex) {
         MainCanvas.slotOrder[0] = teamIndex;
         MainCanvas.slotSequence[0] = MenuItem.vars[51];
         MainCanvas.slotSequence[1] = MenuItem.vars[52];
@@ -956,20 +949,20 @@ public class MainCanvas extends Resources
         }
     }
 
-    public static final void drawPilotPanel(final int item) {
-        final int teamSlot = MenuItem.vars[item];
-        final int selectedLevel = getItemOffset(0);
-        MainCanvas.bodyFont.drawText(MainCanvas.screen, MenuItem.labels[0], selectedLevel + 88, 4, Graphics.HCENTER);
+    public static final void drawTeamPanel(final int varIndex) {
+        final int team = MenuItem.vars[varIndex];
+        final int offset = getItemOffset(0);
+        MainCanvas.bodyFont.drawText(MainCanvas.screen, MenuItem.labels[0], offset + 88, 4, Graphics.HCENTER);
         MainCanvas.screen.setColor(0xFFFFFF);
-        MainCanvas.bodyFont.drawText(MainCanvas.screen, MenuItem.labels[2], selectedLevel + 17, 104, 0);
-        MainCanvas.bodyFont.drawText(MainCanvas.screen, MenuItem.labels[3], selectedLevel + 17, 114, 0);
-        MainCanvas.bodyFont.drawText(MainCanvas.screen, MenuItem.labels[4], selectedLevel + 17, 124, 0);
-        MainCanvas.bodyFont.drawText(MainCanvas.screen, MenuItem.labels[5], selectedLevel + 17, 135, 0);
-        MainCanvas.bodyFont.drawText(MainCanvas.screen, MenuItem.labels[6], selectedLevel + 17, 145, 0);
-        final byte[] row = RaceScene.teamStats[teamSlot];
-        drawPilot(2 * teamSlot + 0, selectedLevel + 35, 41, false);
-        drawPilot(2 * teamSlot + 1, selectedLevel + 105, 41, false);
-        final int valueX = selectedLevel + 105;
+        MainCanvas.bodyFont.drawText(MainCanvas.screen, MenuItem.labels[2], offset + 17, 104, 0);
+        MainCanvas.bodyFont.drawText(MainCanvas.screen, MenuItem.labels[3], offset + 17, 114, 0);
+        MainCanvas.bodyFont.drawText(MainCanvas.screen, MenuItem.labels[4], offset + 17, 124, 0);
+        MainCanvas.bodyFont.drawText(MainCanvas.screen, MenuItem.labels[5], offset + 17, 135, 0);
+        MainCanvas.bodyFont.drawText(MainCanvas.screen, MenuItem.labels[6], offset + 17, 145, 0);
+        final byte[] row = RaceScene.teamStats[team];
+        drawPilot(2 * team + 0, offset + 35, 41, false);
+        drawPilot(2 * team + 1, offset + 105, 41, false);
+        final int valueX = offset + 105;
         drawBarGauge(row[1], valueX, 104);
         drawBarGauge(row[2], valueX, 114);
         drawBarGauge(row[3], valueX, 124);
@@ -979,19 +972,19 @@ public class MainCanvas extends Resources
 
     public static final void drawConfirm() {
         final int x = getItemOffset(0);
-        final int playerIndex = MenuItem.vars[40];
+        final int team = MenuItem.vars[40];
         final int side = MenuItem.vars[54];
-        int teamCode = MenuItem.vars[40] * 2;
-        int enemySprite = teamCode + 1;
+        int driver = MenuItem.vars[40] * 2;
+        int teammate = driver + 1;
         if (side == 1) {
-            ++teamCode;
-            --enemySprite;
+            ++driver;
+            --teammate;
         }
-        MenuItem.vars[51] = teamCode;
-        MenuItem.vars[52] = enemySprite;
+        MenuItem.vars[51] = driver;
+        MenuItem.vars[52] = teammate;
         MainCanvas.bodyFont.drawText(MainCanvas.screen, MenuItem.labels[1], x + 88, 20, Graphics.HCENTER);
-        MainCanvas.bodyFont.drawText(MainCanvas.screen, RaceScene.driverNames[playerIndex][side], x + 88, 128, Graphics.HCENTER);
-        MainCanvas.pilotsImage.drawSegment(MainCanvas.screen, teamCode, 5, 4, x + 70, 83);
+        MainCanvas.bodyFont.drawText(MainCanvas.screen, RaceScene.driverNames[team][side], x + 88, 128, Graphics.HCENTER);
+        MainCanvas.pilotsImage.drawSegment(MainCanvas.screen, driver, 5, 4, x + 70, 83);
     }
 
     public static final void drawRanking() {
@@ -1007,7 +1000,7 @@ public class MainCanvas extends Resources
             }
             MainCanvas.bodyFont.setText("").append(row + 1);
             MainCanvas.bodyFont.drawBuffer(MainCanvas.screen, x + 10, y, 0);
-            final int points = getSlotScore(i);
+            final int points = getTeamPoints(i);
             MainCanvas.bodyFont.drawText(MainCanvas.screen, RaceScene.teamCodes[i], x + 39, y, 0);
             MainCanvas.bodyFont.setText("").append(points);
             MainCanvas.bodyFont.drawBuffer(MainCanvas.screen, x + 158, y, Graphics.RIGHT);
@@ -1201,13 +1194,13 @@ public class MainCanvas extends Resources
                 if (key != 0) {
                     pendingCommand = 0;
                     inputMask = 0;
-                    for (int i = 0; i < unlockedCount; ++i) {
+                    for (int i = 0; i < keysDefined; ++i) {
                         if (MenuItem.vars[11 + i] == key) {
                             return;
                         }
                     }
-                    MenuItem.vars[11 + unlockedCount] = key;
-                    ++unlockedCount;
+                    MenuItem.vars[11 + keysDefined] = key;
+                    ++keysDefined;
                 }
                 return;
             }
@@ -1233,7 +1226,6 @@ public class MainCanvas extends Resources
                     return;
                 }
                 if (MainCanvas.selectedItem == null) {
-                    final MenuItem item = MainCanvas.menuItems[MainCanvas.selectedIndex];
                     if ((MainCanvas.inputMask & 0x600000) != 0) {
                         if ((MainCanvas.inputMask & 0x400000) != 0) {
                             MainCanvas.selectedIndex = MainCanvas.menuItems.length - 1;
@@ -1243,46 +1235,46 @@ public class MainCanvas extends Resources
                         }
                         MainCanvas.inputMask = 16;
                     }
-                    final MenuItem item2 = MainCanvas.menuItems[MainCanvas.selectedIndex];
-                    if ((MainCanvas.inputMask & 0x4) != 0x0 || ((MainCanvas.inputMask & 0x1) != 0x0 && item2.isSelectable())) {
+                    final MenuItem item = MainCanvas.menuItems[MainCanvas.selectedIndex];
+                    if ((MainCanvas.inputMask & 0x4) != 0 || ((MainCanvas.inputMask & 0x1) != 0 && item.isSelectable())) {
                         moveSelection(-1);
                     }
-                    else if ((MainCanvas.inputMask & 0x8) != 0x0 || ((MainCanvas.inputMask & 0x2) != 0x0 && item2.isSelectable())) {
+                    else if ((MainCanvas.inputMask & 0x8) != 0 || ((MainCanvas.inputMask & 0x2) != 0 && item.isSelectable())) {
                         moveSelection(1);
                     }
                     else if ((MainCanvas.inputMask & 0x10) != 0) {
                         MainCanvas.pendingCommand = 0;
                         MainCanvas.inputMask = 0;
-                        if (item2.isKindThree()) {
-                            if (canSelectItem(item2.showMode)) {
-                                MainCanvas.selectedItem = item2;
+                        if (item.isDialog()) {
+                            if (canSelectItem(item.showMode)) {
+                                MainCanvas.selectedItem = item;
                             }
                             else {
-                                goToScreen(item2.style);
+                                goToScreen(item.targetScreen);
                             }
                         }
                         else {
-                            goToScreen(item2.style);
+                            goToScreen(item.targetScreen);
                         }
                     }
-                    else if ((MainCanvas.inputMask & 0x1) != 0x0 && item2.isKindTwo()) {
+                    else if ((MainCanvas.inputMask & 0x1) != 0 && item.isOption()) {
                         MainCanvas.pendingCommand = 0;
                         MainCanvas.inputMask = 0;
-                        item2.moveSelection(-1);
+                        item.moveSelection(-1);
                     }
-                    else if ((MainCanvas.inputMask & 0x2) != 0x0 && item2.isKindTwo()) {
+                    else if ((MainCanvas.inputMask & 0x2) != 0 && item.isOption()) {
                         MainCanvas.pendingCommand = 0;
                         MainCanvas.inputMask = 0;
-                        item2.moveSelection(1);
+                        item.moveSelection(1);
                     }
                 }
-                else if ((MainCanvas.inputMask & 0x200000) != 0x0 || (MainCanvas.inputMask & 0x10) != 0) {
-                    runMenuAction(MainCanvas.selectedItem.extra);
+                else if ((MainCanvas.inputMask & 0x200000) != 0 || (MainCanvas.inputMask & 0x10) != 0) {
+                    runMenuAction(MainCanvas.selectedItem.yesAction);
                     MainCanvas.pendingCommand = 0;
                     MainCanvas.inputMask = 0;
                 }
                 else if ((MainCanvas.inputMask & 0x400000) != 0) {
-                    runMenuAction(MainCanvas.selectedItem.extra2);
+                    runMenuAction(MainCanvas.selectedItem.noAction);
                     MainCanvas.pendingCommand = 0;
                     MainCanvas.inputMask = 0;
                 }
@@ -1357,7 +1349,7 @@ public class MainCanvas extends Resources
                 }
                 case 52: {
                     MainCanvas.currentScreen = screenId;
-                    MainCanvas.unlockedCount = 0;
+                    MainCanvas.keysDefined = 0;
                     return;
                 }
             }
@@ -1377,10 +1369,6 @@ public class MainCanvas extends Resources
         }
         updateSound();
         switch (MainCanvas.currentScreen) {
-            case 0: {
-                noopHook();
-                break;
-            }
             case 6: {
                 MainCanvas.gameMode = 1;
                 MainCanvas.slotCount = RaceScene.teamCodes.length * 2;
@@ -1408,7 +1396,7 @@ public class MainCanvas extends Resources
                 break;
             }
             case 7: {
-                findPlayerSlot();
+                rankTeams();
                 break;
             }
             case 71:
@@ -1424,11 +1412,10 @@ public class MainCanvas extends Resources
                 }
                 else {
                     MainCanvas.slotCount = Math.min(20, MainCanvas.slotCount);
-                    final int action = (MainCanvas.currentScreen == 72) ? nextRandomBelow(MainCanvas.slotCount) : ((MainCanvas.currentScreen == 75) ? RaceScene.playerCar.rank : (MainCanvas.slotCount - 1));
+                    final int playerSlot = (MainCanvas.currentScreen == 72) ? nextRandomBelow(MainCanvas.slotCount) : ((MainCanvas.currentScreen == 75) ? RaceScene.playerCar.rank : (MainCanvas.slotCount - 1));
                     int usedMask = 1;
-                    int slotId = 1;
                     for (int i = 0; i < MainCanvas.slotCount; ++i) {
-                        if (i == action) {
+                        if (i == playerSlot) {
                             RaceScene.addPlayerCar(MainCanvas.slotSequence[0]);
                         }
                         else {
@@ -1464,7 +1451,7 @@ public class MainCanvas extends Resources
             }
             case 12:
             case 13: {
-                rankSlots();
+                rankDrivers();
                 break;
             }
             case 11: {
@@ -1474,7 +1461,6 @@ public class MainCanvas extends Resources
             }
             case 14: {
                 MenuItem.vars[54] = 0;
-                noop();
                 break;
             }
             case 15: {
@@ -1490,15 +1476,15 @@ public class MainCanvas extends Resources
                 break;
             }
             case 78: {
-                resetRound();
+                initFinalStandings();
                 break;
             }
             case 77: {
-                resetAndInit();
+                initResults();
                 break;
             }
             case 64: {
-                MainCanvas.levelPage = 0;
+                MainCanvas.helpPage = 0;
                 MainCanvas.cheatPresses = 0;
                 break;
             }

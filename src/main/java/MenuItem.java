@@ -13,14 +13,6 @@ public class MenuItem {
         return Resources.readShort() * 208 / 1000;
     }
 
-    private static final int readScaledX2() {
-        return Resources.readShort() * 176 / 1000;
-    }
-
-    private static final int readScaledY2() {
-        return Resources.readShort() * 208 / 1000;
-    }
-
     private static final String readString() {
         return pool[Resources.readUnsignedShort()];
     }
@@ -76,16 +68,16 @@ public class MenuItem {
                         item.labelX = readScaledX();
                         item.y = readScaledY();
                         item.align = Resources.readShort();
-                        item.style = Resources.readShort();
+                        item.targetScreen = Resources.readShort();
                         if (item.kind == 3) {
-                            item.trackX = readScaledX();
-                            item.trackY = readScaledY();
-                            item.trackWidth = readScaledX2();
-                            item.trackHeight = readScaledY2();
+                            item.boxX = readScaledX();
+                            item.boxY = readScaledY();
+                            item.boxWidth = readScaledX();
+                            item.boxHeight = readScaledY();
                             item.hint = readString();
                             item.footers = readStringArray();
-                            item.extra = Resources.readShort();
-                            item.extra2 = Resources.readShort();
+                            item.yesAction = Resources.readShort();
+                            item.noAction = Resources.readShort();
                         }
                         item.showMode = Resources.readShort();
                         break;
@@ -95,13 +87,13 @@ public class MenuItem {
                         item.labelX = readScaledX();
                         item.y = readScaledY();
                         item.align = Resources.readShort();
-                        item.style = Resources.readShort();
+                        item.targetScreen = Resources.readShort();
                         item.valueX = readScaledX();
                         item.valueY = readScaledY();
                         item.options = readStringArray();
                         short defaultVal = Resources.readShort();
                         item.valueAlign = Resources.readShort();
-                        item.index = Resources.readShort();
+                        item.varIndex = Resources.readShort();
                         item.leftX = readScaledX();
                         item.rightX = readScaledX();
                         item.fontId = Resources.readShort();
@@ -129,11 +121,11 @@ public class MenuItem {
     // Kind discriminators
     // -----------------------------------------------------------------------
 
-    public boolean isKindTwo() {
+    public boolean isOption() {
         return kind == 2;
     }
 
-    public boolean isKindThree() {
+    public boolean isDialog() {
         return kind == 3;
     }
 
@@ -148,13 +140,13 @@ public class MenuItem {
     public void draw(Graphics g, int flags) {
         switch (kind) {
             case 1:
-                drawBar(g, flags);
+                drawButton(g, flags);
                 break;
             case 2:
-                drawSelected(g, flags);
+                drawOption(g, flags);
                 break;
             case 3:
-                drawBar(g, flags);
+                drawButton(g, flags);
                 break;
         }
     }
@@ -200,29 +192,29 @@ public class MenuItem {
 // -----------------------------------------------------------------------
 // Type 3 fields
 // -----------------------------------------------------------------------
-    public int trackX;
-    public int trackY;
-    public int trackWidth;
-    public int trackHeight;
+    public int boxX;
+    public int boxY;
+    public int boxWidth;
+    public int boxHeight;
     public String[] footers;
 // -----------------------------------------------------------------------
 // Other fields
 // -----------------------------------------------------------------------
-    public int style;
-    public int index;
+    public int targetScreen;
+    public int varIndex;
     public int fontId;
     public int showMode;
-    public int extra;
-    public int extra2;
+    public int yesAction;
+    public int noAction;
 // -----------------------------------------------------------------------
 // Horizontal offset applied when drawing
 // -----------------------------------------------------------------------
     public static int offsetX = 0;
 
     // -----------------------------------------------------------------------
-    // Types 1 and 3 — drawBar
+    // Types 1 and 3 — drawButton
     // -----------------------------------------------------------------------
-    public void drawBar(Graphics g, int focused) {
+    public void drawButton(Graphics g, int focused) {
         if (showMode == 1) {
             int btnW = MainCanvas.confirmButton.getFrameWidth(0);
             int btnX = offsetX + (align == Graphics.RIGHT
@@ -254,21 +246,21 @@ public class MenuItem {
     }
 
     public int getValue() {
-        return index >= 0 ? vars[index] : localValue;
+        return varIndex >= 0 ? vars[varIndex] : localValue;
     }
 
     public void setValue(int v) {
-        if (index >= 0) {
-            vars[index] = v;
+        if (varIndex >= 0) {
+            vars[varIndex] = v;
         } else {
             localValue = v;
         }
     }
 
     // -----------------------------------------------------------------------
-    // Type 2 — drawSelected
+    // Type 2 — drawOption
     // -----------------------------------------------------------------------
-    public void drawSelected(Graphics g, int focused) {
+    public void drawOption(Graphics g, int focused) {
         g.setColor(0);
         if (focused == 1) {
             if (showMode == 1) {
@@ -300,9 +292,9 @@ public class MenuItem {
     }
 
     // -----------------------------------------------------------------------
-    // Type 3 — drawScreen
+    // Type 3 — drawDialog
     // -----------------------------------------------------------------------
-    public void drawScreen(Graphics g) {
+    public void drawDialog(Graphics g) {
         if (MainCanvas.backImage2 != null) {
             MainCanvas.backImage2.draw(g);
         } else {

@@ -89,13 +89,13 @@ public class RaceScene {
 
     private static short[][] trackPoints = new short[segmentOffsets.length][2];
 
-    private static int steerOffset;
+    private static int skyScroll;
 
     private static int horizonY;
 
     // Background sky
     public static boolean rainEnabled;
-    public static int skyOffset;
+    public static int backdropFrame;
     public static int sideColor;
     public static int roadScheme;
 
@@ -105,7 +105,7 @@ public class RaceScene {
 
     private static Sprite skyBuffer;
     private static Sprite skySprite;
-    private static Sprite cloudSprite;
+    private static Sprite backdropSprite;
 
     private static int particleCount = 7;
 
@@ -434,7 +434,7 @@ public class RaceScene {
      * Draws the HUD info only visible by player
      */
     private static final void drawHud(final Graphics g) {
-        int gearIndex;
+        int pos;
         int y = 0;
 
         int sum;
@@ -485,17 +485,17 @@ public class RaceScene {
             y2 += dashboardSprite.getFrameHeight(1);
             g.fillRect(x, y2, dashboardSprite.getFrameWidth(1), DISPLAY_HEIGHT - y2);
             {
-                int speedX = y2 << 8;
-                int y3 = (rpmSprite.getFrameHeight(0) * playerCar.steerWheel) << 8;
+                int lightY = y2 << 8;
+                int tilt = (rpmSprite.getFrameHeight(0) * playerCar.steerWheel) << 8;
 
                 // Lights shifted by the steering wheel value
-                y3 = y3 / -1500;
-                speedX = speedX + y3 / 2;
-                y3 = (y3 / 5);
+                tilt = tilt / -1500;
+                lightY = lightY + tilt / 2;
+                tilt = (tilt / 5);
 
                 for (int i = 0; i < 5; i++) {
-                    rpmSprite.drawFrame(g, i, x, speedX >> 8);
-                    speedX -= y3;
+                    rpmSprite.drawFrame(g, i, x, lightY >> 8);
+                    lightY -= tilt;
                     x += rpmSprite.getFrameWidth(i);
                 }
             }
@@ -503,29 +503,29 @@ public class RaceScene {
 
         int y2;
 
-        int cfgWidth = gaugeSprite.getFrameWidth(0);
-        int cfgHeight = gaugeSprite.getFrameHeight(0);
+        int boxWidth = gaugeSprite.getFrameWidth(0);
+        int boxHeight = gaugeSprite.getFrameHeight(0);
 
         if (cockpitView) {
-            gearIndex = DISPLAY_WIDTH - cfgWidth - 2 - gearSprite.getWidth() - 2;
+            pos = DISPLAY_WIDTH - boxWidth - 2 - gearSprite.getWidth() - 2;
             y2 = 1 + minimapSprite.getHeight() + 4;
         } else {
-            gearIndex = 3;
-            y2 = DISPLAY_HEIGHT - cfgHeight - 3;
+            pos = 3;
+            y2 = DISPLAY_HEIGHT - boxHeight - 3;
         }
 
-        gearSprite.drawTopLeft(g, gearIndex, y2 - 1);
-        gearIndex = gearIndex + (gearSprite.getWidth() + 2);
+        gearSprite.drawTopLeft(g, pos, y2 - 1);
+        pos = pos + (gearSprite.getWidth() + 2);
 
         // Fuel gauge
-        sum = playerCar.fuel * cfgWidth;
+        sum = playerCar.fuel * boxWidth;
 
         sum = sum / (1600);
-        g.setClip(gearIndex, y2, sum, cfgHeight);
-        gaugeSprite.drawFrame(g, 0, gearIndex, y2);
+        g.setClip(pos, y2, sum, boxHeight);
+        gaugeSprite.drawFrame(g, 0, pos, y2);
 
-        g.setClip(gearIndex + sum, y2, cfgWidth - sum, cfgHeight);
-        gaugeSprite.drawFrame(g, 1, gearIndex, y2);
+        g.setClip(pos + sum, y2, boxWidth - sum, boxHeight);
+        gaugeSprite.drawFrame(g, 1, pos, y2);
 
         g.setClip(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
 
@@ -533,54 +533,54 @@ public class RaceScene {
         if (playerCar.fuel < 1600 / 10) {
             if (Resources.blink) {
                 g.setColor(255, 255, 255);
-                g.drawRect(gearIndex, y2, cfgWidth, cfgHeight);
+                g.drawRect(pos, y2, boxWidth, boxHeight);
             }
         }
 
         // Speedometer
-        cfgWidth = MainCanvas.bodyFont.defaultWidth * 5;
-        cfgHeight = (MainCanvas.bodyFont.lineHeight * 2) + 2;
+        boxWidth = MainCanvas.bodyFont.defaultWidth * 5;
+        boxHeight = (MainCanvas.bodyFont.lineHeight * 2) + 2;
 
-        gearIndex = cockpitView ? DISPLAY_WIDTH - cfgWidth : 136;
-        y2 = DISPLAY_HEIGHT - cfgHeight;
+        pos = cockpitView ? DISPLAY_WIDTH - boxWidth : 136;
+        y2 = DISPLAY_HEIGHT - boxHeight;
 
         g.setColor(0);
-        g.fillRect(gearIndex, y2, cfgWidth, cfgHeight);
+        g.fillRect(pos, y2, boxWidth, boxHeight);
         MainCanvas.bodyFont.setText("").append(playerCar.speed / 10).append("|KM/H");
-        MainCanvas.bodyFont.drawBuffer(g, gearIndex + 1, y2 + 1, 0);
+        MainCanvas.bodyFont.drawBuffer(g, pos + 1, y2 + 1, 0);
 
-        cfgWidth = speedBarSprite.getFrameWidth(0);
-        cfgHeight = speedBarSprite.getFrameHeight(0);
+        boxWidth = speedBarSprite.getFrameWidth(0);
+        boxHeight = speedBarSprite.getFrameHeight(0);
 
         // Gear number
         MainCanvas.clockFont.setText("").append(playerCar.gear);
 
         if (cockpitView) {
-            gearIndex = cfgHeight + 4;
-            y2 = DISPLAY_HEIGHT - cfgHeight - 2;
+            pos = boxHeight + 4;
+            y2 = DISPLAY_HEIGHT - boxHeight - 2;
 
             g.setColor(0);
-            g.fillRect(gearIndex + 1, y2, cfgHeight, cfgHeight);
+            g.fillRect(pos + 1, y2, boxHeight, boxHeight);
 
-            MainCanvas.clockFont.drawBuffer(g, gearIndex + 4, y2 + 3, 0);
+            MainCanvas.clockFont.drawBuffer(g, pos + 4, y2 + 3, 0);
         } else {
-            gearIndex = 4 + 8 + gearSprite.getWidth() + gaugeSprite.getFrameWidth(0);
-            y2 = DISPLAY_HEIGHT - cfgHeight - 2;
-            sum = playerCar.speedFraction * cfgWidth;
+            pos = 4 + 8 + gearSprite.getWidth() + gaugeSprite.getFrameWidth(0);
+            y2 = DISPLAY_HEIGHT - boxHeight - 2;
+            sum = playerCar.speedFraction * boxWidth;
             sum = sum >> 8;
 
-            g.setClip(gearIndex, y2, sum, cfgHeight);
-            speedBarSprite.drawFrame(g, 0, gearIndex, y2);
+            g.setClip(pos, y2, sum, boxHeight);
+            speedBarSprite.drawFrame(g, 0, pos, y2);
 
-            g.setClip(gearIndex + sum, y2, cfgWidth - sum, cfgHeight);
-            speedBarSprite.drawFrame(g, 1, gearIndex, y2);
+            g.setClip(pos + sum, y2, boxWidth - sum, boxHeight);
+            speedBarSprite.drawFrame(g, 1, pos, y2);
 
             g.setClip(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
 
             g.setColor(0);
-            g.fillRect(gearIndex + cfgWidth + 1, y2, cfgHeight, cfgHeight);
+            g.fillRect(pos + boxWidth + 1, y2, boxHeight, boxHeight);
 
-            MainCanvas.clockFont.drawBuffer(g, gearIndex + cfgWidth + 4, y2 + 3, 0);
+            MainCanvas.clockFont.drawBuffer(g, pos + boxWidth + 4, y2 + 3, 0);
         }
 
         // Start signal countdown
@@ -588,7 +588,7 @@ public class RaceScene {
             y = 4200 - countdownTime - 1;
             y = y / 600;
             sum = 58;
-            gearIndex = 104;
+            pos = 104;
 
             for (int i = 0; i < 5; i++) {
                 int frame = 0;
@@ -598,7 +598,7 @@ public class RaceScene {
                     frame = 1;
                 }
 
-                indicatorSprite.drawFrameCentered(g, frame, sum, gearIndex);
+                indicatorSprite.drawFrameCentered(g, frame, sum, pos);
                 sum = sum + indicatorSprite.getFrameWidth(0);
             }
 
@@ -630,18 +630,18 @@ public class RaceScene {
 
             case 3:
                 // Race completed / fuel empty
-                gearIndex = 104;
+                pos = 104;
 
                 if (!playerCar.outOfFuel) {
                     if (Resources.blink) {
-                        flagSprite.drawFrameCentered(g, 4, 88, gearIndex);
+                        flagSprite.drawFrameCentered(g, 4, 88, pos);
                     }
 
                     MainCanvas.titleFont.drawText(g, statusText, 88,
-                                  gearIndex + (flagSprite.getFrameHeight(0) / 2) + 2, Graphics.HCENTER);
+                                  pos + (flagSprite.getFrameHeight(0) / 2) + 2, Graphics.HCENTER);
                 } else {
-                    MainCanvas.titleFont.drawText(g, MenuItem.labels[26], 88, gearIndex, Graphics.HCENTER);
-                    MainCanvas.titleFont.drawText(g, MenuItem.labels[27], 88, gearIndex + MainCanvas.titleFont.lineHeight, Graphics.HCENTER);
+                    MainCanvas.titleFont.drawText(g, MenuItem.labels[26], 88, pos, Graphics.HCENTER);
+                    MainCanvas.titleFont.drawText(g, MenuItem.labels[27], 88, pos + MainCanvas.titleFont.lineHeight, Graphics.HCENTER);
                 }
                 break;
 
@@ -653,10 +653,10 @@ public class RaceScene {
                 MainCanvas.titleFont.setText(MenuItem.labels[28])
                         .append(MainCanvas.settingText(MenuItem.vars[14]));
 
-                gearIndex = 104 - MainCanvas.titleFont.lineHeight;
+                pos = 104 - MainCanvas.titleFont.lineHeight;
                 sum = 88;
 
-                MainCanvas.titleFont.drawBuffer(g, sum, gearIndex, Graphics.HCENTER);
+                MainCanvas.titleFont.drawBuffer(g, sum, pos, Graphics.HCENTER);
                 MainCanvas.titleFont.drawText(g, MenuItem.labels[29], sum, 104, Graphics.HCENTER);
                 break;
 
@@ -879,7 +879,7 @@ public class RaceScene {
 
         if (skySprite == null) {
             skySprite = Sprite.create(2);
-            cloudSprite = Sprite.create(3);
+            backdropSprite = Sprite.create(3);
 
             Resources.openPack("/sky");
 
@@ -890,9 +890,9 @@ public class RaceScene {
 
             Sprite.resetPalette();
 
-            Sprite.setFrame(cloudSprite, 0, 2, 0);
-            Sprite.setFrame(cloudSprite, 1, 3, 0);
-            Sprite.setFrame(cloudSprite, 2, 4, 0);
+            Sprite.setFrame(backdropSprite, 0, 2, 0);
+            Sprite.setFrame(backdropSprite, 1, 3, 0);
+            Sprite.setFrame(backdropSprite, 2, 4, 0);
 
             Resources.closePack();
         }
@@ -914,16 +914,16 @@ public class RaceScene {
         }
 
         // Track backdrop along the bottom of the sky
-        cloudSprite.drawFrame(g, skyOffset,
+        backdropSprite.drawFrame(g, backdropFrame,
             0,
-            skySprite.getFrameHeight(skyFrame) - cloudSprite.getFrameHeight(skyOffset));
+            skySprite.getFrameHeight(skyFrame) - backdropSprite.getFrameHeight(backdropFrame));
     }
 
     private static final void drawSky(final Graphics g) {
-        int y;
+        int splitX;
 
-        int offs;
-        int w;
+        int skyY;
+        int step;
 
         // Random white flash in rain
         if (rainEnabled && (Resources.frameCount & 0xf) == 0 && MainCanvas.randomRangeAlt(0, 8) == 0) {
@@ -934,35 +934,35 @@ public class RaceScene {
             return;
         }
 
-        w = 0;
+        step = 0;
         if (playerCar.speed != 0) {
-            w += MainCanvas.signum(playerCar.angleDiff) * 2;
+            step += MainCanvas.signum(playerCar.angleDiff) * 2;
         }
-        steerOffset += w;
+        skyScroll += step;
 
-        if (steerOffset < 0) {
-            steerOffset = DISPLAY_WIDTH - 1;
-        } else if (steerOffset >= DISPLAY_WIDTH) {
-            steerOffset = 0;
-        }
-
-        offs = horizonY - skyBuffer.getHeight();
-
-        while (steerOffset < 0) {
-            steerOffset += DISPLAY_WIDTH;
+        if (skyScroll < 0) {
+            skyScroll = DISPLAY_WIDTH - 1;
+        } else if (skyScroll >= DISPLAY_WIDTH) {
+            skyScroll = 0;
         }
 
-        y = DISPLAY_WIDTH - steerOffset;
+        skyY = horizonY - skyBuffer.getHeight();
 
-        g.setClip(0, 0, y, horizonY);
-        skyBuffer.drawTopLeft(g, -steerOffset, offs);
+        while (skyScroll < 0) {
+            skyScroll += DISPLAY_WIDTH;
+        }
 
-        if (steerOffset == 0) {
+        splitX = DISPLAY_WIDTH - skyScroll;
+
+        g.setClip(0, 0, splitX, horizonY);
+        skyBuffer.drawTopLeft(g, -skyScroll, skyY);
+
+        if (skyScroll == 0) {
             return;
         }
 
-        g.setClip(y, 0, steerOffset, horizonY);
-        skyBuffer.drawTopLeft(g, y, offs);
+        g.setClip(splitX, 0, skyScroll, horizonY);
+        skyBuffer.drawTopLeft(g, splitX, skyY);
 
         g.setClip(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
     }
@@ -1211,7 +1211,7 @@ public class RaceScene {
         loadHud(); // HUD sprites
         loadEnvironment(); // Environment sprites
         loadEffectSprites();
-        skyOffset = sceneryTable[selectedTrack][0];
+        backdropFrame = sceneryTable[selectedTrack][0];
         buildSky();
 
         Sprite.showProgress(1);
@@ -1229,8 +1229,7 @@ public class RaceScene {
 
         int i, modelIndex, frame;
 
-        int carFade = 0;
-        int carWidth = 512 / (carCount + 1);
+        int count = 0;
         System.arraycopy(Car.cars, 0, cars, 0, 20);
 
         // Load car sprites
@@ -1255,7 +1254,7 @@ public class RaceScene {
 
                 Sprite.resetPalette();
 
-                carFade = 1;
+                count = 1;
 
                 if (MainCanvas.twoPlayer) {
                     modelIndex = gridSlots[opponentIndex];
@@ -1269,12 +1268,12 @@ public class RaceScene {
                     }
 
                     Sprite.resetPalette();
-                    carFade++;
+                    count++;
                 }
 
                 // Load the rest of sprites, at most 10 models in total
                 for (i = 0; i < carCount; i++) {
-                    if (carFade >= 10) {
+                    if (count >= 10) {
                         break;
                     }
 
@@ -1290,7 +1289,7 @@ public class RaceScene {
 
                         Sprite.resetPalette();
 
-                        carFade++;
+                        count++;
                     }
                 }
 
@@ -1311,15 +1310,15 @@ public class RaceScene {
         }
 
         // Place cars on the grid, the first one furthest ahead
-        for (i = 0, carFade = carCount - 1;
-             i < carCount; i++, carFade--) {
+        for (i = 0, count = carCount - 1;
+             i < carCount; i++, count--) {
             int carIndex = gridSlots[i];
             Car car = cars[i];
 
             if (hideRivals) {
                 car.reset(0, 0);
             } else {
-                car.reset(64 * (carFade + 1),
+                car.reset(64 * (count + 1),
                           ((i & 1) == 0) ? -128 : 128);
             }
 
@@ -1790,20 +1789,20 @@ public class RaceScene {
               500) << 8;
         c /= 40;
 
-        int x0, x1, wstep;
+        int x0, x1, prevX;
         int z;
 
         x0 = -(250 << 8) - (playerCar.getSegmentOffset() * b >> 8);
         x0 -= horizonOffset;
 
-        wstep = x0 - a;
+        prevX = x0 - a;
         x1 = x0 + b;
 
         // Colors to draw road with
         int[][] bands = colorRuns[roadScheme];
 
         int dz = 8000;
-        int landSkip;
+        int prevY;
         int line;
 
         int roadSlices = 64;
@@ -1815,13 +1814,13 @@ public class RaceScene {
         g.setClip(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
 
         for (line = 0; line < 3; line++) {
-            landSkip = perspectiveY(z);
+            prevY = perspectiveY(z);
 
             for (int i = 0; i < roadSlices; i++) {
                 int baseX;
 
                 if (i < (roadSlices / 2)) {
-                    baseX = lerpScaled(wstep + a / 2,
+                    baseX = lerpScaled(prevX + a / 2,
                                        x0,
                                        x0 + b / 2,
                                        (128 + (i << 2)));
@@ -1832,10 +1831,10 @@ public class RaceScene {
                                        ((i - (roadSlices / 2)) << 2));
                 }
 
-                int lx = baseX + 128000;
+                int rightX = baseX + 128000;
 
                 int left = perspectiveX(baseX, z);
-                int right = perspectiveX(lx, z);
+                int right = perspectiveX(rightX, z);
 
                 drawY2 = perspectiveY((z + dz));
 
@@ -1850,7 +1849,7 @@ public class RaceScene {
                     slice[1] = 32767;
                 }
 
-                if (left <= right && drawY2 <= landSkip) {
+                if (left <= right && drawY2 <= prevY) {
                     int shade = (((z / dz) * 3) + 80) << 1;
 
                     if (shade < 0) {
@@ -1858,9 +1857,9 @@ public class RaceScene {
                     }
 
                     int top = Math.max(0, drawY2);
-                    int bottom = Math.min(baseY, landSkip);
+                    int bottom = Math.min(baseY, prevY);
 
-                    int rowSize = (i) >> 2 & 15;
+                    int band = (i) >> 2 & 15;
 
                     int width = right - left;
                     int rows = bottom - top;
@@ -1868,15 +1867,15 @@ public class RaceScene {
                     if (rows > 0) {
                         if (rows == 1) {
                             drawRoadLine(g, left, drawY2, width,
-                                         bands[(rowSize)], shade);
+                                         bands[(band)], shade);
                         } else {
                             fillRoadSlice(g, left, drawY2, width, rows,
-                                          bands[(rowSize)], shade);
+                                          bands[(band)], shade);
                         }
                     }
                 }
 
-                landSkip = drawY2;
+                prevY = drawY2;
                 z += dz;
             }
 
@@ -1884,7 +1883,7 @@ public class RaceScene {
             segIdx++;
             segIdx = segIdx % (segmentCount);
 
-            wstep = x0;
+            prevX = x0;
             x0 = x1;
             x1 += c;
 

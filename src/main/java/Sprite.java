@@ -162,7 +162,7 @@ public class Sprite {
     }
 
     /** Percentage of the batch's steps done. */
-    public static int getPhase() {
+    public static int getProgress() {
         return stepsTotal == 0 ? 0 : Math.min(100, stepsDone * 100 / stepsTotal);
     }
 

@@ -68,12 +68,12 @@ public class ChampionshipTest {
         GameDriver.choose("TEAMS");
         assertEquals(7, MainCanvas.currentScreen);
         for (int row = 1; row < 10; row++) {
-            assertTrue(MainCanvas.getSlotScore(teamAt(row - 1)) >= MainCanvas.getSlotScore(teamAt(row)));
+            assertTrue(MainCanvas.getTeamPoints(teamAt(row - 1)) >= MainCanvas.getTeamPoints(teamAt(row)));
         }
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.choose("DRIVERS");
         assertEquals(12, MainCanvas.currentScreen);
-        int place = MainCanvas.rankSlots();
+        int place = MainCanvas.rankDrivers();
         assertEquals(7, driverAt(place));
         for (int row = 1; row < 20; row++) {
             assertTrue(MenuItem.vars[20 + driverAt(row - 1)] >= MenuItem.vars[20 + driverAt(row)]);
@@ -97,7 +97,7 @@ public class ChampionshipTest {
         assertEquals(RaceScene.trackCount, raceToResults());
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertEquals(78, MainCanvas.currentScreen);
-        assertEquals(MainCanvas.rankSlots(), MainCanvas.playerIndex);
+        assertEquals(MainCanvas.rankDrivers(), MainCanvas.driverRank);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(0, MainCanvas.currentScreen);
         GameDriver.choose("CHAMPIONSHIP");

@@ -29,7 +29,7 @@ public class OptionsTest {
         assertEquals(52, MainCanvas.currentScreen);
         GameDriver.press('1');
         GameDriver.press('1');
-        assertEquals(1, MainCanvas.unlockedCount);
+        assertEquals(1, MainCanvas.keysDefined);
         GameDriver.pressAll(new int[] {'4', '6', '0', '2'});
         GameDriver.settle();
         assertEquals(3, MainCanvas.currentScreen);
@@ -91,9 +91,9 @@ public class OptionsTest {
         for (int i = 0; i < last + 2; i++) {
             GameDriver.press(GameDriver.RIGHT);
         }
-        assertEquals(last, MainCanvas.levelPage);
+        assertEquals(last, MainCanvas.helpPage);
         GameDriver.press(GameDriver.LEFT);
-        assertEquals(last - 1, MainCanvas.levelPage);
+        assertEquals(last - 1, MainCanvas.helpPage);
         for (int i = 0; i < 5; i++) {
             assertFalse(RaceScene.cheatsEnabled);
             GameDriver.press(GameDriver.POUND);

@@ -34,7 +34,7 @@ public class QuickRaceTest {
         assertEquals(2, RaceScene.playerCar.driverIndex / 2);
         assertEquals(20, RaceScene.carCount);
         assertEquals(1, RaceScene.selectedTrack);
-        assertTrue("the loading bar ends full", Sprite.getPhase() > 90);
+        assertTrue("the loading bar ends full", Sprite.getProgress() > 90);
         assertEquals("the sky ends on track 1's backdrop (/sky chunk 4, 24 high)", 0x407040, skyPixelAbove(24));
         GameDriver.press(GameDriver.POUND);
         assertTrue(RaceScene.cockpitView);
